@@ -1,0 +1,88 @@
+package dk.torlatro.wallbreaker2;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Audio;
+import unnamed.Game;
+import unnamed.GameCanvas;
+
+public class PMMIDlet extends MIDlet implements CommandListener {
+	
+    private GameCanvas canvas;
+    
+    public PMMIDlet() {
+    	
+    	// Get the channel name from .jad
+    	smsChannel = getAppProperty("SMS-Channel");
+
+    	// Get the gameId from .jad
+    	smsGameId = getAppProperty("SMS-GameId");
+    	// A missing or empty JAD property falls back to a built-in default, so the SMS fields are
+    	// never null after construction.
+    	if (smsChannel==null || smsChannel.length()<=0) smsChannel = "99E";
+    	if (smsGameId==null || smsGameId.length()<=0) {
+    		smsGameId = "GAME_ID";
+    	}
+    	
+		smsNumber = "1000000000";
+		// instance is assigned before Game.initialize() and before the canvas starts, so it is
+		// already set while they run.
+		instance = this;
+		Game.initialize();
+    	
+        if (canvas == null) {
+            try {
+				canvas = new GameCanvas();
+				Display.getDisplay(this).setCurrent(canvas);
+				canvas.start(this);
+			} catch (IOException e) {
+			}
+        }
+    }
+
+    public final void startApp() {
+        if (canvas != null) {
+            // Drops keys buffered before the resume so they do not act on the game.
+            GameCanvas.bufferedKeys = 0;
+            Audio.stop();
+            Audio.reset();
+        }
+    }
+    public final void pauseApp() {
+        GameCanvas.bufferedKeys = 0;
+        Game.paused = true; // Is set to true when paused
+        Audio.stop();
+        Audio.reset();
+        notifyPaused();
+    }
+    public final void destroyApp(boolean unconditional) {
+    }
+    
+    public final void commandAction(Command c, Displayable s) {
+        // 7 is Command.EXIT in MIDP.
+        if (c.getCommandType() == 7){
+            quitIfAllowed();
+        }
+    }
+    public final void quitIfAllowed() {
+        // Exit is ignored unless the canvas exists and the game currently allows quitting.
+        if (canvas != null && GameCanvas.quitAllowed) notifyDestroyed();
+    }
+
+	public static String pendingText = "";
+	public static int levelLimit = 11;
+	public static int selectedLevel = 0;
+	public static PMMIDlet instance;
+	public static boolean started;
+	
+	public static String smsChannel, smsGameId, smsNumber; 
+
+	public static final String channelCodes[] = {"BXBY20", "BXSC20", "BXTJ00"};
+
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class ButtonIcons {
+
+    public static int statusFlags;
+    public static boolean hudVisible;
+    public static Image okIcon;
+    public static Image backIcon;
+    public static Image pauseIcon;
+    public static boolean iconsLoading = true;
+
+ /**
+ * Loads the HUD button icon images (OK, back, pause) from resources.
+ */
+    public static final void loadIcons() {
+        // drawButtons clears iconsLoading before calling this, so the debug flag is only toggled
+        // when loadIcons is called from elsewhere.
+        if (iconsLoading) {
+            CbFileReader.debug = true;
+        }
+        okIcon = KeyInput.loadImage("ok_icon.png", "");
+        pauseIcon = KeyInput.loadImage("pause_icon.png", "");
+        backIcon = KeyInput.loadImage("back_icon.png", "");
+        if (iconsLoading) {
+            CbFileReader.debug = false;
+        }
+    }
+
+ /**
+ * Draws the HUD buttons at the bottom of the screen.
+ * Shows OK, back, or pause icons depending on which actions are available.
+ * Lazily loads icons on first call.
+ */
+    public static final void drawButtons() {
+        // Restores the full 128x160 clip only when the HUD is visible and at least one button flag
+        // is set.
+        if (hudVisible && statusFlags > 0) {
+            GameUtils.graphics.setClip(0, 0, 128, 160);
+        }
+        // A null okIcon marks that the icons have not been loaded yet.
+        if (okIcon == null) {
+            iconsLoading = false;
+            loadIcons();
+            iconsLoading = true;
+        }
+        if (hudVisible) {
+            if ((statusFlags & 0x1) > 0) {
+                GameData.screen.drawImage(okIcon, 2, 149, 0);
+            }
+            // Back and pause share the right-hand slot at x=114, and back wins when both bits are
+            // set.
+            if ((statusFlags & 0x2) > 0) {
+                GameData.screen.drawImage(backIcon, 114, 149, 0);
+            } else if ((statusFlags & 0x4) > 0) {
+                GameData.screen.drawImage(pauseIcon, 114, 149, 0);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,288 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class GenieGame {
+    private static boolean blink;
+    public static int stepDelay = 2000;
+    public static Image[][] frames;
+    public static int frameIndex;
+    public static int direction;
+    public static int angleOffset;
+    public static int posX;
+    public static int posY;
+    public static int startX;
+    public static int startY;
+    public static int targetX;
+    public static int targetY;
+    public static int state;    // 0=off screen, 1=idle, 2=moving to target, 3=appearing, 4=hit
+    public static int lives;    // lives remaining during the bonus level
+    public static short level;
+    public static short speedIndex;
+    public static boolean active;
+    public static long nextTime;    // timestamp for next wander step or next lives-decrement
+    public static long nextShot;    // time of the next shot
+    public static long shotInterval;
+    public static long startTime;
+    public static boolean gameOver;
+    public static byte[] dirsA = new byte[]{0, 0, 1, 1, 1};
+    public static byte[] dirsB = new byte[]{0, 1, 1, 2, 2};
+    /**
+     * Row 0 is empty. Shots are fired only while speedIndex > 0, so the modulo never runs on an
+     * empty row.
+     */
+    public static short[][] speedTable = new short[][]{new short[0], {20, 13, 14, 18}, {17, 12, 19, 15, 18}};
+    public static int countdown;
+    public static int tick;
+
+    public static final void loadFrames() {
+        Status.debugMode = true;
+        frames = null;
+        Status.debugMode = true;
+        frames = new Image[3][];
+        frames[0] = new Image[4];
+        for (int index = 0; index < 4; index++) {
+            frames[0][index] = Game.loadImage(new StringBuffer("genie_l_").append(index).append(".png").toString(), "");
+        }
+        frames[1] = new Image[4];
+        for (int index = 0; index < 4; index++) {
+            frames[1][index] = Game.loadImage(new StringBuffer("genie_r_").append(index).append(".png").toString(), "");
+        }
+        frames[2] = new Image[4];
+        for (int index = 0; index < 2; index++) {
+            frames[2][index + 1] = Game.loadImage(new StringBuffer("genie_t_").append(index).append(".png").toString(), "");
+        }
+        // The turn frames begin and end on the first left and the first right frame.
+        frames[2][0] = frames[0][0];
+        frames[2][3] = frames[1][0];
+        Status.debugMode = false;
+    }
+
+    public static final void reset(boolean startAt100k) {
+        gameOver = false;
+        lives = 5;
+        frameIndex = 0;
+        state = 0;
+        direction = 0;
+        active = true;
+        speedIndex = 0;
+        level = 1;
+        stepDelay = 2000;
+        startTime = 0;
+        if (startAt100k) {
+            nextTime = Platform.getElapsed() + 100000;
+            // Board.difficulty indexes the 5-entry tables, so it runs from 0 to 4. For example,
+            // difficulty 2 gives stepDelay 1600, shotInterval 1700, speedIndex 1 and level 1.
+            stepDelay = (5 - Board.difficulty) * 200 + 1000;
+            shotInterval = (long) ((5 - Board.difficulty) * 300 + 800);
+            speedIndex = dirsB[Board.difficulty];
+            level = dirsA[Board.difficulty];
+        } else {
+            // Either way the genie first appears 100 s after reset.
+            nextTime = Platform.getElapsed() + 100000;
+        }
+        if (frames == null) {
+            loadFrames();
+        }
+    }
+
+    public static final boolean checkHit(int xPos, int yPos, boolean isCurrentBoss) {
+        if (!active || state == 3 || state == 4) {
+            return false;
+        }
+        if (Math.abs(xPos - posX) >= 11 || Math.abs(yPos - posY) >= 11 || state == 0) {
+            return false;
+        }
+        if (Board.bonusLevel) {
+            state = 4;
+            nextTime = Platform.getElapsed() + 2000;
+            // The hit that uses the last life ends the game; lives itself drops when state 4
+            // expires.
+            if (lives <= 1) {
+                gameOver = true;
+            }
+        } else {
+            // The sooner the genie is hit, the more points it gives
+            long points = (14000L - (Platform.getElapsed() - startTime)) / 300L;
+            if (points < 10) {
+                points = 10;
+            }
+            if (points <= 100) {
+                GameCanvas.pendingScore = (int) (GameCanvas.pendingScore + points * 50L);
+                GameCanvas.addPopup(new StringBuffer().append((int) (points * 50)).toString(), xPos, yPos);
+            }
+            active = false;
+        }
+        Sound.requestPlay(0, 1);
+        Platform.vibrate(105);
+        return true;
+    }
+
+    public static final void update() {
+        if (!active) {
+            return;
+        }
+        long elapsed = Platform.getElapsed();
+        if (speedIndex > 0 && (state == 1 || state == 2)) {
+            if (nextShot < elapsed) {
+                nextShot = elapsed + shotInterval;
+                Projectiles.spawn(posX, posY, speedTable[speedIndex][Platform.nextRandom() % speedTable[speedIndex].length]);
+            }
+        }
+        int desiredFrame = frameIndex;
+        if (state == 0) {
+            posX = -33;
+            if (nextTime < elapsed) {
+                if (!Board.hasLiveBlocks()) {
+                    // With no live blocks, check again about 100 s later.
+                    nextTime = elapsed + 99999;
+                } else {
+                    countdown = 20;
+                    tick = 0;
+                    state = 3;
+                    angleOffset = 0;
+                    direction = 2;
+                    posX = 56;
+                    posY = 49;
+                    targetX = posX;
+                    targetY = posY;
+                    Sound.requestPlay(4, 1);
+                }
+            }
+        } else if (state == 1) {
+            if (startTime == 0) {
+                startTime = elapsed;
+            }
+            if (nextTime < elapsed) {
+                if (level > 0) {
+                    // Drop a block into the board cell under the genie
+                    int col = (posX - 6) / 10;
+                    int row = ((posY - 17) / 7) + 1;
+                    if (col >= 0 && col < 11 && row >= 0 && row < 9 && Board.cells[0][(row * 11) + col] == 0) {
+                        Board.cells[0][(row * 11) + col] = level;
+                        Board.columnDirty[col] = true;
+                    }
+                }
+                // nextTime now marks the start of the move that state 2 interpolates from.
+                nextTime = elapsed;
+                startX = posX;
+                startY = posY;
+                targetX = 22 + (Platform.nextRandom() % 82);
+                targetY = 34 + (Platform.nextRandom() % 63);
+            }
+            int cycle = (int) ((Platform.getElapsed() / 200) % 8);
+            if (direction == 0) {
+                angleOffset = -cycle;
+            }
+            if (direction == 1) {
+                angleOffset = 4 - cycle;
+            }
+            int angle = cycle + angleOffset;
+            if (angle < 0) {
+                angle += 8;
+            }
+            if (angle >= 8) {
+                angle -= 8;
+            }
+            // cycle steps 0 to 7 every 200 ms. Folding the values from 4 up gives frames
+            // 0,1,2,3,3,2,1,0 for the turn.
+            if (angle >= 4) {
+                angle = 7 - angle;
+            }
+            desiredFrame = angle;
+            direction = 2;
+            // The move starts only once the turn reaches the frame facing the target: 3 for right,
+            // 0 for left.
+            if (targetX > posX && frameIndex == 3) {
+                state = 2;
+            }
+            if (targetX < posX && frameIndex == 0) {
+                state = 2;
+            }
+        } else if (state == 2) {
+            int progress = (int) (elapsed - nextTime);
+            // Clamped so the position lands exactly on the target. For example, start 20, target
+            // 60, progress 1000 of 2000 gives 40.
+            if (progress > stepDelay) {
+                progress = stepDelay;
+            }
+            posX = startX + (((targetX - startX) * progress) / stepDelay);
+            posY = startY + (((targetY - startY) * progress) / stepDelay);
+            if (posX == targetX && posY == targetY) {
+                state = 1;
+                nextTime = elapsed + 500 + (Platform.nextRandom() * 5);
+            }
+            if (direction == 2) {
+                if (posX > targetX) {
+                    direction = 0;
+                } else {
+                    direction = 1;
+                }
+            }
+            desiredFrame = (int) ((Platform.getElapsed() / 100) % 4);
+        } else if (state == 3) {
+            // About 60 updates pass in total: tick exceeds 80 after 41 calls, then the countdown
+            // falls by one per call.
+            if (countdown <= 0) {
+                state = 1;
+                // The hint dialog appears only on levels 0 and 1, outside the bonus round, and
+                // only while Game.enabled is set.
+                if (!(Board.currentLevel >= 2 || GameCanvas.bonusRound || !Game.enabled)) {
+                    if (Board.currentLevel == 0) {
+                        Game.runDialog(7, 1);
+                    } else {
+                        Game.runDialog(10, 1);
+                    }
+                    Painter.addRect(0, 112, 128, 37);
+                    GameCanvas.messageShown = true;
+                    GameCanvas.messageEnd = System.currentTimeMillis() + 3000;
+                    GameCanvas.waiting = true;
+                    Platform.setPaused(true);
+                }
+            }
+            tick += 2;
+            if (tick > 80 && countdown > 0) {
+                countdown--;
+            }
+        } else if (state == 4) {
+            // No shot is scheduled while the genie is stunned.
+            nextShot = elapsed + shotInterval;
+            if (nextTime < elapsed) {
+                state = 1;
+                if (lives > 0) {
+                    lives--;
+                }
+                if (lives == 0) {
+                    active = false;
+                }
+            }
+            // Alternates between -1 and 0 every 100 ms. draw skips negative frames, so the genie
+            // flickers.
+            desiredFrame = ((int) ((Platform.getElapsed() / 100) % 2)) - 1;
+        }
+        frameIndex = desiredFrame;
+    }
+
+    public static final void draw() {
+        if (!active) {
+            return;
+        }
+        if (state == 3) {
+            // Blinks while appearing
+            Image spriteImg = frames[direction][frameIndex];
+            // Draws on every other call, so the genie blinks while appearing.
+            if (blink) {
+                int x = posX - 16;
+                int y = posY - 17;
+                GameCanvas.screenGraphics.setClip(0 + x, y, spriteImg.getWidth(), spriteImg.getHeight());
+                Painter.drawImageRect(spriteImg, 0 + x, y);
+            }
+            blink = !blink;
+            return;
+        }
+        if (frameIndex >= 0 && state > 0) {
+            GameCanvas.screenGraphics.setClip(0, 0, 128, 149);
+            Painter.drawImageRect(frames[direction][frameIndex], 0 + posX - 16, posY - 17);
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveGame
+{
+	public static int count;
+	public static int timer;
+	public static int selection;
+	public static int stage;
+	
+	public static int lives;		//Vidas
+	public static int level;		//Nível
+	public static String text; 		//Texto gravado (até 8 caracteres)
+	public static boolean paused; 	//Se o atual está pausado
+	public static int speed; 		//Velocidade atual
+	public static short[] grid;		//Matriz
+	public static int bonus;
+	private static int recordSize;	//Tamanho da gravação
+	
+	
+	public static final void initGrid(int n_size)
+	{
+		grid = new short[n_size];
+		// 28 is 8 chars at 2 bytes plus three ints; each cell takes 4 bytes, then the trailing
+		// ints. A grid of 10 gives 28 + 40 + 32 = 100 bytes.
+		recordSize = 28 + 4 * grid.length + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4;
+		reset();
+	}
+	
+	public static final void reset()
+	{
+		text = "";
+		level = 0;
+		count = 0;
+		timer = 0;
+		selection = -1;
+		bonus = 0;
+		
+		for (int i = 0; i < grid.length; ++i)
+			grid[i] = 0;
+			
+		paused = true;
+		stage = 5;
+		k.d = true;
+		g.q = true;
+		speed = 5;
+		lives = 5;
+	}
+	public static final boolean load() // Carregar grávação
+	{
+		byte[] rec = null;
+		RecordStore s = null;
+
+		//Obter registros
+		try
+		{
+			if ((s = RecordStore.openRecordStore("PMWB2R", true)) != null)
+				rec = s.getRecord(1);
+			
+			if (rec != null)
+			{
+				int index = 0; // índice
+				int r_int;
+
+				// Chars are appended to text, so this builds on what text already holds; reset()
+				// clears it. Zero chars are skipped, which removes the padding save() writes.
+				for (int k = 0; k < 8; ++k) //Caracteres do texto
+				{
+					if ((r_int = readChar(index, rec)) != 0)
+						text += (char) r_int;
+					index += 2;
+				}
+				
+				// Fields must be read in the same order save() writes them.
+				level = readInt(index, rec);
+				index +=  (Integer.SIZE)/8;
+				
+				selection = readInt(index, rec);
+				index +=  (Integer.SIZE)/8;
+				
+				timer = readInt(index, rec);
+				index +=  (Integer.SIZE)/8;
+
+				
+				for (int a = 0; a < grid.length; ++a)
+				{
+					r_int = readInt(index, rec);
+					grid[a] = 0; //Iniciamos
+					// Keeps bits 8 and up plus the low 3 bits and drops bits 3 to 7; 0x1234 loads
+					// as 0x1204.
+					grid[a] = (short)(r_int >> 8 << 8);
+					grid[a] |= (short)(r_int & 7);
+					index +=  (Integer.SIZE)/8;
+				}
+
+
+				paused = (readInt(index, rec) == 1);
+				index +=  (Integer.SIZE)/8;
+				
+				stage = readInt(index, rec);
+				index +=  (Integer.SIZE)/8;
+				
+				k.d = (readInt(index,  rec) == 1);
+				index +=  (Integer.SIZE)/8;
+				
+				g.q = (readInt(index, rec) == 1);
+				index +=  (Integer.SIZE)/8;
+				
+				speed = readInt(index, rec);
+				index +=  (Integer.SIZE)/8;
+
+				lives = readInt(index, rec);
+				index +=  (Integer.SIZE)/8;
+
+				bonus = readInt(index, rec);
+			}
+			
+			if (s != null)
+				s.closeRecordStore();
+		}
+		catch (Exception e) {}
+
+		// True once record 1 was read, even if decoding stopped partway; fields read before that
+		// keep their new values.
+		if (rec != null)
+			return true;
+
+		return false;
+	}
+
+	// Salvar grávuação
+	public static final void save()
+	{
+		byte[] b_save = null;
+		RecordStore s = null;
+		int len = 0;
+		
+		try
+		{
+			s = RecordStore.openRecordStore("PMWB2R", true);
+
+			try
+			{
+				if (s != null)
+					b_save = s.getRecord(1);
+			}
+			catch (Exception e)
+			{ b_save = null; }
+			
+			byte[] bos = new byte[recordSize]; // grávação
+			
+			// Only the first 8 chars are kept; shorter text is padded with zeros.
+			for (int i = 0; i < 8; ++i)
+			{
+				if (i < text.length())
+					len += writeShort(text.charAt(i), len, bos); // Gravar caractere do texto
+					else
+					len += writeShort(0, len, bos); // preencher com 0
+			}
+				
+			len += writeInt(level, len, bos);
+			len += writeInt(selection, len, bos);
+			len += writeInt(timer, len, bos);
+			
+			for (int j = 0; j < grid.length; ++j)
+				len += writeInt(grid[j], len, bos);			
+				
+			len += writeInt(paused ? 1 : 0, len, bos);
+			len += writeInt(stage, len, bos);
+			len += writeInt(k.d ? 1 : 0, len, bos);
+			len += writeInt(g.q ? 1 : 0, len, bos);
+			len += writeInt(speed, len, bos);
+			len += writeInt(lives, len, bos);
+			len += writeInt(bonus, len, bos);
+				
+			// With no readable record 1, the record is added; in an empty store it gets id 1.
+			if (b_save == null)
+				s.addRecord(bos, 0, bos.length);
+			else
+				s.setRecord(1, bos, 0, bos.length);
+
+			s.closeRecordStore();
+		}
+		catch (Exception e3) {}
+	}
+
+	// Ler como um char
+	public static final char readChar(int offset, byte[] input)
+	{
+		return (char)((input[offset] << 8) | (input[offset + 1] & 0xff));
+	}
+	
+	// Ler como um int
+	public static final int readInt(int offset, byte[] input)
+	{
+		return  ((input[offset] & 0xff) << 24) | 
+						((input[offset+1] & 0xff) << 16) | 
+						((input[offset+2] & 0xff) << 8) | 
+						(input[offset+3] & 0xff);
+	}
+
+	// Gravar como um char
+	public static final int writeShort(int value, int offset, byte[] output) {
+		output[offset] = (byte)(0xff & (value >> 8));
+		output[offset+1] = (byte)(0xff & value);
+		return 2;
+	}
+	
+	public static final int writeInt(int value, int offset, byte[] output) {
+		output[offset] = (byte)(0xff & (value >> 24));
+		output[offset+1] = (byte)(0xff & (value >> 16));
+		output[offset+2] = (byte)(0xff & (value >> 8));
+		output[offset+3] = (byte)(0xff & value);
+		return 4;
+	}
+}
