@@ -15,15 +15,15 @@ public final class Backdrop {
     * so drawing does not raise the loading state.
     */
    public static final void loadImages() {
-      if(enabled) Render.loading = true;
-      imageA = GameCanvas.loadImage((short)3770, (short)-15511);
-      imageC = GameCanvas.loadImage((short)-16095, (short)3314);
-      imageB = GameCanvas.loadImage((short)7746, (short)-11375);
-      if(enabled) Render.loading = false;
+      if(enabled) ResourceArchive.debugMode = true;
+      imageA = GameView.decodeImage((short)3770, (short)-15511);
+      imageC = GameView.decodeImage((short)-16095, (short)3314);
+      imageB = GameView.decodeImage((short)7746, (short)-11375);
+      if(enabled) ResourceArchive.debugMode = false;
    }
 
    public static final void drawButtons() {
-      if(active && frameIndex > 0) Timer.graphics.setClip(0, 0, 176, 220);
+      if(active && frameIndex > 0) TimerUtil.graphics.setClip(0, 0, 176, 220);
       if(imageA == null) {
          enabled = false;
          loadImages();
@@ -33,11 +33,11 @@ public final class Backdrop {
       if(active) {
          // Bit 0 draws the left button; bits 1 and 2 draw at the same right position, so with both
          // set imageC covers imageB.
-         if((frameIndex & 1) > 0) GameController.screenGraphics.drawImage(imageA, 2, 202, 0);
+         if((frameIndex & 1) > 0) Game.screenGraphics.drawImage(imageA, 2, 202, 0);
 
-         if((frameIndex & 2) > 0) GameController.screenGraphics.drawImage(imageB, 158, 202, 0);
+         if((frameIndex & 2) > 0) Game.screenGraphics.drawImage(imageB, 158, 202, 0);
 
-         if((frameIndex & 4) > 0) GameController.screenGraphics.drawImage(imageC, 158, 202, 0);
+         if((frameIndex & 4) > 0) Game.screenGraphics.drawImage(imageC, 158, 202, 0);
       }
    }
 }

@@ -18,14 +18,20 @@ public final class ButtonIcons {
         // drawButtons clears iconsLoading before calling this, so the debug flag is only toggled
         // when loadIcons is called from elsewhere.
         if (iconsLoading) {
-            CbFileReader.debug = true;
+            ResourceArchive.debugMode = true;
         }
-        okIcon = KeyInput.loadImage("ok_icon.png", "");
-        pauseIcon = KeyInput.loadImage("pause_icon.png", "");
-        backIcon = KeyInput.loadImage("back_icon.png", "");
+        okIcon = GameView.loadImage("ok_icon.png", "");
+        pauseIcon = GameView.loadImage("pause_icon.png", "");
+        backIcon = GameView.loadImage("back_icon.png", "");
         if (iconsLoading) {
-            CbFileReader.debug = false;
+            ResourceArchive.debugMode = false;
         }
+    }
+
+    public static final void unloadIcons() {
+        okIcon = null;
+        backIcon = null;
+        pauseIcon = null;
     }
 
  /**
@@ -37,7 +43,7 @@ public final class ButtonIcons {
         // Restores the full 128x160 clip only when the HUD is visible and at least one button flag
         // is set.
         if (hudVisible && statusFlags > 0) {
-            GameUtils.graphics.setClip(0, 0, 128, 160);
+            TimerUtil.graphics.setClip(0, 0, 128, 160);
         }
         // A null okIcon marks that the icons have not been loaded yet.
         if (okIcon == null) {
@@ -47,14 +53,14 @@ public final class ButtonIcons {
         }
         if (hudVisible) {
             if ((statusFlags & 0x1) > 0) {
-                GameData.screen.drawImage(okIcon, 2, 149, 0);
+                Game.screenGraphics.drawImage(okIcon, 2, 149, 0);
             }
             // Back and pause share the right-hand slot at x=114, and back wins when both bits are
             // set.
             if ((statusFlags & 0x2) > 0) {
-                GameData.screen.drawImage(backIcon, 114, 149, 0);
+                Game.screenGraphics.drawImage(backIcon, 114, 149, 0);
             } else if ((statusFlags & 0x4) > 0) {
-                GameData.screen.drawImage(pauseIcon, 114, 149, 0);
+                Game.screenGraphics.drawImage(pauseIcon, 114, 149, 0);
             }
         }
     }

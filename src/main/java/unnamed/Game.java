@@ -20,6 +20,11 @@ public final class Game {
     public static Graphics offscreenGraphics;
     public static Graphics screenGraphics;
     public static Image splashImage;
+    // the loading animation keeps backgroundImage instead of clearing the screen while useBackground is set
+    public static boolean useBackground;
+    public static Image backgroundImage;
+    // shows the hidden rows of the in-level pause menu
+    public static boolean showAllItems;
 
     public static boolean hintShown;
     /**
@@ -321,8 +326,8 @@ public final class Game {
             TextRenderer.drawWrappedText(0, 52, 128, 149, title, 0, 0, 999, true);
 
             if (waitForKey) {
-                ButtonIcons.buttonsVisible = true;
-                ButtonIcons.buttonMask = 1;
+                ButtonIcons.hudVisible = true;
+                ButtonIcons.statusFlags = 1;
                 ButtonIcons.drawButtons();
             }
             GameView.instance.renderFrame();
@@ -439,7 +444,7 @@ public final class Game {
         SoundManager.queueStopAll();
         SoundManager.update();
 
-        while (MenuData.drawMenu(MenuData.keyItems, false, 0, 2, true, 1) != 1) {
+        while (MenuData.runMenu(MenuData.listText55, false, 0, 2, true, 1) != 1) {
         }
 
         skipRequested = false;
@@ -501,16 +506,16 @@ public final class Game {
             SoundManager.enabled = false;
             loadText();
             SaveGame.paused = false;
-            MenuData.subItems = TextRenderer.loadTextLines(42, -1);
+            MenuData.extraItems = TextRenderer.loadTextLines(42, -1);
 
             // sound on/off question
             int choice;
             // Asks until drawMenu returns non-zero. Answer 1 turns sound on, and SaveGame.paused
             // holds that choice.
-            for (choice = 0; choice == 0; choice = MenuData.drawMenu(MenuData.subItems, false, 0, 2, true, 1)) {
+            for (choice = 0; choice == 0; choice = MenuData.runMenu(MenuData.extraItems, false, 0, 2, true, 1)) {
             }
 
-            MenuData.enabledFlags[0] = true;
+            MenuData.itemVisibility[0] = true;
             MenuData.savedChoices[0] = (short) (choice == 1 ? 1 : 0);
             SaveGame.paused = MenuData.savedChoices[0] == 1;
             SoundManager.enabled = SaveGame.paused;
@@ -534,7 +539,7 @@ public final class Game {
             SoundManager.update();
             showSplash(true);
             ResourceArchive.debugMode = true;
-            MenuData.initMenus();
+            MenuData.loadTexts();
 
             // Every level up to and including the saved selection is unlocked.
             for (int index = 0; index <= SaveGame.selection; ++index) {
@@ -573,7 +578,7 @@ public final class Game {
 
                 if (screen == 0) {
                     cellIndex = 0;
-                    if ((screen = MenuData.drawMenu(MenuData.filteredItems, false, 0, 0, true, 1)) == 9999) {
+                    if ((screen = MenuData.runMenu(MenuData.mainMenuItems, false, 0, 0, true, 1)) == 9999) {
                         screen = 0;
                     }
 
@@ -625,7 +630,7 @@ public final class Game {
                             if ((GameView.keyState & 4) > 0 && (GameView.prevKeyState & 4) == 0 && !SmsSender.confirmed) {
                                 SmsSender.state = 0;
                                 SmsSender.confirmed = false;
-                                SmsSender.scrollOffset = 0;
+                                SmsSender.scrollLine = 0;
                                 done = 1;
                                 screen = 0;
                             }
@@ -634,7 +639,7 @@ public final class Game {
                                 SmsSender.pending = true;
                                 SmsSender.startSend();
                                 SmsSender.confirmed = true;
-                                SmsSender.scrollOffset = 0;
+                                SmsSender.scrollLine = 0;
                             }
 
                             if (SmsSender.pending) {
@@ -757,7 +762,7 @@ public final class Game {
                             // Level 49 is the last; finishing it shows the boat intro and moves to
                             // page 50.
                             if (cellIndex == 49) {
-                                PMMIDlet.lastScore = score;
+                                PMMIDlet.selectedLevel = score;
                                 showBoatIntro();
                                 screen = 50;
                             }
@@ -778,36 +783,36 @@ public final class Game {
 
                         // Game over when sides 1 and 2 together have no lives.
                         if (lifeCounts[1] + lifeCounts[2] == 0) {
-                            PMMIDlet.lastScore = score;
+                            PMMIDlet.selectedLevel = score;
                             SmsSender.paused = true;
                             saveRecord();
                             int done = 0;
                             boolean newRecord = false;
                             SoundManager.requestPlay(7, 1);
-                            MenuData.lineItems[1] = score + " " + texts[0];
+                            MenuData.listText51[1] = score + " " + texts[0];
                             // bonus was already raised to score above, so a new best shows up as
                             // equality here.
                             if (SaveGame.bonus <= score) {
                                 newRecord = true;
-                                MenuData.lineItems[2] = texts[1];
+                                MenuData.listText51[2] = texts[1];
                                 SaveGame.bonus = score;
                             } else {
-                                MenuData.lineItems[2] = texts[2] + " " + SaveGame.bonus;
+                                MenuData.listText51[2] = texts[2] + " " + SaveGame.bonus;
                             }
 
-                            MenuData.lineItems[4] = texts[4];
+                            MenuData.listText51[4] = texts[4];
 
                             while (done == 0) {
                                 if (newRecord) {
                                     // The new-best line blinks every 500 ms.
                                     if (System.currentTimeMillis() / 500L % 2L == 0L) {
-                                        MenuData.lineItems[2] = texts[1];
+                                        MenuData.listText51[2] = texts[1];
                                     } else {
-                                        MenuData.lineItems[2] = "";
+                                        MenuData.listText51[2] = "";
                                     }
                                 }
 
-                                int selected = MenuData.drawMenu(MenuData.lineItems, false, 0, 3, true, 1);
+                                int selected = MenuData.runMenu(MenuData.listText51, false, 0, 3, true, 1);
                                 GameView.waitForKey(false);
                                 // 1 goes to page 50, 2 to page 55 and 3 to the main menu.
                                 if (selected == 1) {
@@ -860,7 +865,7 @@ public final class Game {
                             if ((GameView.keyState & 4) > 0 && (GameView.prevKeyState & 4) == 0 && !SmsSender.confirmed) {
                                 SmsSender.state = 0;
                                 SmsSender.confirmed = false;
-                                SmsSender.scrollOffset = 0;
+                                SmsSender.scrollLine = 0;
                                 done = 1;
                                 screen = 0;
                             }
@@ -869,7 +874,7 @@ public final class Game {
                                 SmsSender.pending = true;
                                 SmsSender.startSend();
                                 SmsSender.confirmed = true;
-                                SmsSender.scrollOffset = 0;
+                                SmsSender.scrollLine = 0;
                             }
 
                             if (SmsSender.pending) {
@@ -925,7 +930,7 @@ public final class Game {
                             SmsSender.state = 5;
                             SmsSender.drawHelp(screenGraphics);
                             if ((GameView.keyState & 1) > 0 && (GameView.prevKeyState & 1) == 0 && !SmsSender.confirmed) {
-                                SmsSender.scrollOffset = 0;
+                                SmsSender.scrollLine = 0;
                                 SmsSender.state = 0;
                                 done = 1;
                             }
@@ -981,22 +986,22 @@ public final class Game {
                         // Out of lives: choice 2 restarts the bonus run on screen 2 with score 0
                         // and 5 lives.
                         if (lifeCounts[0] == 0) {
-                            PMMIDlet.lastScore = score;
-                            MenuData.lineItems[1] = score + " " + texts[0];
+                            PMMIDlet.selectedLevel = score;
+                            MenuData.listText51[1] = score + " " + texts[0];
                             // bonus was not updated before this point, so a plain < finds a new
                             // best.
                             if (SaveGame.bonus < score) {
-                                MenuData.lineItems[2] = texts[1];
+                                MenuData.listText51[2] = texts[1];
                                 SaveGame.bonus = score;
                             } else {
-                                MenuData.lineItems[2] = texts[2] + " " + SaveGame.bonus;
+                                MenuData.listText51[2] = texts[2] + " " + SaveGame.bonus;
                             }
 
-                            MenuData.lineItems[4] = texts[3];
+                            MenuData.listText51[4] = texts[3];
                             int menuDone = 0;
 
                             while (menuDone == 0) {
-                                int selected = MenuData.drawMenu(MenuData.lineItems, false, 0, 3, true, 1);
+                                int selected = MenuData.runMenu(MenuData.listText51, false, 0, 3, true, 1);
                                 GameView.waitForKey(false);
                                 if (selected == 1) {
                                     screen = 50;
@@ -1020,7 +1025,7 @@ public final class Game {
                 }
 
                 if (screen == 4) {
-                    int selected = MenuData.drawMenu(MenuData.selectedItems, false, 0, 1, true, -1);
+                    int selected = MenuData.runMenu(MenuData.optionItems, false, 0, 1, true, -1);
                     // Any choice other than 0 saves the settings.
                     if (selected != 0) {
                         SaveGame.save();
@@ -1028,13 +1033,13 @@ public final class Game {
 
                     // The item before last reloads the text; the last one opens the reset
                     // confirmation with cursor 5.
-                    if (selected == MenuData.selectedItems.length - 1 - 1 && loadText()) {
+                    if (selected == MenuData.optionItems.length - 1 - 1 && loadText()) {
                         reloadAssets();
                     }
 
-                    if (selected == MenuData.selectedItems.length - 1) {
+                    if (selected == MenuData.optionItems.length - 1) {
                         screen = 41;
-                        MenuData.cursorIndex = 5;
+                        MenuData.selectedIndex = 5;
                     }
 
                     if (selected == 9999) {
@@ -1043,7 +1048,7 @@ public final class Game {
                 }
 
                 if (screen == 41) {
-                    int selected = MenuData.drawMenu(MenuData.extraItems, false, 0, 2, true, -1);
+                    int selected = MenuData.runMenu(MenuData.listText45, false, 0, 2, true, -1);
                     // 1 goes back unchanged; 2 wipes all progress.
                     if (selected == 1) {
                         screen = 4;
@@ -1056,28 +1061,28 @@ public final class Game {
                 }
 
                 if (screen == 5) {
-                    if (MenuData.listItems == null) {
-                        MenuData.listItems = TextRenderer.loadTextLines(41, -1);
+                    if (MenuData.extraPages == null) {
+                        MenuData.extraPages = TextRenderer.loadTextLines(41, -1);
                     }
 
-                    if (MenuData.drawMenu(MenuData.listItems, true, 0, 0, true, -1) == 9999 && screen == 5) {
+                    if (MenuData.runMenu(MenuData.extraPages, true, 0, 0, true, -1) == 9999 && screen == 5) {
                         screen = 0;
                     }
                 }
 
                 if (screen == 6) {
-                    if (MenuData.mainItems == null) {
-                        MenuData.mainItems = TextRenderer.loadTextLines(40, -1);
+                    if (MenuData.styledPages == null) {
+                        MenuData.styledPages = TextRenderer.loadTextLines(40, -1);
                     }
 
-                    if (MenuData.drawMenu(MenuData.mainItems, true, 0, 0, true, -1) == 9999) {
+                    if (MenuData.runMenu(MenuData.styledPages, true, 0, 0, true, -1) == 9999) {
                         screen = 0;
                     }
                 }
 
                 if (screen == 7) {
-                    MenuData.scoreItems[1] = "" + SaveGame.bonus;
-                    int selected = MenuData.drawMenu(MenuData.scoreItems, false, 0, 3, true, -1);
+                    MenuData.listText53[1] = "" + SaveGame.bonus;
+                    int selected = MenuData.runMenu(MenuData.listText53, false, 0, 3, true, -1);
                     if (selected > 0) {
                         screen = 0;
                     }
@@ -1099,13 +1104,13 @@ public final class Game {
                 if (screen == 9) {
                     // The invite form always opens with empty input.
                     screen = 45;
-                    PMMIDlet.inputText = "";
-                    SmsSender.scrollOffset = 0;
+                    PMMIDlet.pendingText = "";
+                    SmsSender.scrollLine = 0;
                 }
 
                 if (screen == 10) {
                     GameView.waitForKey(false);
-                    int selected = MenuData.drawMenu(MenuData.helpItems, false, 0, 2, true, -1);
+                    int selected = MenuData.runMenu(MenuData.listText54, false, 0, 2, true, -1);
                     if (selected == 1) {
                         // Progress is saved and sound stopped before leaving with quitRequested
                         // set.
@@ -1132,15 +1137,15 @@ public final class Game {
 
                         // A send starts only once the input has inputLength characters and lastKey
                         // is -22; lastKey -21 leaves.
-                        if (PMMIDlet.inputLength == PMMIDlet.inputText.length() && SmsSender.lastKey == -22 && !SmsSender.confirmed) {
+                        if (PMMIDlet.levelLimit == PMMIDlet.pendingText.length() && SmsSender.lastKey == -22 && !SmsSender.confirmed) {
                             SmsSender.state = 6;
                             SmsSender.pending = true;
                             SmsSender.startSend();
                             SmsSender.confirmed = true;
-                            SmsSender.scrollOffset = 0;
+                            SmsSender.scrollLine = 0;
                         } else if (SmsSender.lastKey == -21 && !SmsSender.confirmed) {
                             done = 1;
-                            SmsSender.scrollOffset = 0;
+                            SmsSender.scrollLine = 0;
                             screen = 0;
                         }
 
@@ -1209,7 +1214,7 @@ public final class Game {
                         if ((GameView.keyState & 4) > 0 && (GameView.prevKeyState & 4) == 0 && !SmsSender.confirmed) {
                             SmsSender.state = 0;
                             SmsSender.confirmed = false;
-                            SmsSender.scrollOffset = 0;
+                            SmsSender.scrollLine = 0;
                             done = 1;
                             screen = 0;
                         }
@@ -1218,7 +1223,7 @@ public final class Game {
                             SmsSender.pending = true;
                             SmsSender.startSend();
                             SmsSender.confirmed = true;
-                            SmsSender.scrollOffset = 0;
+                            SmsSender.scrollLine = 0;
                         }
 
                         if (SmsSender.pending) {
@@ -1278,7 +1283,7 @@ public final class Game {
                         if ((GameView.keyState & 4) > 0 && (GameView.prevKeyState & 4) == 0 && !SmsSender.confirmed) {
                             SmsSender.state = 0;
                             SmsSender.confirmed = false;
-                            SmsSender.scrollOffset = 0;
+                            SmsSender.scrollLine = 0;
                             done = 1;
                             screen = 0;
                         }
@@ -1287,7 +1292,7 @@ public final class Game {
                             SmsSender.pending = true;
                             SmsSender.startSend();
                             SmsSender.confirmed = true;
-                            SmsSender.scrollOffset = 0;
+                            SmsSender.scrollLine = 0;
                         }
 
                         if (SmsSender.pending) {
@@ -1350,7 +1355,7 @@ public final class Game {
      */
     public static final void showBoatIntro() {
         GameLevels.releaseImages();
-        GameLevels.mapOffset = 0;
+        GameLevels.fadeCounter = 0;
         GameView.runDialog(33, 2);
         String text = TextRenderer.getText(2228224);
         screenGraphics.setColor(43, 129, 193);
@@ -1363,8 +1368,8 @@ public final class Game {
             }
         }
 
-        ButtonIcons.buttonsVisible = true;
-        ButtonIcons.buttonMask = 1;
+        ButtonIcons.hudVisible = true;
+        ButtonIcons.statusFlags = 1;
         GameView.pollKeys();
 
         while ((GameView.keyState & 1) == 0) {
@@ -1405,8 +1410,8 @@ public final class Game {
      * load again.
      */
     public static final void releaseResources() {
-        SequencePlayer.launchSequence = null;
-        SequencePlayer.startSequence = null;
+        SequencePlayer.altPattern = null;
+        SequencePlayer.scratch = null;
         GameView.unloadImages();
         splashImage = null;
         infoBackground = null;
@@ -1454,7 +1459,7 @@ public final class Game {
         SoundManager.stopSound(8);
         System.gc();
         PuzzleBoard.initGame(11, 115, 133, levelIndex);
-        PuzzleBoard.resetGrid();
+        PuzzleBoard.resetCells();
         // These arrays are set to null when a level ends, so they are recreated before the first
         // drawFrame.
         popupLife = new int[10];
@@ -1541,7 +1546,7 @@ public final class Game {
             DirtyRects.addRect(0, 0, 128, 149);
         }
 
-        SequencePlayer.play(SequencePlayer.startSequence, false);
+        SequencePlayer.setPattern(SequencePlayer.scratch, false);
         boolean wasDebug = ResourceArchive.debugMode;
         ResourceArchive.debugMode = false;
         SoundManager.loadSound(0, "hit_explode", 1, 88);
@@ -1649,7 +1654,7 @@ public final class Game {
                         waiting = false;
                     }
 
-                    ButtonIcons.buttonMask = 3;
+                    ButtonIcons.statusFlags = 3;
                     ButtonIcons.drawButtons();
                     DirtyRects.addRect(0, 149 - GameView.titleHeight, 128, GameView.titleHeight);
                     if ((GameView.keyState & 1) > 0 || (GameView.keyState & 4) > 0) {
@@ -1679,12 +1684,12 @@ public final class Game {
                         return 0;
                     }
 
-                    ButtonIcons.buttonsVisible = true;
+                    ButtonIcons.hudVisible = true;
                     inGame = false;
                     int pickerResult = PickerScreen.runPicker(PuzzleBoard.currentLevel, bonusPoints, SaveGame.level, SaveGame.count, pendingScore);
                     ++comboCount;
                     comboCount = 0;
-                    ButtonIcons.buttonsVisible = false;
+                    ButtonIcons.hudVisible = false;
                     return pickerResult;
                 }
             } else {
@@ -1699,23 +1704,23 @@ public final class Game {
 
                         if (!PuzzleBoard.syncCells(levelIndex, false)) {
                             levelIndex = -1;
-                            SequencePlayer.play(SequencePlayer.launchSequence, true);
+                            SequencePlayer.setPattern(SequencePlayer.altPattern, true);
                             if (!PuzzleBoard.inactiveFlag) {
                                 // The first launch is allowed 500 ms later. With inactiveFlag set,
                                 // launching waits for the label text to end, and drawFrame then
                                 // sets nextFireTime to 0.
                                 nextFireTime = TimerUtil.getElapsed() + 500L;
                             } else {
-                                GameView.releaseState();
+                                GameView.resetState();
                                 GameView.startText(activeSide, labels[0]);
                                 hintShown = true;
                             }
 
                             // GenieGame starts at once on bonus levels and 20 s later otherwise.
                             if (PuzzleBoard.bonusLevel) {
-                                GenieGame.lastTime = TimerUtil.getElapsed();
+                                GenieGame.nextTime = TimerUtil.getElapsed();
                             } else {
-                                GenieGame.lastTime = TimerUtil.getElapsed() + 20000L;
+                                GenieGame.nextTime = TimerUtil.getElapsed() + 20000L;
                             }
                         }
                     } else {
@@ -1768,7 +1773,7 @@ public final class Game {
                             if ((GameView.keyState & 4) > 0 && (GameView.prevKeyState & 4) == 0 && !SmsSender.confirmed) {
                                 SmsSender.state = 0;
                                 SmsSender.confirmed = false;
-                                SmsSender.scrollOffset = 0;
+                                SmsSender.scrollLine = 0;
                                 done = 1;
                                 waiting = true;
                                 menuOpen = true;
@@ -1779,7 +1784,7 @@ public final class Game {
                                 SmsSender.pending = true;
                                 SmsSender.startSend();
                                 SmsSender.confirmed = true;
-                                SmsSender.scrollOffset = 0;
+                                SmsSender.scrollLine = 0;
                             }
 
                             if (SmsSender.pending) {
@@ -1860,9 +1865,9 @@ public final class Game {
             if (waiting && menuOpen) {
                 int menuChoice;
                 if (bonusRound) {
-                    menuChoice = MenuData.drawMenu(MenuData.shopItems, false, 0, 2, false, -1);
+                    menuChoice = MenuData.runMenu(MenuData.listText49, false, 0, 2, false, -1);
                 } else {
-                    menuChoice = MenuData.drawMenu(MenuData.optionItems, false, 0, 2, false, -1);
+                    menuChoice = MenuData.runMenu(MenuData.listText50, false, 0, 2, false, -1);
                 }
 
                 // unlocks every level
@@ -1898,7 +1903,7 @@ public final class Game {
 
                     DirtyRects.reset();
                     DirtyRects.addRect(0, 0, 128, 149);
-                    MenuData.background = null;
+                    MenuData.currentItems = null;
                 }
 
                 // Choice 2 returns -1 (back to the map) and choice 3 returns -2 (main menu); both
@@ -1919,7 +1924,7 @@ public final class Game {
                         return -2;
                     }
 
-                    MenuData.background = null;
+                    MenuData.currentItems = null;
                     return -1;
                 }
             }
@@ -2190,7 +2195,7 @@ public final class Game {
                 int ballY = 17 + PuzzleBoard.ballY[ball] / PuzzleBoard.yStep - 3;
                 // A tap by the genie reverses the ball; a fire ball (state 2) becomes a normal
                 // ball with half the vertical speed.
-                if (GenieGame.handleTap(ballX, ballY, PuzzleBoard.ballState[ball] == 2)) {
+                if (GenieGame.checkHit(ballX, ballY, PuzzleBoard.ballState[ball] == 2)) {
                     addExplosion(GenieGame.posX - 14, GenieGame.posY - 14);
                     PuzzleBoard.ballVelX[ball] = -PuzzleBoard.ballVelX[ball];
                     PuzzleBoard.ballVelY[ball] = -PuzzleBoard.ballVelY[ball];
@@ -2315,7 +2320,7 @@ public final class Game {
         }
 
         updatePopups();
-        GenieGame.render();
+        GenieGame.draw();
         String message = null;
         // Text priority: the countdown overrides the hint line, which overrides the ballsFree
         // label.
@@ -2365,8 +2370,8 @@ public final class Game {
             }
         }
 
-        ButtonIcons.buttonsVisible = true;
-        ButtonIcons.buttonMask = 4;
+        ButtonIcons.hudVisible = true;
+        ButtonIcons.statusFlags = 4;
         int removalHeight;
         // Blacks out the screen area below a board image shorter than 149 px.
         if ((removalHeight = 149 - boardImage.getHeight()) > 0) {
@@ -2432,12 +2437,12 @@ public final class Game {
     public static final void reloadAssets() {
         ResourceArchive.debugMode = true;
         GameView.drawFrame();
-        MenuData.initMenus();
-        MenuData.mainItems = TextRenderer.loadTextLines(40, -1);
-        MenuData.listItems = TextRenderer.loadTextLines(41, -1);
+        MenuData.loadTexts();
+        MenuData.styledPages = TextRenderer.loadTextLines(40, -1);
+        MenuData.extraPages = TextRenderer.loadTextLines(41, -1);
         labels = TextRenderer.loadTextLines(37, -1);
         texts = TextRenderer.loadTextLines(52, -1);
-        PickerScreen.labels = TextRenderer.loadTextLines(39, -1);
+        PickerScreen.titles = TextRenderer.loadTextLines(39, -1);
         if (FallingItems.textLines != null) {
             FallingItems.textLines = TextRenderer.loadTextLines(24, -1);
         }

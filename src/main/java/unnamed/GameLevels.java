@@ -96,7 +96,7 @@ public final class GameLevels {
             }
         }
 
-        PickerScreen.names = TextRenderer.loadTextLines(39, -1);
+        PickerScreen.titles = TextRenderer.loadTextLines(39, -1);
     }
     public static final void loadImages() {
         // The flag is held on only while images load.
@@ -271,10 +271,10 @@ public final class GameLevels {
             levelTo = 49;
         }
 
-        int prevButtonMask = ButtonIcons.buttonMask;
-        boolean prevButtonsVisible = ButtonIcons.buttonsVisible;
-        ButtonIcons.buttonMask = 3;
-        ButtonIcons.buttonsVisible = true;
+        int prevButtonMask = ButtonIcons.statusFlags;
+        boolean prevButtonsVisible = ButtonIcons.hudVisible;
+        ButtonIcons.statusFlags = 3;
+        ButtonIcons.hudVisible = true;
 
         if (!scaled) {
             // The positions are scaled in place, so the flag must stop a second pass on a later
@@ -298,7 +298,7 @@ public final class GameLevels {
             temp = 1;
         }
 
-        ButtonIcons.buttonMask = 1;
+        ButtonIcons.statusFlags = 1;
         // zoom
         {
             if (temp != 0) {
@@ -327,7 +327,7 @@ public final class GameLevels {
 
         firstVisit = false;
         GameView.resetState();
-        ButtonIcons.buttonMask = 3;
+        ButtonIcons.statusFlags = 3;
         SoundManager.queueStopAll();
         SoundManager.update();
         long nextStepTime = System.currentTimeMillis() + 200;
@@ -373,8 +373,8 @@ public final class GameLevels {
                     // Returns 0 while nothing is chosen, so the menu is redrawn until a command
                     // arrives. 1 leaves the map and returns -1; 2 and 9999 go back to the map;
                     // anything else keeps the menu open.
-                    if ((menuCommand = MenuData.drawMenu(
-                            MenuData.pauseItems, false, 0, 2, true, -1)) != 0) {
+                    if ((menuCommand = MenuData.runMenu(
+                            MenuData.listText48, false, 0, 2, true, -1)) != 0) {
                         boolean exitGallery = false;
                         if (menuCommand == 1) {
                             exitGallery = true;
@@ -387,8 +387,8 @@ public final class GameLevels {
                         if (exitGallery) {
                             // Every exit restores the button state saved on entry and frees the
                             // map images.
-                            ButtonIcons.buttonMask = prevButtonMask;
-                            ButtonIcons.buttonsVisible = prevButtonsVisible;
+                            ButtonIcons.statusFlags = prevButtonMask;
+                            ButtonIcons.hudVisible = prevButtonsVisible;
                             releaseImages();
 
                             return -1;
@@ -414,7 +414,7 @@ public final class GameLevels {
                                 && !SmsSender.confirmed) {
                             SmsSender.state = 0;
                             SmsSender.confirmed = false;
-                            SmsSender.scrollOffset = 0;
+                            SmsSender.scrollLine = 0;
                             retValue = 1;
                         }
                         if ((GameView.keyState & 1) > 0
@@ -423,7 +423,7 @@ public final class GameLevels {
                             SmsSender.pending = true;
                             SmsSender.startSend();
                             SmsSender.confirmed = true;
-                            SmsSender.scrollOffset = 0;
+                            SmsSender.scrollLine = 0;
                         }
                         if (SmsSender.pending) {
                             SmsSender.drawWait(g);
@@ -482,7 +482,7 @@ public final class GameLevels {
                     Game.activeSide = showLevelIntro(g, levelTo);
                     SoundManager.queueStopAll();
                     SoundManager.update();
-                    ButtonIcons.buttonMask = 3;
+                    ButtonIcons.statusFlags = 3;
 
                     // A positive side means the level was started. Zero (cancel or info only)
                     // keeps the player on the map.
@@ -496,7 +496,7 @@ public final class GameLevels {
                             if ((GameView.keyState & 1) > 0
                                     && (GameView.prevKeyState & 1) == 0
                                     && !SmsSender.confirmed) {
-                                SmsSender.scrollOffset = 0;
+                                SmsSender.scrollLine = 0;
                                 SmsSender.state = 0;
                                 backFromHelp = true;
                             }
@@ -505,8 +505,8 @@ public final class GameLevels {
                             TimerUtil.waitFrame();
                         }
 
-                        ButtonIcons.buttonMask = prevButtonMask;
-                        ButtonIcons.buttonsVisible = prevButtonsVisible;
+                        ButtonIcons.statusFlags = prevButtonMask;
+                        ButtonIcons.hudVisible = prevButtonsVisible;
                         releaseImages();
 
                         return levelTo;
@@ -562,9 +562,9 @@ public final class GameLevels {
 
     }
     public static final void drawMap(int step, int position) {
-        Game.graphics.setColor(43, 129, 193);
-        Game.graphics.setClip(0, 0, 128, 149);
-        Game.graphics.fillRect(0, 0, 128, 149);
+        Game.screenGraphics.setColor(43, 129, 193);
+        Game.screenGraphics.setClip(0, 0, 128, 149);
+        Game.screenGraphics.fillRect(0, 0, 128, 149);
 
         // Show map "zoom" effect (negative steps)
         if (step < 0) {
@@ -572,16 +572,16 @@ public final class GameLevels {
             // ending next to the resting spot (0, 10). The boat moves from (101, 20) to (16, 119).
             int i = 0 + -step * 128 / 100;
             int j = 10 - -step * 149 / 100;
-            Game.graphics.drawImage(mapImage, i, j, 0);
+            Game.screenGraphics.drawImage(mapImage, i, j, 0);
             // Boat frames run 0,1,2,3,2,1, each shown for 250 ms.
-            Game.graphics.drawImage(boatImages[boatFrames[(int) ((System.currentTimeMillis() / 250) % boatFrames.length)]],
+            Game.screenGraphics.drawImage(boatImages[boatFrames[(int) ((System.currentTimeMillis() / 250) % boatFrames.length)]],
                     16 + -step * 85 / 100,
                     119 - -step * 99 / 100, 0);
             return;
         }
 
-        Game.graphics.drawImage(mapImage, 0, 10, 0);
-        Game.graphics.drawImage(boatImages[boatFrames[(int) ((System.currentTimeMillis() / 250) % boatFrames.length)]], 16, 119, 0);
+        Game.screenGraphics.drawImage(mapImage, 0, 10, 0);
+        Game.screenGraphics.drawImage(boatImages[boatFrames[(int) ((System.currentTimeMillis() / 250) % boatFrames.length)]], 16, 119, 0);
         int n;
         for (n = 0; n < levelState.length && n < step; n++) {
             if (isLocked(n)) {
@@ -592,23 +592,23 @@ public final class GameLevels {
             // Playable entries use the X variant. A high part of 0 draws no dot.
             if (SaveGame.grid[n] >> 8 == -1) {
                 if (isPlayable(n)) {
-                    Game.graphics.drawImage(dotImages[1], xPositions[n] - 2, yPositions[n] - 2, 0);
+                    Game.screenGraphics.drawImage(dotImages[1], xPositions[n] - 2, yPositions[n] - 2, 0);
                 } else {
-                    Game.graphics.drawImage(dotImages[0], xPositions[n] - 2, yPositions[n] - 2, 0);
+                    Game.screenGraphics.drawImage(dotImages[0], xPositions[n] - 2, yPositions[n] - 2, 0);
                 }
 
             } else if (SaveGame.grid[n] >> 8 > 0) {
                 if (isPlayable(n)) {
-                    Game.graphics.drawImage(dotImages[3], xPositions[n] - 2, yPositions[n] - 2, 0);
+                    Game.screenGraphics.drawImage(dotImages[3], xPositions[n] - 2, yPositions[n] - 2, 0);
                 } else {
-                    Game.graphics.drawImage(dotImages[2], xPositions[n] - 2, yPositions[n] - 2, 0);
+                    Game.screenGraphics.drawImage(dotImages[2], xPositions[n] - 2, yPositions[n] - 2, 0);
                 }
             }
         }
         // Bonus positions not yet revealed get the map mark instead of a dot.
         for (int k = n; k < levelState.length; k++) {
             if (k % 10 == 9) {
-                Game.graphics.drawImage(dotImages[4], xPositions[k] - 2, yPositions[k] - 2, 0);
+                Game.screenGraphics.drawImage(dotImages[4], xPositions[k] - 2, yPositions[k] - 2, 0);
             }
 
         }
@@ -616,20 +616,20 @@ public final class GameLevels {
         if (position >= 0) {
 
             if (!PuzzleBoard.bonusLevel) {
-                Game.graphics.drawImage(holderIcon, 49, 121, 0);
+                Game.screenGraphics.drawImage(holderIcon, 49, 121, 0);
                 for (int i = 0; i < 3; i++) {
                     // The low bits of the saved result hold one flag per medal, tested with
                     // Game.bitMasks.
                     if ((SaveGame.grid[position] & Game.bitMasks[i]) > 0) {
-                        Game.graphics.drawImage(medalImages[i], 49 + medalOffsetX[i], 121 + medalOffsetY[i], 0);
+                        Game.screenGraphics.drawImage(medalImages[i], 49 + medalOffsetX[i], 121 + medalOffsetY[i], 0);
                     }
                 }
             } else // bonus level
             {
-                Game.graphics.drawImage(bigHolderImage, 39, 104, 0);
+                Game.screenGraphics.drawImage(bigHolderImage, 39, 104, 0);
                 // A bonus level only records whether it was won, shown as the jewel.
                 if (SaveGame.grid[position] >> 8 > 0) {
-                    Game.graphics.drawImage(bigJewelImage, 39 + jewelOffsetX, 104 + jewelOffsetY, 0);
+                    Game.screenGraphics.drawImage(bigJewelImage, 39 + jewelOffsetX, 104 + jewelOffsetY, 0);
                 }
             }
         }
@@ -680,9 +680,9 @@ public final class GameLevels {
                 + (1 + levelIdx / 10) + "-" + (1 + levelIdx % 10), ""};
         boolean exitLoop = false;
         if (infoFlag) {
-            ButtonIcons.buttonMask = 2;// back
+            ButtonIcons.statusFlags = 2;// back
         } else {
-            ButtonIcons.buttonMask = 3;
+            ButtonIcons.statusFlags = 3;
         }
 
         SoundManager.queueStopAll();
@@ -732,7 +732,7 @@ public final class GameLevels {
                 exitLoop = true;
             }
 
-            PickerScreen.index = levelIdx;
+            PickerScreen.levelIndex = levelIdx;
             PickerScreen.drawPicker(levelNames, levelTypes[levelIdx], levelValues[levelIdx], null);
 
             g.setClip(0, 0, 128, 149);

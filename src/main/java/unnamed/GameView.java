@@ -19,6 +19,8 @@ public final class GameView extends GameCanvas implements Runnable {
     // reference for the current GameView instance
     public static GameView instance;
     public static boolean debugMode = false;
+    // set by the quit page; the MIDlet ends once runGame returns
+    public static boolean quitRequested;
     // reference for the current PMMIDlet instance
     public static PMMIDlet midlet = null;
     // text drawn below the loading animation
@@ -201,7 +203,7 @@ public final class GameView extends GameCanvas implements Runnable {
         TimerUtil.setSeed(0);
         // constructs the game's data and start the game loop
         Game.runGame(graphics);
-        midlet.launch();
+        midlet.quitIfAllowed();
     }
 
     /**
@@ -242,7 +244,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // The title is fetched once, as soon as the text table exists; after that titlePending
         // stays false.
-        if (TextRenderer.textTable != null && titlePending) {
+        if (TextRenderer.lines != null && titlePending) {
             ResourceArchive.debugMode = false;
             title = TextRenderer.getText(1);
             ResourceArchive.debugMode = true;
@@ -1001,14 +1003,14 @@ public final class GameView extends GameCanvas implements Runnable {
         // Game state, button state and pause are saved here and restored after the loop, so the
         // caller gets its state back.
         Game.inGame = false;
-        int l_lastButtonMask = ButtonIcons.buttonMask;
-        boolean l_buttonsVisible = ButtonIcons.buttonsVisible;
-        ButtonIcons.buttonsVisible = true;
-        ButtonIcons.buttonMask = 3;
+        int l_lastButtonMask = ButtonIcons.statusFlags;
+        boolean l_buttonsVisible = ButtonIcons.hudVisible;
+        ButtonIcons.hudVisible = true;
+        ButtonIcons.statusFlags = 3;
         boolean pauseDisable = false;
         // Pause is set only if it was off and cleared at the end only then, so an already paused
         // game stays paused.
-        if (!TimerUtil.isPaused()) {
+        if (!TimerUtil.isRunning()) {
             pauseDisable = true;
             TimerUtil.setPaused(true);
         }
@@ -1064,7 +1066,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // No frame is flushed on the exiting pass.
             if (!f_exit) {
-                ButtonIcons.buttonMask = 3;
+                ButtonIcons.statusFlags = 3;
                 ButtonIcons.drawButtons();
                 instance.renderFrame();
             }
@@ -1074,7 +1076,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // restore the game and button state
         Game.inGame = l_wasInGame;
-        ButtonIcons.buttonsVisible = l_buttonsVisible;
-        ButtonIcons.buttonMask = l_lastButtonMask;
+        ButtonIcons.hudVisible = l_buttonsVisible;
+        ButtonIcons.statusFlags = l_lastButtonMask;
     }
 }

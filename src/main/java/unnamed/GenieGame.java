@@ -36,26 +36,26 @@ public final class GenieGame {
     public static int tick;
 
     public static final void loadFrames() {
-        Status.debugMode = true;
+        ResourceArchive.debugMode = true;
         frames = null;
-        Status.debugMode = true;
+        ResourceArchive.debugMode = true;
         frames = new Image[3][];
         frames[0] = new Image[4];
         for (int index = 0; index < 4; index++) {
-            frames[0][index] = Game.loadImage(new StringBuffer("genie_l_").append(index).append(".png").toString(), "");
+            frames[0][index] = GameView.loadImage(new StringBuffer("genie_l_").append(index).append(".png").toString(), "");
         }
         frames[1] = new Image[4];
         for (int index = 0; index < 4; index++) {
-            frames[1][index] = Game.loadImage(new StringBuffer("genie_r_").append(index).append(".png").toString(), "");
+            frames[1][index] = GameView.loadImage(new StringBuffer("genie_r_").append(index).append(".png").toString(), "");
         }
         frames[2] = new Image[4];
         for (int index = 0; index < 2; index++) {
-            frames[2][index + 1] = Game.loadImage(new StringBuffer("genie_t_").append(index).append(".png").toString(), "");
+            frames[2][index + 1] = GameView.loadImage(new StringBuffer("genie_t_").append(index).append(".png").toString(), "");
         }
         // The turn frames begin and end on the first left and the first right frame.
         frames[2][0] = frames[0][0];
         frames[2][3] = frames[1][0];
-        Status.debugMode = false;
+        ResourceArchive.debugMode = false;
     }
 
     public static final void reset(boolean startAt100k) {
@@ -70,16 +70,16 @@ public final class GenieGame {
         stepDelay = 2000;
         startTime = 0;
         if (startAt100k) {
-            nextTime = Platform.getElapsed() + 100000;
-            // Board.difficulty indexes the 5-entry tables, so it runs from 0 to 4. For example,
+            nextTime = TimerUtil.getElapsed() + 100000;
+            // PuzzleBoard.difficulty indexes the 5-entry tables, so it runs from 0 to 4. For example,
             // difficulty 2 gives stepDelay 1600, shotInterval 1700, speedIndex 1 and level 1.
-            stepDelay = (5 - Board.difficulty) * 200 + 1000;
-            shotInterval = (long) ((5 - Board.difficulty) * 300 + 800);
-            speedIndex = dirsB[Board.difficulty];
-            level = dirsA[Board.difficulty];
+            stepDelay = (5 - PuzzleBoard.difficulty) * 200 + 1000;
+            shotInterval = (long) ((5 - PuzzleBoard.difficulty) * 300 + 800);
+            speedIndex = dirsB[PuzzleBoard.difficulty];
+            level = dirsA[PuzzleBoard.difficulty];
         } else {
             // Either way the genie first appears 100 s after reset.
-            nextTime = Platform.getElapsed() + 100000;
+            nextTime = TimerUtil.getElapsed() + 100000;
         }
         if (frames == null) {
             loadFrames();
@@ -93,9 +93,9 @@ public final class GenieGame {
         if (Math.abs(xPos - posX) >= 11 || Math.abs(yPos - posY) >= 11 || state == 0) {
             return false;
         }
-        if (Board.bonusLevel) {
+        if (PuzzleBoard.bonusLevel) {
             state = 4;
-            nextTime = Platform.getElapsed() + 2000;
+            nextTime = TimerUtil.getElapsed() + 2000;
             // The hit that uses the last life ends the game; lives itself drops when state 4
             // expires.
             if (lives <= 1) {
@@ -103,18 +103,18 @@ public final class GenieGame {
             }
         } else {
             // The sooner the genie is hit, the more points it gives
-            long points = (14000L - (Platform.getElapsed() - startTime)) / 300L;
+            long points = (14000L - (TimerUtil.getElapsed() - startTime)) / 300L;
             if (points < 10) {
                 points = 10;
             }
             if (points <= 100) {
-                GameCanvas.pendingScore = (int) (GameCanvas.pendingScore + points * 50L);
-                GameCanvas.addPopup(new StringBuffer().append((int) (points * 50)).toString(), xPos, yPos);
+                Game.pendingScore = (int) (Game.pendingScore + points * 50L);
+                Game.addPopup(new StringBuffer().append((int) (points * 50)).toString(), xPos, yPos);
             }
             active = false;
         }
-        Sound.requestPlay(0, 1);
-        Platform.vibrate(105);
+        SoundManager.requestPlay(0, 1);
+        TimerUtil.vibrate(105);
         return true;
     }
 
@@ -122,18 +122,18 @@ public final class GenieGame {
         if (!active) {
             return;
         }
-        long elapsed = Platform.getElapsed();
+        long elapsed = TimerUtil.getElapsed();
         if (speedIndex > 0 && (state == 1 || state == 2)) {
             if (nextShot < elapsed) {
                 nextShot = elapsed + shotInterval;
-                Projectiles.spawn(posX, posY, speedTable[speedIndex][Platform.nextRandom() % speedTable[speedIndex].length]);
+                FallingItems.spawn(posX, posY, speedTable[speedIndex][TimerUtil.nextRandom() % speedTable[speedIndex].length]);
             }
         }
         int desiredFrame = frameIndex;
         if (state == 0) {
             posX = -33;
             if (nextTime < elapsed) {
-                if (!Board.hasLiveBlocks()) {
+                if (!PuzzleBoard.hasLiveBlocks()) {
                     // With no live blocks, check again about 100 s later.
                     nextTime = elapsed + 99999;
                 } else {
@@ -146,7 +146,7 @@ public final class GenieGame {
                     posY = 49;
                     targetX = posX;
                     targetY = posY;
-                    Sound.requestPlay(4, 1);
+                    SoundManager.requestPlay(4, 1);
                 }
             }
         } else if (state == 1) {
@@ -158,19 +158,19 @@ public final class GenieGame {
                     // Drop a block into the board cell under the genie
                     int col = (posX - 6) / 10;
                     int row = ((posY - 17) / 7) + 1;
-                    if (col >= 0 && col < 11 && row >= 0 && row < 9 && Board.cells[0][(row * 11) + col] == 0) {
-                        Board.cells[0][(row * 11) + col] = level;
-                        Board.columnDirty[col] = true;
+                    if (col >= 0 && col < 11 && row >= 0 && row < 9 && PuzzleBoard.cells[0][(row * 11) + col] == 0) {
+                        PuzzleBoard.cells[0][(row * 11) + col] = level;
+                        PuzzleBoard.columnDirty[col] = true;
                     }
                 }
                 // nextTime now marks the start of the move that state 2 interpolates from.
                 nextTime = elapsed;
                 startX = posX;
                 startY = posY;
-                targetX = 22 + (Platform.nextRandom() % 82);
-                targetY = 34 + (Platform.nextRandom() % 63);
+                targetX = 22 + (TimerUtil.nextRandom() % 82);
+                targetY = 34 + (TimerUtil.nextRandom() % 63);
             }
-            int cycle = (int) ((Platform.getElapsed() / 200) % 8);
+            int cycle = (int) ((TimerUtil.getElapsed() / 200) % 8);
             if (direction == 0) {
                 angleOffset = -cycle;
             }
@@ -210,7 +210,7 @@ public final class GenieGame {
             posY = startY + (((targetY - startY) * progress) / stepDelay);
             if (posX == targetX && posY == targetY) {
                 state = 1;
-                nextTime = elapsed + 500 + (Platform.nextRandom() * 5);
+                nextTime = elapsed + 500 + (TimerUtil.nextRandom() * 5);
             }
             if (direction == 2) {
                 if (posX > targetX) {
@@ -219,25 +219,25 @@ public final class GenieGame {
                     direction = 1;
                 }
             }
-            desiredFrame = (int) ((Platform.getElapsed() / 100) % 4);
+            desiredFrame = (int) ((TimerUtil.getElapsed() / 100) % 4);
         } else if (state == 3) {
             // About 60 updates pass in total: tick exceeds 80 after 41 calls, then the countdown
             // falls by one per call.
             if (countdown <= 0) {
                 state = 1;
                 // The hint dialog appears only on levels 0 and 1, outside the bonus round, and
-                // only while Game.enabled is set.
-                if (!(Board.currentLevel >= 2 || GameCanvas.bonusRound || !Game.enabled)) {
-                    if (Board.currentLevel == 0) {
-                        Game.runDialog(7, 1);
+                // only while GameView.enabled is set.
+                if (!(PuzzleBoard.currentLevel >= 2 || Game.bonusRound || !GameView.enabled)) {
+                    if (PuzzleBoard.currentLevel == 0) {
+                        GameView.runDialog(7, 1);
                     } else {
-                        Game.runDialog(10, 1);
+                        GameView.runDialog(10, 1);
                     }
-                    Painter.addRect(0, 112, 128, 37);
-                    GameCanvas.messageShown = true;
-                    GameCanvas.messageEnd = System.currentTimeMillis() + 3000;
-                    GameCanvas.waiting = true;
-                    Platform.setPaused(true);
+                    DirtyRects.addRect(0, 112, 128, 37);
+                    Game.messageShown = true;
+                    Game.messageEnd = System.currentTimeMillis() + 3000;
+                    Game.waiting = true;
+                    TimerUtil.setPaused(true);
                 }
             }
             tick += 2;
@@ -258,7 +258,7 @@ public final class GenieGame {
             }
             // Alternates between -1 and 0 every 100 ms. draw skips negative frames, so the genie
             // flickers.
-            desiredFrame = ((int) ((Platform.getElapsed() / 100) % 2)) - 1;
+            desiredFrame = ((int) ((TimerUtil.getElapsed() / 100) % 2)) - 1;
         }
         frameIndex = desiredFrame;
     }
@@ -274,15 +274,15 @@ public final class GenieGame {
             if (blink) {
                 int x = posX - 16;
                 int y = posY - 17;
-                GameCanvas.screenGraphics.setClip(0 + x, y, spriteImg.getWidth(), spriteImg.getHeight());
-                Painter.drawImageRect(spriteImg, 0 + x, y);
+                Game.screenGraphics.setClip(0 + x, y, spriteImg.getWidth(), spriteImg.getHeight());
+                DirtyRects.drawImageRect(spriteImg, 0 + x, y);
             }
             blink = !blink;
             return;
         }
         if (frameIndex >= 0 && state > 0) {
-            GameCanvas.screenGraphics.setClip(0, 0, 128, 149);
-            Painter.drawImageRect(frames[direction][frameIndex], 0 + posX - 16, posY - 17);
+            Game.screenGraphics.setClip(0, 0, 128, 149);
+            DirtyRects.drawImageRect(frames[direction][frameIndex], 0 + posX - 16, posY - 17);
         }
     }
 }

@@ -35,15 +35,15 @@ public final class HudIcons {
         if (loadGuard) {
             // With loadGuard false (lazy loading from drawIcons), the loading screen flag is left
             // untouched.
-            LoadingScreen.active = true;
+            ResourceArchive.debugMode = true;
         }
 
-        leftIcon   = GameCanvas.loadImage((short) 3770,  (short) -15511);
-        bottomIcon = GameCanvas.loadImage((short) -16095, (short) 3314);
-        rightIcon  = GameCanvas.loadImage((short) 7746,  (short) -11375);
+        leftIcon   = GameView.decodeImage((short) 3770,  (short) -15511);
+        bottomIcon = GameView.decodeImage((short) -16095, (short) 3314);
+        rightIcon  = GameView.decodeImage((short) 7746,  (short) -11375);
 
         if (loadGuard) {
-            LoadingScreen.active = false;
+            ResourceArchive.debugMode = false;
         }
     }
 
@@ -54,7 +54,7 @@ public final class HudIcons {
     public static final void drawIcons() {
         // The clip is reset to the full 176×208 screen only when at least one icon can be drawn.
         if (iconsVisible && iconFlags > 0) {
-            Engine.graphics.setClip(0, 0, 176, 208);
+            TimerUtil.graphics.setClip(0, 0, 176, 208);
         }
 
         // If icons were never loaded (e.g. first draw call) load them now
@@ -74,15 +74,15 @@ public final class HudIcons {
         // bottomIcon is painted over leftIcon.
         if ((iconFlags & 1) > 0) {
             // Left side
-            Game.graphics.drawImage(leftIcon, 2, 190, 0);
+            Game.screenGraphics.drawImage(leftIcon, 2, 190, 0);
         }
         if ((iconFlags & 2) > 0) {
             // Right side
-            Game.graphics.drawImage(rightIcon, 158, 190, 0);
+            Game.screenGraphics.drawImage(rightIcon, 158, 190, 0);
         }
         if ((iconFlags & 4) > 0) {
             // Left side
-            Game.graphics.drawImage(bottomIcon, 2, 190, 0);
+            Game.screenGraphics.drawImage(bottomIcon, 2, 190, 0);
         }
     }
 }

@@ -146,7 +146,7 @@ public final class LaunchAnimation {
 		int y = currentY - 20 - (( Game.blockTypes[index] - 40 ) / 80 );
 		
 		if (animating) {
-			if (phase == 4 && Game.hitCount == 0 ) {
+			if (phase == 4 && Game.fallingItemCount == 0 ) {
 				drawIntroIcons();
 			}
 		}

@@ -58,7 +58,7 @@ public final class MenuData {
      */
     public static final int runMenu(String[] items, boolean paged, int initialIndex, int firstIndex, boolean ownFrame, int keyMask) {
         int length = items.length;
-        if (items == listText50 && !GameCanvas.showAllItems) {
+        if (items == listText50 && !Game.showAllItems) {
             length = 5;
         }
         if (currentItems != items) {
@@ -74,34 +74,34 @@ public final class MenuData {
             } else if (items != mainMenuItems && items != listText51) {
                 if (paged) {
                     pageOffsets = new int[24];
-                    if (Game.upArrow == null) {
-                        Game.upArrow = Game.loadImage("uparrow.png", "");
+                    if (GameView.upArrow == null) {
+                        GameView.upArrow = GameView.loadImage("uparrow.png", "");
                     }
-                    if (Game.downArrow == null) {
-                        Game.downArrow = Game.loadImage("downarrow.png", "");
+                    if (GameView.downArrow == null) {
+                        GameView.downArrow = GameView.loadImage("downarrow.png", "");
                     }
                 }
             } else {
-                if (Game.upArrow == null) {
-                    Game.upArrow = Game.loadImage("uparrow.png", "");
+                if (GameView.upArrow == null) {
+                    GameView.upArrow = GameView.loadImage("uparrow.png", "");
                 }
-                if (Game.downArrow == null) {
-                    Game.downArrow = Game.loadImage("downarrow.png", "");
+                if (GameView.downArrow == null) {
+                    GameView.downArrow = GameView.loadImage("downarrow.png", "");
                 }
             }
         } else if (length > 4) {
-            if (Game.upArrow == null) {
-                Game.upArrow = Game.loadImage("uparrow.png", "");
+            if (GameView.upArrow == null) {
+                GameView.upArrow = GameView.loadImage("uparrow.png", "");
             }
-            if (Game.downArrow == null) {
-                Game.downArrow = Game.loadImage("downarrow.png", "");
+            if (GameView.downArrow == null) {
+                GameView.downArrow = GameView.loadImage("downarrow.png", "");
             }
         }
         int result = 0;
         rowPadding = 3;
         underlineGap = 1;
-        fontHeight = (short) Text.lineHeight(0);
-        fontTopOffset = (short) Text.topOffset(0);
+        fontHeight = (short) TextRenderer.getFontHeight(0);
+        fontTopOffset = (short) TextRenderer.getPadding(0);
         rowHeight = (short) (fontHeight + rowPadding);
         centerY = 74;
         // Half the list height, used to centre the list on y 74. For example, with fontHeight 10
@@ -114,20 +114,20 @@ public final class MenuData {
         }
         listTop = (short) (centerY - halfListHeight);
         if (ownFrame) {
-            Game.prepareFrame();
-            Platform.beginFrame(40);
+            GameView.pollKeys();
+            TimerUtil.setDelay(40);
         }
         // Saved here so the end of this method can restore the soft keys after it draws with its
         // own mask.
-        int previousMask = SoftKeys.mask;
-        boolean previousVisible = SoftKeys.visible;
+        int previousMask = ButtonIcons.statusFlags;
+        boolean previousVisible = ButtonIcons.hudVisible;
         if (keyMask < 0) {
             keyMask = 3;
         }
-        SoftKeys.mask = keyMask;
-        SoftKeys.visible = true;
+        ButtonIcons.statusFlags = keyMask;
+        ButtonIcons.hudVisible = true;
         // Select key
-        if ((Game.keys & 1) > 0 && (Game.previousKeys & 1) == 0 && (!paged || (keyMask & 1) != 0)) {
+        if ((GameView.keyState & 1) > 0 && (GameView.prevKeyState & 1) == 0 && (!paged || (keyMask & 1) != 0)) {
             if (items == optionItems) {
                 applyPending();
                 // Selecting either of the last two option rows reports that row; any other option
@@ -151,24 +151,24 @@ public final class MenuData {
             }
         }
         // Back key
-        if ((Game.keys & 4) > 0 && (Game.previousKeys & 4) == 0 && (!paged || (keyMask & 2) != 0)) {
+        if ((GameView.keyState & 4) > 0 && (GameView.prevKeyState & 4) == 0 && (!paged || (keyMask & 2) != 0)) {
             if (items == optionItems) {
                 // Leaving the options menu throws away the live previews and restores music and
                 // volume from savedChoices, which applyPending never touched.
-                Settings.musicOn = savedChoices[0] == 1;
-                if (Sound.playing && !Settings.musicOn) {
-                    Sound.stop();
+                SaveGame.paused = savedChoices[0] == 1;
+                if (SoundManager.enabled && !SaveGame.paused) {
+                    SoundManager.queueStopAll();
                 }
-                Settings.stage = savedChoices[1] + 1;
-                Sound.setAllVolumes(Settings.stage);
-                Sound.apply();
-                Sound.playing = Settings.musicOn;
+                SaveGame.stage = savedChoices[1] + 1;
+                SoundManager.setAllVolumes(SaveGame.stage);
+                SoundManager.update();
+                SoundManager.enabled = SaveGame.paused;
             }
             pageIndex = 0;
             return 9999;
         }
         // Down key
-        if ((Game.keys & 0x40) > 0 && (Game.previousKeys & 0x40) == 0) {
+        if ((GameView.keyState & 0x40) > 0 && (GameView.prevKeyState & 0x40) == 0) {
             if (paged) {
                 // Move to the next page only if its start differs from this one and the text runs
                 // past what was shown.
@@ -187,12 +187,12 @@ public final class MenuData {
                     if (lastVisible > length) {
                         lastVisible = (byte) length;
                     }
-                    Platform.log(new StringBuffer("Key down: eid=").append(lastVisible).append(", sid=").append(firstVisible).toString());
+                    TimerUtil.log(new StringBuffer("Key down: eid=").append(lastVisible).append(", sid=").append(firstVisible).toString());
                 }
             }
         }
         // Up key
-        if ((Game.keys & 0x20) > 0 && (Game.previousKeys & 0x20) == 0) {
+        if ((GameView.keyState & 0x20) > 0 && (GameView.prevKeyState & 0x20) == 0) {
             if (paged) {
                 if (pageIndex > 0) {
                     pageIndex--;
@@ -210,12 +210,12 @@ public final class MenuData {
                     if (lastVisible > length) {
                         lastVisible = (byte) length;
                     }
-                    Platform.log(new StringBuffer("Key up: eid=").append(lastVisible).append(", sid=").append(firstVisible).toString());
+                    TimerUtil.log(new StringBuffer("Key up: eid=").append(lastVisible).append(", sid=").append(firstVisible).toString());
                 }
             }
         }
         // Left key: previous value of the selected option
-        if ((Game.keys & 8) > 0 && (Game.previousKeys & 8) == 0) {
+        if ((GameView.keyState & 8) > 0 && (GameView.prevKeyState & 8) == 0) {
             byte hiddenBefore = 0;
             byte row = (byte) (selectedIndex - 1);
             if (items == optionItems) {
@@ -227,22 +227,22 @@ public final class MenuData {
                     if (itemVisibility[item]) {
                         if (row == item - hiddenBefore && pendingChoices[item] > 0) {
                             pendingChoices[item]--;
-                            // GameCanvas.level holds the 1-based option row of item 0, or -1 when
+                            // Game.level holds the 1-based option row of item 0, or -1 when
                             // that item is hidden (see loadTexts). Lowering that row turns music
                             // off at once.
-                            if (row + 1 == GameCanvas.level && GameCanvas.level != -1) {
-                                Settings.stage = pendingChoices[1] + 1;
-                                Sound.setAllVolumes(Settings.stage);
-                                Sound.stop();
-                                Sound.apply();
-                                Settings.musicOn = false;
-                                Sound.playing = false;
+                            if (row + 1 == Game.level && Game.level != -1) {
+                                SaveGame.stage = pendingChoices[1] + 1;
+                                SoundManager.setAllVolumes(SaveGame.stage);
+                                SoundManager.queueStopAll();
+                                SoundManager.update();
+                                SaveGame.paused = false;
+                                SoundManager.enabled = false;
                             }
-                            // GameCanvas.stage holds the option row of item 1, or -1. Changing it
+                            // Game.stage holds the option row of item 1, or -1. Changing it
                             // sets the volume stage live, before the choice is confirmed.
-                            if (row + 1 == GameCanvas.stage && GameCanvas.stage != -1) {
-                                Settings.stage = pendingChoices[1] + 1;
-                                Sound.setAllVolumes(Settings.stage);
+                            if (row + 1 == Game.stage && Game.stage != -1) {
+                                SaveGame.stage = pendingChoices[1] + 1;
+                                SoundManager.setAllVolumes(SaveGame.stage);
                             }
                             break;
                         }
@@ -253,7 +253,7 @@ public final class MenuData {
             }
         }
         // Right key: next value of the selected option
-        if ((Game.keys & 0x10) > 0 && (Game.previousKeys & 0x10) == 0) {
+        if ((GameView.keyState & 0x10) > 0 && (GameView.prevKeyState & 0x10) == 0) {
             byte hiddenBefore = 0;
             byte row = (byte) (selectedIndex - 1);
             if (items == optionItems) {
@@ -264,18 +264,18 @@ public final class MenuData {
                             pendingChoices[item]++;
                             // Raising the item 0 row turns music on at once and plays sound 8 as a
                             // preview.
-                            if (row + 1 == GameCanvas.level && GameCanvas.level != -1) {
-                                Settings.stage = pendingChoices[1] + 1;
-                                Sound.setAllVolumes(Settings.stage);
-                                Sound.apply();
-                                Settings.musicOn = true;
-                                Sound.playing = true;
-                                Sound.requestPlay(8, 1);
-                                Sound.apply();
+                            if (row + 1 == Game.level && Game.level != -1) {
+                                SaveGame.stage = pendingChoices[1] + 1;
+                                SoundManager.setAllVolumes(SaveGame.stage);
+                                SoundManager.update();
+                                SaveGame.paused = true;
+                                SoundManager.enabled = true;
+                                SoundManager.requestPlay(8, 1);
+                                SoundManager.update();
                             }
-                            if (row + 1 == GameCanvas.stage && GameCanvas.stage != -1) {
-                                Settings.stage = pendingChoices[1] + 1;
-                                Sound.setAllVolumes(Settings.stage);
+                            if (row + 1 == Game.stage && Game.stage != -1) {
+                                SaveGame.stage = pendingChoices[1] + 1;
+                                SoundManager.setAllVolumes(SaveGame.stage);
                             }
                             break;
                         }
@@ -285,27 +285,27 @@ public final class MenuData {
                 }
             }
         }
-        GameCanvas.screenGraphics.setColor(43, 129, 193);
-        GameCanvas.screenGraphics.setClip(0, 0, 128, 149);
-        GameCanvas.screenGraphics.fillRect(0, 0, 128, 149);
+        Game.screenGraphics.setColor(43, 129, 193);
+        Game.screenGraphics.setClip(0, 0, 128, 149);
+        Game.screenGraphics.fillRect(0, 0, 128, 149);
         panelX = 10;
         panelY = 14;
-        if (GameCanvas.infoBackground == null) {
-            GameCanvas.infoBackground = Game.loadImage("info_bg.png", "");
+        if (Game.infoBackground == null) {
+            Game.infoBackground = GameView.loadImage("info_bg.png", "");
         }
-        if (GameCanvas.infoBackground != null) {
-            GameCanvas.screenGraphics.drawImage(GameCanvas.infoBackground, panelX, panelY, 0);
+        if (Game.infoBackground != null) {
+            Game.screenGraphics.drawImage(Game.infoBackground, panelX, panelY, 0);
         } else {
-            GameCanvas.screenGraphics.setColor(60, 60, 80);
-            GameCanvas.screenGraphics.fillRect(panelX, panelY, 108, 120);
+            Game.screenGraphics.setColor(60, 60, 80);
+            Game.screenGraphics.fillRect(panelX, panelY, 108, 120);
         }
-        GameCanvas.screenGraphics.setColor(255, 255, 255);
+        Game.screenGraphics.setColor(255, 255, 255);
         if (items == optionItems) {
             // Title line
             for (int line = 0; line < 1; line++) {
-                short width = (short) Text.measureWidth(items[line], 0);
+                short width = (short) TextRenderer.measureWidth(items[line], 0);
                 drawY = (short) (listTop + line * rowHeight - fontTopOffset);
-                Text.drawShadowText(64 - width / 2, 0 + drawY - 3, items[line], 0);
+                TextRenderer.drawShadowText(64 - width / 2, 0 + drawY - 3, items[line], 0);
             }
             if (lastVisible == 4) {
                 firstVisible = 1;
@@ -313,13 +313,13 @@ public final class MenuData {
                 firstVisible = 4;
             }
             for (int line = firstVisible; line < lastVisible && line < length; line++) {
-                Text.measureWidth(items[line], 0);
+                TextRenderer.measureWidth(items[line], 0);
                 // +1 leaves the first row to the title.
                 drawY = (short) (listTop + (line - firstVisible + 1) * rowHeight - fontTopOffset);
-                Text.drawShadowText(panelX + 9 + 4, 0 + drawY - 3, items[line], 0);
+                TextRenderer.drawShadowText(panelX + 9 + 4, 0 + drawY - 3, items[line], 0);
                 if (selectedIndex == line) {
-                    GameCanvas.screenGraphics.drawLine(panelX + 9 + 4, 0 + drawY - underlineGap - 3, 128 - panelX - 9 - 4, 0 + drawY - underlineGap - 3);
-                    GameCanvas.screenGraphics.drawLine(panelX + 9 + 4, 0 + fontHeight + drawY + underlineGap - fontTopOffset + 1 - 3, 128 - panelX - 9 - 4, 0 + fontHeight + drawY + underlineGap - fontTopOffset + 1 - 3);
+                    Game.screenGraphics.drawLine(panelX + 9 + 4, 0 + drawY - underlineGap - 3, 128 - panelX - 9 - 4, 0 + drawY - underlineGap - 3);
+                    Game.screenGraphics.drawLine(panelX + 9 + 4, 0 + fontHeight + drawY + underlineGap - fontTopOffset + 1 - 3, 128 - panelX - 9 - 4, 0 + fontHeight + drawY + underlineGap - fontTopOffset + 1 - 3);
                 }
             }
             if (items == optionItems) {
@@ -328,26 +328,26 @@ public final class MenuData {
         } else if (!paged) {
             for (short line = firstVisible; line < lastVisible && line < length; line++) {
                 drawY = (short) (listTop + (line - firstVisible) * rowHeight - fontTopOffset);
-                int width = Text.measureWidth(items[line], 0);
+                int width = TextRenderer.measureWidth(items[line], 0);
                 if (selectedIndex == line) {
-                    Text.drawShadowText(64 - width / 2, 0 + drawY - 3, items[line], 0);
+                    TextRenderer.drawShadowText(64 - width / 2, 0 + drawY - 3, items[line], 0);
                     int left = (128 - width) / 2;
                     // When the margins come out even, the underline starts one pixel further left.
                     // For example, width 40 gives left 44, which becomes 43.
                     if (left * 2 == 128 - width) {
                         left--;
                     }
-                    GameCanvas.screenGraphics.drawLine(left, 0 + drawY - underlineGap - 3, left + width, 0 + drawY - underlineGap - 3);
-                    GameCanvas.screenGraphics.drawLine(left, 0 + fontHeight + drawY + underlineGap - fontTopOffset + 1 - 3, left + width, 0 + fontHeight + drawY + underlineGap - fontTopOffset + 1 - 3);
+                    Game.screenGraphics.drawLine(left, 0 + drawY - underlineGap - 3, left + width, 0 + drawY - underlineGap - 3);
+                    Game.screenGraphics.drawLine(left, 0 + fontHeight + drawY + underlineGap - fontTopOffset + 1 - 3, left + width, 0 + fontHeight + drawY + underlineGap - fontTopOffset + 1 - 3);
                 } else {
-                    Text.drawShadowText(64 - (width >> 1), 0 + drawY - 3, items[line], 0);
+                    TextRenderer.drawShadowText(64 - (width >> 1), 0 + drawY - 3, items[line], 0);
                 }
                 // Bit 0x200 of the clock flips every 512 ms, which makes the scroll arrows blink.
-                if (firstVisible > 0 && (System.currentTimeMillis() & 0x200L) > 0L && Game.upArrow != null) {
-                    GameCanvas.screenGraphics.drawImage(Game.upArrow, 64 - Game.upArrow.getWidth() / 2, panelY, 0);
+                if (firstVisible > 0 && (System.currentTimeMillis() & 0x200L) > 0L && GameView.upArrow != null) {
+                    Game.screenGraphics.drawImage(GameView.upArrow, 64 - GameView.upArrow.getWidth() / 2, panelY, 0);
                 }
-                if (lastVisible < length && (System.currentTimeMillis() & 0x200L) > 0L && Game.downArrow != null) {
-                    GameCanvas.screenGraphics.drawImage(Game.downArrow, 64 - Game.downArrow.getWidth() / 2, 149 - panelY - 10, 0);
+                if (lastVisible < length && (System.currentTimeMillis() & 0x200L) > 0L && GameView.downArrow != null) {
+                    Game.screenGraphics.drawImage(GameView.downArrow, 64 - GameView.downArrow.getWidth() / 2, 149 - panelY - 10, 0);
                 }
             }
         } else if (0 < length) {
@@ -366,26 +366,26 @@ public final class MenuData {
             } else {
                 start = pageOffsets[pageIndex];
             }
-            charsShown = Text.drawWrapped(panelX + 11, panelY + 14, 96, 86, items[0], 0, start, items[0].length(), wrapStyled);
+            charsShown = TextRenderer.drawWrappedText(panelX + 11, panelY + 14, 96, 86, items[0], 0, start, items[0].length(), wrapStyled);
             // The value drawWrapped returns is recorded once as the start of the next page, within
             // the bounds of the array.
             if (pageIndex < pageOffsets.length - 1 && pageOffsets[pageIndex + 1] == 0) {
                 pageOffsets[pageIndex + 1] = charsShown;
             }
             if (pageIndex != 0 && (System.currentTimeMillis() & 0x200L) > 0L) {
-                GameCanvas.screenGraphics.drawImage(Game.upArrow, 64 - Game.upArrow.getWidth() / 2, panelY + 5, 0);
+                Game.screenGraphics.drawImage(GameView.upArrow, 64 - GameView.upArrow.getWidth() / 2, panelY + 5, 0);
             }
             if (pageOffsets[pageIndex] != pageOffsets[pageIndex + 1] && items[0].length() > charsShown && (System.currentTimeMillis() & 0x200L) > 0L) {
-                GameCanvas.screenGraphics.drawImage(Game.downArrow, 64 - Game.downArrow.getWidth() / 2, 149 - panelY - 22, 0);
+                Game.screenGraphics.drawImage(GameView.downArrow, 64 - GameView.downArrow.getWidth() / 2, 149 - panelY - 22, 0);
             }
         }
-        SoftKeys.draw();
+        ButtonIcons.drawButtons();
         if (ownFrame) {
-            Game.screen.present();
-            Platform.endFrame();
+            GameView.instance.renderFrame();
+            TimerUtil.waitFrame();
         }
-        SoftKeys.mask = previousMask;
-        SoftKeys.visible = previousVisible;
+        ButtonIcons.statusFlags = previousMask;
+        ButtonIcons.hudVisible = previousVisible;
         return result;
     }
 
@@ -408,7 +408,7 @@ public final class MenuData {
     }
 
     /**
-     * Commits the shown options and applies their effects: volume stage, Game.enabled and
+     * Commits the shown options and applies their effects: volume stage, GameView.enabled and
      * vibration. A value of 1 means on.
      */
     private static void applyPending() {
@@ -417,15 +417,15 @@ public final class MenuData {
         }
         if (itemVisibility[1]) {
             savedChoices[1] = pendingChoices[1];
-            Settings.stage = pendingChoices[1] + 1;
+            SaveGame.stage = pendingChoices[1] + 1;
         }
         if (itemVisibility[2]) {
             savedChoices[2] = pendingChoices[2];
-            Game.enabled = pendingChoices[2] == 1;
+            GameView.enabled = pendingChoices[2] == 1;
         }
         if (itemVisibility[3]) {
             savedChoices[3] = pendingChoices[3];
-            Platform.vibrateEnabled = pendingChoices[3] == 1;
+            TimerUtil.vibrateEnabled = pendingChoices[3] == 1;
         }
     }
 
@@ -459,8 +459,8 @@ public final class MenuData {
                     } else {
                         text = new StringBuffer(String.valueOf(label)).append(" ").toString();
                     }
-                    short width = (short) Text.measureWidth(text, 0);
-                    Text.drawShadowText(128 - panelX - 9 - 2 - width, offsetY + drawY - 3, text, 0);
+                    short width = (short) TextRenderer.measureWidth(text, 0);
+                    TextRenderer.drawShadowText(128 - panelX - 9 - 2 - width, offsetY + drawY - 3, text, 0);
                 } else {
                     hiddenBefore++;
                 }
@@ -484,33 +484,33 @@ public final class MenuData {
     public static final void loadTexts() {
         trailingSkip = 0;
         itemVisibility[1] = true;
-        savedChoices[1] = (short) (Settings.stage - 1);
-        Sound.setAllVolumes(Settings.stage);
-        savedChoices[2] = (short) (Game.enabled ? 1 : 0);
+        savedChoices[1] = (short) (SaveGame.stage - 1);
+        SoundManager.setAllVolumes(SaveGame.stage);
+        savedChoices[2] = (short) (GameView.enabled ? 1 : 0);
         itemVisibility[3] = true;
-        savedChoices[3] = (short) (Platform.vibrateEnabled ? 1 : 0);
-        Text.loadTextLines(43, -1);
-        mainMenuItems = new String[(Text.lines.length - 1)];
+        savedChoices[3] = (short) (TimerUtil.vibrateEnabled ? 1 : 0);
+        TextRenderer.loadTextLines(43, -1);
+        mainMenuItems = new String[(TextRenderer.lines.length - 1)];
         // Copy the loaded lines, leaving out the one at index 2
         int dest = 0;
         for (int src = 0; src < 2; src++) {
-            mainMenuItems[dest] = Text.lines[src];
+            mainMenuItems[dest] = TextRenderer.lines[src];
             dest++;
         }
-        for (int src = 2 + 1; src < Text.lines.length; src++) {
-            mainMenuItems[dest] = Text.lines[src];
+        for (int src = 2 + 1; src < TextRenderer.lines.length; src++) {
+            mainMenuItems[dest] = TextRenderer.lines[src];
             dest++;
         }
         // Records the 1-based option row of items 0 and 1, or -1 when hidden. The left and right
         // key handling compares against these.
-        GameCanvas.level = itemVisibility[0] ? 1 : -1;
+        Game.level = itemVisibility[0] ? 1 : -1;
         if (itemVisibility[0]) {
-            GameCanvas.stage = itemVisibility[1] ? 2 : -1;
+            Game.stage = itemVisibility[1] ? 2 : -1;
         } else {
-            GameCanvas.stage = itemVisibility[1] ? 1 : -1;
+            Game.stage = itemVisibility[1] ? 1 : -1;
         }
-        Text.loadTextLines(44, -1);
-        itemCount = Text.lines.length;
+        TextRenderer.loadTextLines(44, -1);
+        itemCount = TextRenderer.lines.length;
 
         int shown = 0;
         for (short item = 0; item < itemVisibility.length; item++) {
@@ -520,16 +520,16 @@ public final class MenuData {
         }
         // Title, the shown option labels, and one closing line.
         optionItems = new String[(shown + 1 + 1)];
-        optionItems[0] = Text.lines[0];
+        optionItems[0] = TextRenderer.lines[0];
 
         // Copy the labels of the shown options, counting the skipped ones
         byte skipped = 0;
         for (int line = 1; line < itemVisibility.length + 1; line++) {
             if (itemVisibility[line - 1]) {
-                optionItems[line - skipped] = Text.lines[line];
-                Platform.log(new StringBuffer("add:\t").append(Text.lines[line]).toString());
+                optionItems[line - skipped] = TextRenderer.lines[line];
+                TimerUtil.log(new StringBuffer("add:\t").append(TextRenderer.lines[line]).toString());
             } else {
-                Platform.log(new StringBuffer("skip:\t").append(Text.lines[line]).toString());
+                TimerUtil.log(new StringBuffer("skip:\t").append(TextRenderer.lines[line]).toString());
                 skipped++;
             }
         }
@@ -538,22 +538,22 @@ public final class MenuData {
         // one option skipped, target = 4, the last slot of a 5-entry array.
         int target = itemCount - 1 - skipped - trailingSkip;
         for (int line = itemCount - 1; line < itemCount; line++) {
-            optionItems[target] = Text.lines[line];
+            optionItems[target] = TextRenderer.lines[line];
             target++;
         }
 
-        listText49 = Text.loadTextLines(49, -1);
-        listText48 = Text.loadTextLines(48, -1);
-        listText50 = Text.loadTextLines(50, -1);
-        listText51 = Text.loadTextLines(51, -1);
-        listText53 = Text.loadTextLines(53, -1);
-        listText45 = Text.loadTextLines(45, -1);
-        listText54 = Text.loadTextLines(54, -1);
-        listText55 = Text.loadTextLines(55, -1);
+        listText49 = TextRenderer.loadTextLines(49, -1);
+        listText48 = TextRenderer.loadTextLines(48, -1);
+        listText50 = TextRenderer.loadTextLines(50, -1);
+        listText51 = TextRenderer.loadTextLines(51, -1);
+        listText53 = TextRenderer.loadTextLines(53, -1);
+        listText45 = TextRenderer.loadTextLines(45, -1);
+        listText54 = TextRenderer.loadTextLines(54, -1);
+        listText55 = TextRenderer.loadTextLines(55, -1);
         // pendingChoices[i] indexes choiceLabels[i], so each value stays below that list's length.
-        choiceLabels[0] = Text.loadTextLines(47, -1);
-        choiceLabels[1] = Text.loadTextLines(46, -1);
-        choiceLabels[2] = Text.loadTextLines(47, -1);
-        choiceLabels[3] = Text.loadTextLines(47, -1);
+        choiceLabels[0] = TextRenderer.loadTextLines(47, -1);
+        choiceLabels[1] = TextRenderer.loadTextLines(46, -1);
+        choiceLabels[2] = TextRenderer.loadTextLines(47, -1);
+        choiceLabels[3] = TextRenderer.loadTextLines(47, -1);
     }
 }

@@ -17,7 +17,7 @@ public final class PackReader
     /** Size of the currently opened file */
     public static int fileSize;
 
-    /** If true, every file opening calls Resources.refresh() */
+    /** If true, every file opening calls GameView.drawFrame() */
     public static boolean debug = false;
 
     /** Read position inside the currently opened package */
@@ -324,10 +324,10 @@ public final class PackReader
      */
     public static final boolean openFile(short filenameOrCrc)
     {
-        // In debug mode, Resources.refresh() runs before every open.
+        // In debug mode, GameView.drawFrame() runs before every open.
         if (debug)
         {
-            Resources.refresh();
+            GameView.drawFrame();
         }
 
         short filename = filenameOrCrc;
@@ -380,7 +380,7 @@ public final class PackReader
 
                 // Package files are named "/" + package id + ".bfc", with the id printed as a
                 // signed decimal byte.
-                stream = new DataInputStream(Resources.owner.getClass().getResourceAsStream(new StringBuffer().append("/").append(bfcIds[index]).append(".bfc").toString()));
+                stream = new DataInputStream(GameView.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(bfcIds[index]).append(".bfc").toString()));
                 stream.skip(offsets[index]);
 
                 // Recorded so that later opens can compare against this package and offset.

@@ -48,7 +48,7 @@ public final class PatternPlayer
         // one was chosen.
         if (useMicroTimer)
         {
-            nextTickTime = Clock.now();
+            nextTickTime = TimerUtil.getElapsed();
         }
         else
         {
@@ -62,7 +62,7 @@ public final class PatternPlayer
         long currentTime;
         if (usePreciseTimer)
         {
-            currentTime = Clock.now();
+            currentTime = TimerUtil.getElapsed();
         }
         else
         {
@@ -125,10 +125,10 @@ public final class PatternPlayer
 
                 // Stops at the first channel with no source for this slot, so sources must be
                 // filled from channel 0 upward.
-                for (short c = 0; c < Synth.noteSources.length && Synth.noteSources[c][n] != 0; c++)
+                for (short c = 0; c < PuzzleBoard.targetCells.length && PuzzleBoard.targetCells[c][n] != 0; c++)
                 {
-                    Synth.activeNotes[c][n] = Synth.noteSources[c][n];
-                    Synth.instrumentChanged[instrument] |= true;
+                    PuzzleBoard.cells[c][n] = PuzzleBoard.targetCells[c][n];
+                    PuzzleBoard.columnDirty[instrument] |= true;
                 }
             }
         }
@@ -152,19 +152,19 @@ public final class PatternPlayer
 
             for (short channel = 0; channel < 4; channel++)
             {
-                if (Synth.activeNotes[channel][n] != 0)
+                if (PuzzleBoard.cells[channel][n] != 0)
                 {
                     // Every active slot of the instrument is touched. A set bit adds flag 64; a
                     // clear bit removes it.
                     if (triggsig)
                     {
-                        Synth.activeNotes[channel][n] |= 64;
+                        PuzzleBoard.cells[channel][n] |= 64;
                     }
                     else
                     {
-                        Synth.activeNotes[channel][n] &= ~64;
+                        PuzzleBoard.cells[channel][n] &= ~64;
                     }
-                    Synth.instrumentChanged[instrument] |= true;
+                    PuzzleBoard.columnDirty[instrument] |= true;
                 }
             }
         }

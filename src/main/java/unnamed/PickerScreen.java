@@ -81,7 +81,7 @@ public final class PickerScreen
 
         // Sound stays off for the whole picker and is switched back on after the loop.
         GameView.soundEnabled = false;
-        ButtonIcons.buttonMask = 1;
+        ButtonIcons.statusFlags = 1;
 
         while( !complete )
         {
@@ -123,7 +123,7 @@ public final class PickerScreen
 
             ButtonIcons.drawButtons();
 
-            GameView.instance.repaintFrame();
+            GameView.instance.renderFrame();
             GameView.pollKeys();
 
             // Edge-triggered: bit 1 must be down now and up at the previous poll, so a held key
@@ -291,11 +291,11 @@ public final class PickerScreen
       int lifeBonus = lives-Game.lifeCounts[Game.activeSide];
 
       // The button state is saved here and restored on exit.
-      int oldButtons = ButtonIcons.buttonMask;
-      boolean oldVisible = ButtonIcons.visible;
+      int oldButtons = ButtonIcons.statusFlags;
+      boolean oldVisible = ButtonIcons.hudVisible;
 
-      ButtonIcons.buttonMask = 1;
-      ButtonIcons.visible = true;
+      ButtonIcons.statusFlags = 1;
+      ButtonIcons.hudVisible = true;
 
       if( PuzzleBoard.bonusLevel )
       {
@@ -415,8 +415,8 @@ public final class PickerScreen
 
             GameView.resetState();
             GameView.soundEnabled = true;
-            ButtonIcons.buttonMask = oldButtons;
-            ButtonIcons.visible = oldVisible;
+            ButtonIcons.statusFlags = oldButtons;
+            ButtonIcons.hudVisible = oldVisible;
 
             if( assist == 3 && !PuzzleBoard.bonusLevel )
                 RoundController.finished = true;
@@ -437,7 +437,7 @@ public final class PickerScreen
 
         ButtonIcons.drawButtons();
 
-        GameView.instance.repaintFrame();
+        GameView.instance.renderFrame();
         TimerUtil.waitFrame();
       }
     }

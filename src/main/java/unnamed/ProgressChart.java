@@ -54,7 +54,7 @@ public final class ProgressChart {
             drawJaggedLine(px, py - 20, 6 + col * 10 + 5, py - 20 + (step * (targetY - (py - 20))) / 500, 8, 16);
             if (elapsed > 500) {
                 if (elapsed > 1000) {
-                    PuzzleBoard.invokeCellHit(-2, row * 11 + col);
+                    PuzzleBoard.hitCell(-2, row * 11 + col);
                     // Setting lastIndex to -1 restarts the timer next frame, even in the same
                     // column.
                     col = -1;
@@ -89,9 +89,9 @@ public final class ProgressChart {
             gray = 111 + TimerUtil.nextRandom() % 140;
 
             if (tSteps == 0) {
-                Game.graphics.setColor(gray, gray, gray);
+                Game.screenGraphics.setColor(gray, gray, gray);
             } else {
-                Game.graphics.setColor(gray, gray, 0xFF);
+                Game.screenGraphics.setColor(gray, gray, 0xFF);
             }
 
             while (t < steps) { // Iteracija po tackama i iscrtavanje linije
@@ -103,7 +103,7 @@ public final class ProgressChart {
                     tempX = x1;
                     tempY = y1;
                 }
-                Game.graphics.drawLine(bx + o, by, tempX + o, tempY);
+                Game.screenGraphics.drawLine(bx + o, by, tempX + o, tempY);
 
                 if (bx > mx || tempX > mx) {
                     mx = (bx > tempX ? bx : tempX);

@@ -906,7 +906,7 @@ public static final boolean hitCell(int ball, int cell) {
 				FallingItems.spawn((cell % 11) * 10 + 5, (cell / 11) * 7, (cells[0][cell] & 0x1f00) >> 8); // Выбросили предмет
 			
 			cells[0][cell] = 0; // Стираем старый тайл
-			Game.destroyedCount++; // +1 к числу разбитых тайлов
+			Game.bonusPoints++; // +1 к числу разбитых тайлов
 			
 			if (lastTileType == tile) // Если старый тайл был таким же, как и новый
 				addCombo(cell);

@@ -42,8 +42,8 @@ public final class SaveGame
 			
 		paused = true;
 		stage = 5;
-		k.d = true;
-		g.q = true;
+		GameView.enabled = true;
+		TimerUtil.vibrateEnabled = true;
 		speed = 5;
 		lives = 5;
 	}
@@ -101,10 +101,10 @@ public final class SaveGame
 				stage = readInt(index, rec);
 				index +=  (Integer.SIZE)/8;
 				
-				k.d = (readInt(index,  rec) == 1);
+				GameView.enabled = (readInt(index,  rec) == 1);
 				index +=  (Integer.SIZE)/8;
 				
-				g.q = (readInt(index, rec) == 1);
+				TimerUtil.vibrateEnabled = (readInt(index, rec) == 1);
 				index +=  (Integer.SIZE)/8;
 				
 				speed = readInt(index, rec);
@@ -168,8 +168,8 @@ public final class SaveGame
 				
 			len += writeInt(paused ? 1 : 0, len, bos);
 			len += writeInt(stage, len, bos);
-			len += writeInt(k.d ? 1 : 0, len, bos);
-			len += writeInt(g.q ? 1 : 0, len, bos);
+			len += writeInt(GameView.enabled ? 1 : 0, len, bos);
+			len += writeInt(TimerUtil.vibrateEnabled ? 1 : 0, len, bos);
 			len += writeInt(speed, len, bos);
 			len += writeInt(lives, len, bos);
 			len += writeInt(bonus, len, bos);

@@ -61,19 +61,19 @@ public final class SceneAnimator
         short light = caveLightSequence[(int)(m / 220 % caveLightSequence.length)];
         // Frame = elapsed ms / period, mod sequence length. The 0-1-2-3-2-1 cave light at 220 ms
         // repeats every 1320 ms.
-        Screen.graphics.drawImage(caveLightFrames[light], 44 + pgX, 50 + pgY, 0);
+        Game.screenGraphics.drawImage(caveLightFrames[light], 44 + pgX, 50 + pgY, 0);
 
         // flag wavin
         light = flagWaveSequence[ (int)(m / 130 % flagWaveSequence.length)];
-        Screen.graphics.drawImage(flagWaveFrames[light], 137 + pgX, 3 + pgY, 0);
+        Game.screenGraphics.drawImage(flagWaveFrames[light], 137 + pgX, 3 + pgY, 0);
 
         // palm wavin
         light = palmWaveSequence[(int)(m / 750 % palmWaveSequence.length)];
-        Screen.graphics.drawImage(palmWaveFrames[light], 146 + pgX, 166 + pgY, 0);
+        Game.screenGraphics.drawImage(palmWaveFrames[light], 146 + pgX, 166 + pgY, 0);
 
         // waterfall wavin
         light = waterfallSequence[ (int)(m / 150 % waterfallSequence.length)];
-        Screen.graphics.drawImage(waterfallFrames[light], 84 + pgX, 113 + pgY, 0);
+        Game.screenGraphics.drawImage(waterfallFrames[light], 84 + pgX, 113 + pgY, 0);
 
         // waves splashin
         for (int i = 0; i < lightOffsetX.length; i++)
@@ -81,7 +81,7 @@ public final class SceneAnimator
             // Adding i shifts each wave one step, so neighbouring waves are out of phase.
             // lightOffsetY must be at least as long as lightOffsetX.
             light = waveSequence[ (int)(((m / 200) + i) % waveSequence.length)];
-            Screen.graphics.drawImage(waveFrames[light], pgX + lightOffsetX[i], pgY + lightOffsetY[i], 0);
+            Game.screenGraphics.drawImage(waveFrames[light], pgX + lightOffsetX[i], pgY + lightOffsetY[i], 0);
 
         }
     }
@@ -102,14 +102,14 @@ public final class SceneAnimator
         {
             if (caveLightFrames[i] == null)
             {
-                caveLightFrames[i] = Resources.loadImage("caveLight" + i + ".pim", "caveLight" + i + ".ppl");
+                caveLightFrames[i] = GameView.loadImage("caveLight" + i + ".pim", "caveLight" + i + ".ppl");
             }
         }
         for (int i = 0; i < 4; i++)
         {
             if (waterfallFrames[i] == null)
             {
-                waterfallFrames[i] = Resources.loadImage("waterfall" + i + ".pim", "waterfall" + i + ".ppl");
+                waterfallFrames[i] = GameView.loadImage("waterfall" + i + ".pim", "waterfall" + i + ".ppl");
             }
         }
 
@@ -117,7 +117,7 @@ public final class SceneAnimator
         {
             if (waveFrames[i] == null)
             {
-                waveFrames[i] = Resources.loadImage("wave" + i + ".pim", "wave" + i + ".ppl");
+                waveFrames[i] = GameView.loadImage("wave" + i + ".pim", "wave" + i + ".ppl");
             }
         }
 
@@ -125,7 +125,7 @@ public final class SceneAnimator
         {
             if (flagWaveFrames[i] == null)
             {
-                flagWaveFrames[i] = Resources.loadImage("flagWave" + i + ".pim", "flagWave" + i + ".ppl");
+                flagWaveFrames[i] = GameView.loadImage("flagWave" + i + ".pim", "flagWave" + i + ".ppl");
             }
         }
 
@@ -133,7 +133,7 @@ public final class SceneAnimator
         {
             if (palmWaveFrames[i] == null)
             {
-                palmWaveFrames[i] = Resources.loadImage("palmWave" + i + ".pim", "palmWave" + i + ".ppl");
+                palmWaveFrames[i] = GameView.loadImage("palmWave" + i + ".pim", "palmWave" + i + ".ppl");
             }
         }
 

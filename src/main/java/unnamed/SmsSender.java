@@ -18,7 +18,11 @@ public final class SmsSender implements Runnable {
 	public static String smsUrl;
 
 	public static boolean visible = false;
-	public static int state = 0;
+	public static int state = 0; // prompt shown by drawHelp() and sent by startSend()
+	public static boolean confirmed = false; // a send is under way
+	public static boolean paused = false; // campaign locked after game over
+	public static int selection = 0; // frames shown after sent
+	public static int keyState = 0; // frames shown after sendFailed
 	public static boolean busy = false;
 	public static int result = 0;
 	public static boolean active = false;
@@ -27,7 +31,6 @@ public final class SmsSender implements Runnable {
 	public static int scrollLine = 0; // first text line shown
 	public static boolean mia = false; // more lines above
 	public static boolean mib = false; // more lines below
-	public static int str = 0; // prompt shown by drawHelp() and sent by startSend()
 	public static boolean pending = false;
 	public static byte[] buffer = new byte[5];
 	public static boolean done = false;
@@ -125,7 +128,7 @@ public final class SmsSender implements Runnable {
 	}
 
 	/**
-	 * Draws the prompt selected by str with scrolling and soft-key labels. Each call advances ws
+	 * Draws the prompt selected by state with scrolling and soft-key labels. Each call advances ws
 	 * and may move scrollLine, so call it once per frame.
 	 */
 	public static final void drawHelp(final Graphics targetGraphics) {
@@ -136,10 +139,10 @@ public final class SmsSender implements Runnable {
 		targetGraphics.setClip(0, 0, screenWidth, screenHeight);
 		targetGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		targetGraphics.setColor(255, 255, 255);
-		// For str 6, 7 or any value without a case, msg stays empty and wrapText returns no lines,
+		// For state 6, 7 or any value without a case, msg stays empty and wrapText returns no lines,
 		// so only the arrows and labels appear.
 		String msg = "";
-		switch (str) {
+		switch (state) {
 		case 1:
 			msg = "您的成绩可以参加排名，可以了解自己的实力排行。上传积分仅收取2元。";
 			break;
@@ -219,8 +222,8 @@ public final class SmsSender implements Runnable {
 		targetGraphics.setColor(0x000000);
 		targetGraphics.fillRect(0, screenHeight - 20, screenWidth, 20);
 		targetGraphics.setColor(255, 255, 255);
-		// str 5 shows only the right label, and values without a case show none.
-		switch (str) {
+		// state 5 shows only the right label, and values without a case show none.
+		switch (state) {
 		case 1:
 			targetGraphics.drawString("取消", 5, screenHeight - 20, 0);
 			targetGraphics.drawString("上传积分", screenWidth - 65, screenHeight - 20, 0);
@@ -342,36 +345,36 @@ public final class SmsSender implements Runnable {
 
 	public static final void startSend() {
 		final SmsSender s = SmsSender.getInstance();
-		switch (SmsSender.str) {
+		switch (SmsSender.state) {
 		case 1:
-			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.smsCommands[0])).append(" ")
-					.append(PMMIDlet.gameCode).append(PMMIDlet.channelCode).append(" ").append(PMMIDlet.score)
+			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.channelCodes[0])).append(" ")
+					.append(PMMIDlet.smsGameId).append(PMMIDlet.smsChannel).append(" ").append(PMMIDlet.selectedLevel)
 					.toString());
 			break;
 		case 2:
-			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.smsCommands[0])).append(" ")
-					.append(PMMIDlet.gameCode).append(PMMIDlet.channelCode).append(" IF12").toString());
+			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.channelCodes[0])).append(" ")
+					.append(PMMIDlet.smsGameId).append(PMMIDlet.smsChannel).append(" IF12").toString());
 			break;
 		case 3:
-			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.smsCommands[0])).append(" ")
-					.append(PMMIDlet.gameCode).append(PMMIDlet.channelCode).append(" IF12").toString());
+			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.channelCodes[0])).append(" ")
+					.append(PMMIDlet.smsGameId).append(PMMIDlet.smsChannel).append(" IF12").toString());
 			break;
 		case 4:
-			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.smsCommands[0])).append(" ")
-					.append(PMMIDlet.gameCode).append(PMMIDlet.channelCode).append(" IF2").toString());
+			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.channelCodes[0])).append(" ")
+					.append(PMMIDlet.smsGameId).append(PMMIDlet.smsChannel).append(" IF2").toString());
 			break;
 		case 6:
-			s.send(PMMIDlet.friendNumber,
+			s.send(PMMIDlet.pendingText,
 					"强烈推荐手机游戏《敲砖块（欧美豪华版）》轻松快乐，风情无限。进http://wap.games.example，或等会打开帮你申请的链接下载。");
 			break;
 		case 7:
-			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.smsCommands[2])).append(" ")
-					.append(PMMIDlet.gameCode).append(PMMIDlet.channelCode).append(" ")
-					.append(PMMIDlet.friendNumber).toString());
+			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.channelCodes[2])).append(" ")
+					.append(PMMIDlet.smsGameId).append(PMMIDlet.smsChannel).append(" ")
+					.append(PMMIDlet.pendingText).toString());
 			break;
 		case 8:
-			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.smsCommands[0])).append(" ")
-					.append(PMMIDlet.gameCode).append(PMMIDlet.channelCode).append(" IF12").toString());
+			s.send(PMMIDlet.smsNumber, new StringBuffer(String.valueOf(PMMIDlet.channelCodes[0])).append(" ")
+					.append(PMMIDlet.smsGameId).append(PMMIDlet.smsChannel).append(" IF12").toString());
 			break;
 		}
 		// The messaging calls can block, so sending runs on its own thread. Callers poll sent and
@@ -450,9 +453,9 @@ public final class SmsSender implements Runnable {
 		drawHalo(targetGraphics, 35, 5, 88, 20, haloColors[1]);
 		// drawHalo leaves the clip at the innermost layer, the field itself, so the number is
 		// clipped to the field.
-		if (PMMIDlet.friendNumber != null && PMMIDlet.friendNumber != "") {
+		if (PMMIDlet.pendingText != null && PMMIDlet.pendingText != "") {
 			targetGraphics.setColor(0x000000);
-			targetGraphics.drawString(PMMIDlet.friendNumber, 40, 5, 0);
+			targetGraphics.drawString(PMMIDlet.pendingText, 40, 5, 0);
 		}
 	}
 
@@ -464,41 +467,41 @@ public final class SmsSender implements Runnable {
 		// digit keys append to the number
 		if (keyCode >= 48 && keyCode <= 57) {
 			// Digits beyond maxNumberLength are dropped.
-			if (PMMIDlet.friendNumber.length() < PMMIDlet.maxNumberLength) {
+			if (PMMIDlet.pendingText.length() < PMMIDlet.levelLimit) {
 				if (keyCode == 48) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "0";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "0";
 				}
 				if (keyCode == 49) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "1";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "1";
 				}
 				if (keyCode == 50) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "2";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "2";
 				}
 				if (keyCode == 51) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "3";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "3";
 				}
 				if (keyCode == 52) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "4";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "4";
 				}
 				if (keyCode == 53) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "5";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "5";
 				}
 				if (keyCode == 54) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "6";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "6";
 				}
 				if (keyCode == 55) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "7";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "7";
 				}
 				if (keyCode == 56) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "8";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "8";
 				}
 				if (keyCode == 57) {
-					PMMIDlet.friendNumber = PMMIDlet.friendNumber + "9";
+					PMMIDlet.pendingText = PMMIDlet.pendingText + "9";
 				}
 			}
 		} else if (keyCode == 42) { // '*' deletes the last digit
-			if (PMMIDlet.friendNumber.length() > 0) {
-				PMMIDlet.friendNumber = PMMIDlet.friendNumber.substring(0, PMMIDlet.friendNumber.length() - 1);
+			if (PMMIDlet.pendingText.length() > 0) {
+				PMMIDlet.pendingText = PMMIDlet.pendingText.substring(0, PMMIDlet.pendingText.length() - 1);
 			}
 		} else {
 			lastKey = keyCode;

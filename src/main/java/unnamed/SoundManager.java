@@ -255,6 +255,13 @@ public final class SoundManager {
         return true;
     }
 
+    public static final void stopSound(int slot) {
+        if (!enabled) {
+            return;
+        }
+        stopPending[slot] = true;
+    }
+
     public static final void queueStopAll() {
         if (!enabled) {
             return;

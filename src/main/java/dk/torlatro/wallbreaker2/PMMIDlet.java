@@ -8,13 +8,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Audio;
 import unnamed.Game;
-import unnamed.GameCanvas;
+import unnamed.GameView;
+import unnamed.SoundManager;
+import unnamed.TimerUtil;
 
 public class PMMIDlet extends MIDlet implements CommandListener {
 	
-    private GameCanvas canvas;
+    private GameView canvas;
     
     public PMMIDlet() {
     	
@@ -31,14 +32,15 @@ public class PMMIDlet extends MIDlet implements CommandListener {
     	}
     	
 		smsNumber = "1000000000";
-		// instance is assigned before Game.initialize() and before the canvas starts, so it is
+		// instance is assigned before Game.loadRecord() and before the canvas starts, so it is
 		// already set while they run.
 		instance = this;
-		Game.initialize();
+		TimerUtil.setDisplay(Display.getDisplay(this));
+		Game.loadRecord();
     	
         if (canvas == null) {
             try {
-				canvas = new GameCanvas();
+				canvas = new GameView();
 				Display.getDisplay(this).setCurrent(canvas);
 				canvas.start(this);
 			} catch (IOException e) {
@@ -49,16 +51,16 @@ public class PMMIDlet extends MIDlet implements CommandListener {
     public final void startApp() {
         if (canvas != null) {
             // Drops keys buffered before the resume so they do not act on the game.
-            GameCanvas.bufferedKeys = 0;
-            Audio.stop();
-            Audio.reset();
+            GameView.keyMask = 0;
+            SoundManager.queueStopAll();
+            SoundManager.update();
         }
     }
     public final void pauseApp() {
-        GameCanvas.bufferedKeys = 0;
+        GameView.keyMask = 0;
         Game.paused = true; // Is set to true when paused
-        Audio.stop();
-        Audio.reset();
+        SoundManager.queueStopAll();
+        SoundManager.update();
         notifyPaused();
     }
     public final void destroyApp(boolean unconditional) {
@@ -72,7 +74,7 @@ public class PMMIDlet extends MIDlet implements CommandListener {
     }
     public final void quitIfAllowed() {
         // Exit is ignored unless the canvas exists and the game currently allows quitting.
-        if (canvas != null && GameCanvas.quitAllowed) notifyDestroyed();
+        if (canvas != null && GameView.quitRequested) notifyDestroyed();
     }
 
 	public static String pendingText = "";
