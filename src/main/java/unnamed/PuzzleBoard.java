@@ -883,7 +883,7 @@ public static final boolean hitCell(int ball, int cell) {
 					for (short y = (short) xS; y <= xE; y++) {
 						short neighbor;
 						
-						if ((neighbor = (short) (cell + (x * 11) + y)) >= 0 && neighbor <= 154) // neighbor — соседняя клетка
+						if ((neighbor = (short) (cell + (x * 11) + y)) >= 0 && neighbor < 154) // neighbor — соседняя клетка
 							if ((cells[0][neighbor] & 0x1f) > 0) // он не пустой
 								if (!PuzzleBoard.isFixedTile(cells[0][neighbor] & 0x1f)) // он не неподвижный
 									if (cc + y < 11) // он — не дальше границы уровня

@@ -117,9 +117,9 @@ public final class SequencePlayer {
             for (short layerIdx = 0; layerIdx < 4; layerIdx = (short)(layerIdx + 1)) {
                 if (PuzzleBoard.cells[layerIdx][key] != 0) {
                     if (active) {
-                        PuzzleBoard.cells[layerIdx][key] = (byte)(PuzzleBoard.cells[layerIdx][key] | 0x40);
+                        PuzzleBoard.cells[layerIdx][key] = (short)(PuzzleBoard.cells[layerIdx][key] | 0x40);
                     } else {
-                        PuzzleBoard.cells[layerIdx][key] = (byte)(PuzzleBoard.cells[layerIdx][key] & 0xFFFFFFBF);
+                        PuzzleBoard.cells[layerIdx][key] = (short)(PuzzleBoard.cells[layerIdx][key] & 0xFFFFFFBF);
                     } 
                     PuzzleBoard.columnDirty[state] = true;
                     
