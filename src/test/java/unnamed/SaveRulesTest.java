@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** SaveGame: every saved field survives save and load in record store "PMWB2R"; reset. */
+public class SaveRulesTest {
+    @BeforeClass
+    public static void start() {
+        ArchiveRulesTest.boot();
+    }
+
+    private static void set(String text, int value, boolean on) {
+        SaveGame.text = text;
+        SaveGame.level = value + 1;
+        SaveGame.selection = value + 2;
+        SaveGame.timer = value + 3;
+        SaveGame.paused = on;
+        SaveGame.stage = value + 4;
+        GameView.enabled = on;
+        TimerUtil.vibrateEnabled = on;
+        SaveGame.speed = value + 5;
+        SaveGame.lives = value + 6;
+        SaveGame.bonus = value + 7;
+        SaveGame.grid[0] = (short) (value << 8 | 5);
+        SaveGame.grid[49] = -256;
+    }
+
+    private static void assertLoaded(String text, int value, boolean on) {
+        assertEquals(text, SaveGame.text);
+        assertEquals(value + 1, SaveGame.level);
+        assertEquals(value + 2, SaveGame.selection);
+        assertEquals(value + 3, SaveGame.timer);
+        assertEquals(on, SaveGame.paused);
+        assertEquals(value + 4, SaveGame.stage);
+        assertEquals(on, GameView.enabled);
+        assertEquals(on, TimerUtil.vibrateEnabled);
+        assertEquals(value + 5, SaveGame.speed);
+        assertEquals(value + 6, SaveGame.lives);
+        assertEquals(value + 7, SaveGame.bonus);
+        assertEquals(value << 8 | 5, SaveGame.grid[0]);
+        assertEquals(-256, SaveGame.grid[49]);
+    }
+
+    @Test
+    public void everyFieldSurvivesSaveAndLoadAndResetRestoresTheDefaults() {
+        SaveGame.initGrid(50);
+        assertFalse(SaveGame.load());
+
+        set("abc", 100000, false);
+        SaveGame.save();
+        // the second save replaces record 1
+        set("PLAYER12345", 20, true);
+        SaveGame.grid[1] = 0x0108;
+        SaveGame.save();
+
+        SaveGame.reset();
+        assertEquals("", SaveGame.text);
+        assertEquals(0, SaveGame.level);
+        assertEquals(-1, SaveGame.selection);
+        assertEquals(0, SaveGame.timer);
+        assertEquals(0, SaveGame.bonus);
+        assertEquals(0, SaveGame.grid[0]);
+        assertTrue(SaveGame.paused);
+        assertEquals(5, SaveGame.stage);
+        assertTrue(GameView.enabled);
+        assertTrue(TimerUtil.vibrateEnabled);
+        assertEquals(5, SaveGame.speed);
+        assertEquals(5, SaveGame.lives);
+        SaveGame.paused = GameView.enabled = TimerUtil.vibrateEnabled = false;
+
+        assertTrue(SaveGame.load());
+        // eight characters are kept
+        assertLoaded("PLAYER12", 20, true);
+        // a cell keeps its high byte and the three medal bits only
+        assertEquals(0x0100, SaveGame.grid[1]);
+    }
+}
