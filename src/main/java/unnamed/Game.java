@@ -1351,10 +1351,11 @@ public final class Game {
     }
 
     /**
-     * Frees the map images and shows the closing text over an animated boat until key bit 1.
+     * Loads the map images for the closing dialogue drawn over the map and shows the closing text
+     * over an animated boat until key bit 1.
      */
     public static final void showBoatIntro() {
-        GameLevels.releaseImages();
+        GameLevels.loadImages();
         GameLevels.fadeCounter = 0;
         GameView.runDialog(33, 2);
         String text = TextRenderer.getText(2228224);
@@ -1370,7 +1371,7 @@ public final class Game {
 
         ButtonIcons.hudVisible = true;
         ButtonIcons.statusFlags = 1;
-        GameView.pollKeys();
+        GameView.waitForKey(false);
 
         while ((GameView.keyState & 1) == 0) {
             TimerUtil.setDelay(20);
