@@ -455,7 +455,7 @@ public final class Game {
     /**
      * screen selects the page: 0 main menu, 1 campaign, 2 bonus rounds, 4 options, 41 reset
      * confirmation, 5 and 6 text pages, 7 best score, 8 platform request, 9 and 45 invite form, 10
-     * quit, 50 and 55 SmsSender pages. A drawMenu result of 9999 is handled as back. Any exception
+     * quit, 50 and 55 SmsSender pages. A runMenu result of 9999 is handled as back. Any exception
      * ends the method after printing.
      */
     public static final void runGame(Graphics graphics) {
@@ -510,7 +510,7 @@ public final class Game {
 
             // sound on/off question
             int choice;
-            // Asks until drawMenu returns non-zero. Answer 1 turns sound on, and SaveGame.paused
+            // Asks until runMenu returns non-zero. Answer 1 turns sound on, and SaveGame.paused
             // holds that choice.
             for (choice = 0; choice == 0; choice = MenuData.runMenu(MenuData.extraItems, false, 0, 2, true, 1)) {
             }

@@ -384,7 +384,7 @@ public final class SmsSender implements Runnable {
 	}
 
 	/**
-	 * Works like drawHelp but with fixed text and an input field for friendNumber.
+	 * Works like drawHelp but with fixed text and an input field for PMMIDlet.pendingText.
 	 */
 	public static final void drawInvite(final Graphics targetGraphics) {
 		GameView.pollKeys();
@@ -460,7 +460,7 @@ public final class SmsSender implements Runnable {
 	}
 
 	/**
-	 * 48 to 57 are the character codes of '0' to '9', and 42 is '*'. friendNumber must be non-null
+	 * 48 to 57 are the character codes of '0' to '9', and 42 is '*'. PMMIDlet.pendingText must be non-null
 	 * here.
 	 */
 	public static final void handleKey(final int keyCode) {
