@@ -13,19 +13,9 @@ public class PlayBonusTest {
     @Test
     public void theGenieOfTheFirstBonusLevelIsHitFiveTimesAndGivesTheJewel() {
         Phone.startToMainMenu();
-        // a save with the first nine levels won (one star each), which opens the bonus level
-        for (int level = 0; level <= 9; level++) {
-            GameLevels.setLevelCleared(level, true);
-            SaveGame.grid[level] = (short) (level < 9 ? 1 << 8 : -1 << 8);
-        }
-        Phone.choose(0);
-        Pilot.pressUntil(Phone.SELECT, "map", () -> !GameLevels.firstVisit && GameView.dialogText == null);
-        for (int step = 0; step < 9; step++) {
-            Phone.press(Phone.RIGHT);
-        }
+        // a save with the first nine levels won, which opens the bonus level
+        Pilot.pickBonusLevelFromSave(9);
         assertTrue(PuzzleBoard.bonusLevel);
-        Phone.press(Phone.SELECT);
-        Pilot.await("level intro", 10000, () -> GameView.currentSpeaker == 1);
         assertEquals(9, PickerScreen.levelIndex);
         Phone.press(Phone.SELECT);
         Pilot.await("note", 5000, () -> SmsSender.state == 5);

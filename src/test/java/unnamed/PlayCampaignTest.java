@@ -466,6 +466,24 @@ public class PlayCampaignTest {
             });
         }
 
+        /**
+         * From the main menu, with every level before it won (one star each) and the bonus level
+         * itself open, walks the map to that bonus level and picks it.
+         */
+        static void pickBonusLevelFromSave(int bonus) {
+            for (int level = 0; level <= bonus; level++) {
+                GameLevels.setLevelCleared(level, true);
+                SaveGame.grid[level] = (short) (level < bonus ? 1 << 8 : -1 << 8);
+            }
+            Phone.choose(0);
+            pressUntil(Phone.SELECT, "map", () -> !GameLevels.firstVisit && GameView.dialogText == null);
+            for (int step = 0; step < bonus; step++) {
+                Phone.press(Phone.RIGHT);
+            }
+            Phone.press(Phone.SELECT);
+            await("level intro", 10000, () -> GameView.currentSpeaker == 1);
+        }
+
         /** Presses the key until the condition holds, checking before each press. */
         static void pressUntil(int key, String what, Phone.Condition c) {
             await(what, 20000, () -> {

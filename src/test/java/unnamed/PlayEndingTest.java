@@ -16,17 +16,7 @@ public class PlayEndingTest {
     public void winningTheLastBonusLevelShowsTheEnding() {
         Phone.startToMainMenu();
         SmsSender.buffer[4] = 1;
-        for (int level = 0; level <= 49; level++) {
-            GameLevels.setLevelCleared(level, true);
-            SaveGame.grid[level] = (short) (level < 49 ? 1 << 8 : -1 << 8);
-        }
-        Phone.choose(0);
-        Pilot.pressUntil(Phone.SELECT, "map", () -> !GameLevels.firstVisit && GameView.dialogText == null);
-        for (int step = 0; step < 49; step++) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.SELECT);
-        Pilot.await("level intro", 10000, () -> GameView.currentSpeaker == 1);
+        Pilot.pickBonusLevelFromSave(49);
         assertEquals(49, PickerScreen.levelIndex);
         Phone.press(Phone.SELECT);
         Pilot.await("note", 5000, () -> SmsSender.state == 5);
