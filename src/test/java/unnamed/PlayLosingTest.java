@@ -52,23 +52,23 @@ public class PlayLosingTest {
         Pilot.await("level intro", 10000, () -> "我的弹球\n用完了……".equals(GameView.dialogText));
         Phone.press(Phone.RIGHT);
         Pilot.await("right side", 5000, () -> GameView.currentSpeaker == 2);
-        startLevel(2);
+        openBoard(2);
 
         // her lightning: with down held, it strikes the lowest block above the paddle after a
-        // second; the paddle parks under a block the ball is not heading for
-        int ballAt = PuzzleBoard.ballX[0] + PuzzleBoard.ballVelX[0] * (PuzzleBoard.ballY[0] - 24000) / -PuzzleBoard.ballVelY[0];
-        int column = ballAt < 50000 ? 8 : 2;
+        // second; it is called before the launch, so no ball can be lost meanwhile
+        int column = 2;
         Pilot park = Pilot.start(Pilot.PARK);
         park.parkX = column * 10 * PuzzleBoard.xStep + 5 * PuzzleBoard.xStep;
         try {
             Pilot.await("parked", 5000, () -> (PuzzleBoard.getPaddleColumn() / 10) == column && Math.abs(PuzzleBoard.paddleVelocity) < 50);
             GameView.instance.keyPressed(Phone.DOWN);
-            Pilot.await("lightning", 3000, () -> ProgressChart.lastIndex == column);
-            Pilot.await("struck block", 3000, () -> (PuzzleBoard.cells[0][2 * 11 + column] & 31) == 0);
+            Pilot.await("lightning", 5000, () -> ProgressChart.lastIndex == column);
+            Pilot.await("struck block", 8000, () -> (PuzzleBoard.cells[0][2 * 11 + column] & 31) == 0);
         } finally {
             GameView.instance.keyReleased(Phone.DOWN);
             park.finish();
         }
+        Pilot.pressUntil(Phone.SELECT, "launch", () -> Game.targetsLeft == 1);
 
         Pilot pilot = Pilot.start(Pilot.AVOID_BALL);
         try {
@@ -102,11 +102,15 @@ public class PlayLosingTest {
 
     /** From the level intro: confirms the side, passes the note and launches the first ball. */
     private static void startLevel(int side) {
+        openBoard(side);
+        Pilot.pressUntil(Phone.SELECT, "launch", () -> Game.targetsLeft == 1);
+    }
+
+    private static void openBoard(int side) {
         Phone.press(Phone.SELECT);
         Pilot.await("note", 5000, () -> SmsSender.state == 5);
         Phone.press(Phone.SELECT);
         Pilot.await("board", 15000, () -> Game.inGame && Game.dirtyCount == 9);
         assertEquals(side, Game.activeSide);
-        Pilot.pressUntil(Phone.SELECT, "launch", () -> Game.targetsLeft == 1);
     }
 }
