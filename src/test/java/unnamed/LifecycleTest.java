@@ -8,6 +8,9 @@ import dk.torlatro.wallbreaker2.PMMIDlet;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,12 +25,22 @@ public class LifecycleTest {
     }
 
     @Test
-    public void b_hidingTheCanvasBringsTheResumeMenu() {
+    public void b_hidingTheCanvasOrPausingTheMidletBringsTheResumeMenu() throws Exception {
         Phone.startToMainMenu();
         Display display = Display.getDisplay(PMMIDlet.instance);
         display.setCurrent(new Form("call"));
         TimerUtil.sleep(300);
         display.setCurrent(GameView.instance);
+        resumeToMainMenu();
+        // MicroEmulator pauses the MIDlet when its window is minimised, and starts it on restore.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(PMMIDlet.instance);
+        access.pauseApp();
+        TimerUtil.sleep(300);
+        access.startApp();
+        resumeToMainMenu();
+    }
+
+    private static void resumeToMainMenu() {
         Phone.waitFor("resume menu", () -> MenuData.currentItems == MenuData.listText55 && Game.inMenu);
         Phone.press(Phone.SELECT);
         Phone.waitFor("main menu again", () -> !Game.inMenu && Phone.onMainMenu());

@@ -58,7 +58,7 @@ public class PMMIDlet extends MIDlet implements CommandListener {
     }
     public final void pauseApp() {
         GameView.keyMask = 0;
-        Game.paused = true; // Is set to true when paused
+        Game.skipRequested = true; // opens the game's pause or resume menu, as hideNotify does
         SoundManager.queueStopAll();
         SoundManager.update();
         notifyPaused();
