@@ -138,6 +138,10 @@ public final class PackReader
         catch (Exception e)
         {
             System.out.println(new StringBuffer().append("Exception::").append(e.toString()).toString());
+            // Nothing is cached, and the stream no longer stands at position, so reads go back to
+            // the stream and the next openFile reopens the package.
+            inMemory = false;
+            currentBfcId = -1;
         }
     }
 
@@ -157,7 +161,7 @@ public final class PackReader
         try
         {
             String x = "/head.bfc";
-            stream = new DataInputStream(x.getClass().getResourceAsStream(x));
+            stream = new DataInputStream(GameView.instance.getClass().getResourceAsStream(x));
 
             // Header layout is a 2-byte count, then 10 bytes per file, all big-endian: CRC (2),
             // flag (1), offset (3), package id (1), size (3).
@@ -247,7 +251,7 @@ public final class PackReader
     }
 
     /**
-     * Returns the whole file, or null if openFile fails.
+     * Returns the whole file, or null if openFile or the read fails.
      */
     public static final byte[] readBytes(short filename)
     {
@@ -257,7 +261,7 @@ public final class PackReader
         }
 
         byte[] bytes = new byte[fileSize];
-        readInto(bytes, 0, fileSize);
+        bytes = readInto(bytes, 0, fileSize);
 
         return bytes;
     }
@@ -293,14 +297,20 @@ public final class PackReader
             {
                 InputStream preStream = null;
                 // check if file exists externally
-                preStream = filename.getClass().getResourceAsStream(filename);
+                preStream = GameView.instance.getClass().getResourceAsStream(filename);
                 if (preStream == null)
                 {
                     return false;
                 }
                 // file does exist externally
+                if (stream != null)
+                {
+                    closeStream();
+                }
                 stream = new DataInputStream(preStream);
-                // openFile has already cleared inMemory, so later reads come from this stream.
+                // openFile has already cleared inMemory, so later reads come from this stream. No
+                // package is open any more, so the next openFile reopens one.
+                currentBfcId = -1;
                 return true;
             }
             catch (Exception e)
@@ -368,7 +378,8 @@ public final class PackReader
                     }
                 }
 
-                return true;
+                // A file that could not be cached whole counts as not opened.
+                return flags[index] < 0 || cache[index] != null;
             }
 
             try
@@ -381,7 +392,8 @@ public final class PackReader
                 // Package files are named "/" + package id + ".bfc", with the id printed as a
                 // signed decimal byte.
                 stream = new DataInputStream(GameView.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(bfcIds[index]).append(".bfc").toString()));
-                stream.skip(offsets[index]);
+                // skipBytes repeats skip, which may skip fewer bytes than asked.
+                stream.skipBytes(offsets[index]);
 
                 // Recorded so that later opens can compare against this package and offset.
                 currentBfcId = bfcIds[index];
@@ -395,7 +407,8 @@ public final class PackReader
                     }
                 }
 
-                return true;
+                // A file that could not be cached whole counts as not opened.
+                return flags[index] < 0 || cache[index] != null;
             }
             catch (Exception e)
             {
@@ -424,20 +437,16 @@ public final class PackReader
         }
         else
         {
-            position += numBytes;
-
             try
             {
-                do
-                {
-                    // skip may skip fewer bytes than asked, so it repeats until all are skipped.
-                    numBytes -= stream.skip(numBytes);
-                }
-                while (numBytes > 0);
+                // skipBytes repeats skip, which may skip fewer bytes than asked, and stops early
+                // only at the end of the stream. position moves by what was really skipped.
+                position += stream.skipBytes(numBytes);
             }
             catch (Exception e)
             {
-
+                // The stream no longer stands at position, so the next openFile reopens the package.
+                currentBfcId = -1;
             }
         }
     }
@@ -521,7 +530,7 @@ public final class PackReader
             else
             {
                 position += 2;
-                bytelen = (short)stream.readUnsignedShort();
+                bytelen = stream.readUnsignedShort();
                 // readUTF consumes exactly the bytelen bytes counted here.
                 position += bytelen;
                 string = stream.readUTF();

@@ -65,7 +65,7 @@ public final class ResourceArchive {
         buildCrcTable();
         try {
             String indexPath = "/dict";
-            stream = new DataInputStream(indexPath.getClass().getResourceAsStream(indexPath));
+            stream = new DataInputStream(GameView.instance.getClass().getResourceAsStream(indexPath));
             short entryCount = stream.readShort();
             ResourceArchive.entryCount = entryCount;
             crcs = new short[entryCount];
@@ -142,7 +142,8 @@ public final class ResourceArchive {
             return null;
         }
         byte[] buf = new byte[dataSize];
-        readInto(buf, 0, dataSize);
+        // null when the read fails partway
+        buf = readInto(buf, 0, dataSize);
         return buf;
     }
 
@@ -166,7 +167,8 @@ public final class ResourceArchive {
                 }
                 stream = new DataInputStream((GameView.instance.getClass()).getResourceAsStream(new StringBuffer("/").append((int)binIds[idx]).append(".cb").toString()));
                 // A missing bank file surfaces as an exception here, so the method returns false.
-                stream.skip(offsets[idx]);
+                // skipBytes repeats skip, which may skip fewer bytes than asked.
+                stream.skipBytes(offsets[idx]);
                 return true;
             } catch (Exception e) {
                 TimerUtil.log(new StringBuffer("File not found in CB, trying external file [").append(crc).append("]").toString());
@@ -182,10 +184,9 @@ public final class ResourceArchive {
             return;
         }
         try {
-            // skip may skip fewer bytes than asked, so it repeats until count reaches zero.
-            while (count > 0) {
-                count = (int)((long)count - stream.skip(count));
-            } 
+            // skipBytes repeats skip, which may skip fewer bytes than asked, and stops early only at
+            // the end of the stream.
+            stream.skipBytes(count);
         } catch (Exception exception) {}
     }
 

@@ -101,7 +101,9 @@ public final class SoundManager {
         if (!path.equals(slotNames[slot])) {
             slotNames[slot] = path;
         }
-        String classRef = "";
+        // Resources are looked up through a class of this program, so the lookup finds them on a
+        // module-based runtime too.
+        GameView classRef = GameView.instance;
         if (loadedCount >= 1) {
             return -4;
         }

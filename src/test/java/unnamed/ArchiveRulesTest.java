@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -14,7 +19,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** ResourceArchive: name CRCs, the index, missing names and reads through one bank stream. */
+/**
+ * ResourceArchive: name CRCs, the index, missing names and reads through one bank stream; PackReader:
+ * its header, packages and external files.
+ */
 public class ArchiveRulesTest {
     /**
      * Rule tests need the phone's device (fonts, images, RMS) but not the game loop: MicroEmulator
@@ -100,5 +108,61 @@ public class ArchiveRulesTest {
         ResourceArchive.closeStream();
         assertNull(ResourceArchive.stream);
         ResourceArchive.closeStream();
+    }
+
+    @Test(timeout = 20000)
+    public void packReaderFindsItsFilesAndKeepsPackagesAndExternalFilesApart() throws Exception {
+        // package 5 holds the bytes 0 to 99; c.bin, to be cached whole, claims 20 bytes from 90
+        byte[] pack = new byte[100];
+        for (int i = 0; i < pack.length; i++) {
+            pack[i] = (byte) i;
+        }
+        PackReader.buildCrcTable();
+        byte[] head = new byte[2 + 3 * 10];
+        head[1] = 3;
+        entry(head, 0, "a.bin", -1, 10, 4);
+        entry(head, 1, "b.bin", -1, 50, 4);
+        entry(head, 2, "c.bin", 0, 90, 20);
+        File dir = new File(ArchiveRulesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        write(new File(dir, "head.bfc"), head);
+        write(new File(dir, "5.bfc"), pack);
+        write(new File(dir, "ext.txt"), new byte[] {'x', 'y'});
+
+        PackReader.loadHeader();
+        assertEquals(3, PackReader.fileCount);
+        assertTrue(PackReader.openExternal("a.bin"));
+        assertEquals(10, PackReader.readUnsignedByte());
+        // a file outside the pack is read from the resources; the package is opened afresh after it
+        assertTrue(PackReader.openExternal("/ext.txt"));
+        assertEquals('x', PackReader.readUnsignedByte());
+        assertTrue(PackReader.openFile(PackReader.computeCrc("b.bin")));
+        assertEquals(50, PackReader.readUnsignedByte());
+        // a file the package cannot fill is not opened
+        assertFalse(PackReader.openFile(PackReader.computeCrc("c.bin")));
+        PackReader.closeStream();
+
+        // skipping past the end of a stream stops there
+        PackReader.stream = new DataInputStream(new ByteArrayInputStream(new byte[3]));
+        PackReader.skipBytes(10);
+        assertEquals(-1, PackReader.readByte());
+        PackReader.closeStream();
+        ResourceArchive.stream = new DataInputStream(new ByteArrayInputStream(new byte[3]));
+        ResourceArchive.skipBytes(10);
+        assertEquals(-1, ResourceArchive.readByte());
+        ResourceArchive.closeStream();
+    }
+
+    /** One 10-byte header entry: CRC, flag, 3-byte offset, package 5, 3-byte size. */
+    private static void entry(byte[] head, int i, String name, int flag, int offset, int size) {
+        int p = 2 + i * 10;
+        short crc = PackReader.computeCrc(name);
+        byte[] e = {(byte) (crc >> 8), (byte) crc, (byte) flag, 0, 0, (byte) offset, 5, 0, 0, (byte) size};
+        System.arraycopy(e, 0, head, p, e.length);
+    }
+
+    private static void write(File f, byte[] data) throws Exception {
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(data);
+        out.close();
     }
 }
