@@ -248,7 +248,7 @@ public final class Battle {
          if(met >= 0) {
             if(Anim.hidden) {
                GameController.screenGraphics.drawImage(LevelScreen.checkImage, 88 - LevelScreen.checkImage.getWidth() / 2, 87, 0);
-               if(Progress.progressBits[met] >> 8 > 0) {
+               if(Progress.progressBits[currentSlot] >> 8 > 0) {
                   GameController.screenGraphics.drawImage(LevelScreen.flagImage, 63 + LevelScreen.flagOffsetX, 74 + LevelScreen.flagOffsetY + 13, 0);
                }
             } else {

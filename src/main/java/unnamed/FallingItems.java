@@ -116,7 +116,7 @@ public final class FallingItems {
 			break;
 		case 7:
 			Game.paddleLives++;
-			active[9] = false;
+			active[7] = false;
 			break;
 		case 9:
 			Game.powerMode = true;

@@ -288,14 +288,17 @@ public final class GameView extends GameCanvas implements Runnable {
         // keyState must copy keyMask before the edge bits are cleared, or one-poll pulses would be
         // lost.
         TimerUtil.sleep(5L);
-        // store the state of the current pressed keys
-        prevKeyState = keyState;
-        // read the current key state
-        keyState = keyMask;
-        // release the keys pressed since the last poll
-        keyMask &= ~keyEdges;
-        // initialize the key bitflags storage
-        keyEdges = 0;
+        // keyPressed and keyReleased hold the same lock, so no key event falls between the steps.
+        synchronized (instance) {
+            // store the state of the current pressed keys
+            prevKeyState = keyState;
+            // read the current key state
+            keyState = keyMask;
+            // release the keys pressed since the last poll
+            keyMask &= ~keyEdges;
+            // initialize the key bitflags storage
+            keyEdges = 0;
+        }
     }
     /**
      * Converts a protocol keycode to a logical button id
@@ -319,7 +322,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Called when a key is pressed, polls the key state.
      * @param f_keyCode the key code to poll
      */
-    public final void keyPressed(int f_keyCode) {
+    public final synchronized void keyPressed(int f_keyCode) {
         // keyReleased applies the same mapping, so a press and its release resolve to the same
         // bit.
         if (TimerUtil.debugEnabled) {
@@ -356,7 +359,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Called when a key is released, polls the key state.
      * @param f_keyCode the key code to poll
      */
-    public final void keyReleased(int f_keyCode) {
+    public final synchronized void keyReleased(int f_keyCode) {
         if (TimerUtil.debugEnabled) {
             f_keyCode = KeyMapper.mapKey(f_keyCode);
         }

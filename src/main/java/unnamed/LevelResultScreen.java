@@ -294,7 +294,7 @@ public final class LevelResultScreen
 				if (AnimTables.hiddenStats) 
 				{
 					Level.graphics.drawImage(Scroller.bigHolderImage, 88 - Scroller.bigHolderImage.getWidth() / 2, 79, 0);
-					if (SaveData.flags[numStars] >> 8 > 0)
+					if (SaveData.flags[levelIndex] >> 8 > 0)
 						Level.graphics.drawImage(Scroller.jewelImage, 63 + Scroller.jewelOffsetX, 74 + Scroller.jewelOffsetY + 5, 0);
 				} 
 				else 

@@ -154,8 +154,11 @@ public final class MenuData {
         if ((GameView.keyState & 4) > 0 && (GameView.prevKeyState & 4) == 0 && (!paged || (keyMask & 2) != 0)) {
             if (items == optionItems) {
                 // Leaving the options menu throws away the live previews and restores music and
-                // volume from savedChoices, which applyPending never touched.
-                SaveGame.paused = savedChoices[0] == 1;
+                // volume from savedChoices, which applyPending never touched. A hidden music row
+                // had no preview, so music stays as it is.
+                if (itemVisibility[0]) {
+                    SaveGame.paused = savedChoices[0] == 1;
+                }
                 if (SoundManager.enabled && !SaveGame.paused) {
                     SoundManager.queueStopAll();
                 }
@@ -436,11 +439,12 @@ public final class MenuData {
     private static void drawChoiceValues(int offsetY) {
         short hiddenBefore = 0;
         for (short item = 0; item < savedChoices.length; item++) {
-            // item + 1 is the list line of the item, because of the title row.
-            if (item + 1 >= lastVisible) {
+            // item + 1 - hiddenBefore is the list line of the item, because of the title row and
+            // the hidden items before it.
+            if (item + 1 - hiddenBefore >= lastVisible) {
                 return;
             }
-            if (item + 1 >= firstVisible) {
+            if (item + 1 - hiddenBefore >= firstVisible) {
                 if (itemVisibility[item]) {
                     drawY = (short) (listTop + (item + 1 - firstVisible - hiddenBefore) * rowHeight - fontTopOffset);
                     // Shifts down one row for the title.

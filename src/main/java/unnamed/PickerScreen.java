@@ -361,7 +361,7 @@ public final class PickerScreen
             {
                 Game.screenGraphics.drawImage( GameLevels.bigHolderImage, 64 - GameLevels.bigHolderImage.getWidth() / 2, 72, 0 );
 
-                int grid = SaveGame.grid[assist];
+                int grid = SaveGame.grid[levelIndex];
                 if( grid >> 8 > 0 )
                 {
                     Game.screenGraphics.drawImage( GameLevels.bigJewelImage, 39 + GameLevels.jewelOffsetX, 46 + GameLevels.jewelOffsetY + 14 + 12, 0 );

@@ -586,11 +586,11 @@ public static final void updateGame(boolean bl, boolean br, boolean b1, boolean 
 		
 		for (int bPos = 0; bPos < shotX.length; bPos++) { // Перемещение пуль
 			// shotX == 0 marks a free slot. Bullets rise 2000 units per substep and test only rows
-			// 0–12.
+			// 0–12 and columns 0-10; one fired at the right wall flies past the board.
 			if (shotX[bPos] > 0) {
 				int cellRow = shotY[bPos] / cellHeight;
 				
-				if (cellRow < 13) {
+				if (cellRow < 13 && shotX[bPos] / cellWidth < 11) {
 					int cellIndex = cellRow * 11 + (shotX[bPos] / cellWidth);
 					
 					if ((cells[0][cellIndex] & 0x1f) > 0) {

@@ -263,7 +263,7 @@ public final class Question {
                 if (LevelState.secret) {
                     Game.graphics.drawImage(LevelData.mysteryImage, 88 - LevelData.mysteryImage.getWidth() / 2, 81, 0);
 
-                    if ((Progress.medals[checkHowTheHowManyAnswerCorrect] >> 8) > 0) {
+                    if ((Progress.medals[playerIndex] >> 8) > 0) {
                         Game.graphics.drawImage(LevelData.mysteryFoundImage, 63 + LevelData.foundOffsetX, 74 + LevelData.foundOffsetY + 7, 0);
                     }
                 } else {

@@ -119,7 +119,11 @@ public final class SaveGame
 			if (s != null)
 				s.closeRecordStore();
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			// A store without record 1, or a short record, is still closed.
+			try { s.closeRecordStore(); } catch (Exception e2) {}
+		}
 
 		// True once record 1 was read, even if decoding stopped partway; fields read before that
 		// keep their new values.
@@ -182,7 +186,11 @@ public final class SaveGame
 
 			s.closeRecordStore();
 		}
-		catch (Exception e3) {}
+		catch (Exception e3)
+		{
+			// A failed write still closes the store.
+			try { s.closeRecordStore(); } catch (Exception e4) {}
+		}
 	}
 
 	// Ler como um char

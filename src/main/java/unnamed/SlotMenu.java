@@ -301,7 +301,7 @@ public final class SlotMenu {
             if (starCount >= 0) {
                 if (Flags.hidden) {
                     GameData.screen.drawImage(LevelSelect.bigHolderImage, 64 - LevelSelect.bigHolderImage.getWidth() / 2, 80, 0);
-                    if (Progress.slotStars[starCount] >> 8 > 0) {
+                    if (Progress.slotStars[currentSlot] >> 8 > 0) {
                         GameData.screen.drawImage(LevelSelect.jewelIcon, 39 + LevelSelect.jewelOffsetX, 80 + LevelSelect.jewelOffsetY, 0);
                     }
                 } else {

@@ -128,6 +128,8 @@ public final class TextRenderer {
         int h = f.getHeight();
         Graphics g = TimerUtil.graphics;
 
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
         int candyX = g.getClipWidth();
         int candyY = g.getClipHeight();
         TimerUtil.graphics.setFont(f);
@@ -141,7 +143,7 @@ public final class TextRenderer {
 
         // The extra pixel in each direction covers the shadow.
         DirtyRects.addRect(offsetX, screenY, strW + 1, h + 1);
-        g.setClip(0, 0, candyX, candyY);
+        g.setClip(clipX, clipY, candyX, candyY);
     }
 
     // ====================
@@ -206,6 +208,7 @@ public final class TextRenderer {
         }
         int totalScenes = ResourceArchive.readUnsignedByte();
         if (fileId >= totalScenes) {
+            ResourceArchive.closeAndReset();
             return lines;
         }
 
@@ -227,6 +230,7 @@ public final class TextRenderer {
                 ResourceArchive.readUnsignedShort();
             }
         } else if (lineId >= lineCount) {
+            ResourceArchive.closeAndReset();
             return lines;
         } else {
             ResourceArchive.skipBytes(lineId * 4);

@@ -50,16 +50,16 @@ public final class TimerUtil {
 	public static final void setElapsed(final long elapsed) {
 		startTime = System.currentTimeMillis() - elapsed;
 		pauseTime = -1;
-		lastElapsed = startTime;
+		lastElapsed = elapsed;
 	}
 
 	public static final void setPaused(final boolean pause) {
 		if (pause && pauseTime == -1) {
 			pauseTime = getElapsed();
-		} else if (pauseTime != -1) {
+		} else if (!pause && pauseTime != -1) {
 			// Resuming moves startTime so elapsed time continues from the value frozen at pause.
 			startTime = System.currentTimeMillis() - pauseTime;
-			lastElapsed = startTime;
+			lastElapsed = pauseTime;
 			pauseTime = -1;
 		}
 	}

@@ -171,4 +171,31 @@ public class BoardRulesTest {
         Game.targetsLeft = 0;
         assertTrue(PuzzleBoard.isLevelComplete());
     }
+
+    @Test
+    public void aBulletFiredAtTheRightWallFliesPastTheBoard() {
+        play(0);
+        FallingItems.load();
+        Arrays.fill(PuzzleBoard.cells[0], (short) 0);
+        Arrays.fill(PuzzleBoard.ballState, 0);
+        Arrays.fill(PuzzleBoard.shotX, 0);
+        for (int row = 1; row < 13; row++) {
+            PuzzleBoard.cells[0][row * 11] = 5;
+        }
+        // the gun fires from the paddle's right edge, which stands at the wall
+        FallingItems.active[4] = true;
+        PuzzleBoard.shotSide = 1;
+        PuzzleBoard.nextShotTime = TimerUtil.getElapsed() - 1;
+        PuzzleBoard.paddleX = 100000 - PuzzleBoard.paddleWidths[1];
+        PuzzleBoard.updateGame(false, false, false, false);
+        assertEquals(100000, PuzzleBoard.shotX[0]);
+        FallingItems.active[4] = false;
+        for (int i = 0; i < 100 && PuzzleBoard.shotX[0] != 0; i++) {
+            PuzzleBoard.updateGame(false, false, false, false);
+        }
+        assertEquals(0, PuzzleBoard.shotX[0]);
+        for (int row = 1; row < 13; row++) {
+            assertEquals(5, PuzzleBoard.cells[0][row * 11]);
+        }
+    }
 }

@@ -28,6 +28,11 @@ public class TimerRulesTest {
         long paused = TimerUtil.getElapsed();
         TimerUtil.sleep(300);
         assertEquals(paused, TimerUtil.getElapsed());
+        // pausing again keeps the clock paused
+        TimerUtil.setPaused(true);
+        assertTrue(TimerUtil.isRunning());
+        TimerUtil.sleep(100);
+        assertEquals(paused, TimerUtil.getElapsed());
 
         TimerUtil.setPaused(false);
         assertFalse(TimerUtil.isRunning());
