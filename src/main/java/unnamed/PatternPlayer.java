@@ -143,10 +143,10 @@ public final class PatternPlayer
         instrument = note >> 9 & 15;
         boolean triggsig = false;
 
-        for (short i = 0; i < 14; i++)
+        for (short i = 0; i < 9; i++)
         {
-            // n reaches up to 15 + 13 × 11 = 158, so each of the 4 activeNotes rows needs at least
-            // 159 entries.
+            // Only the nine note bits are touched; n reaches up to 15 + 8 × 11 = 103, so each of
+            // the 4 activeNotes rows needs at least 104 entries.
             short n = (short)(instrument + i * 11);
             triggsig = ((note & 511) >> i & 1) == 1;
 

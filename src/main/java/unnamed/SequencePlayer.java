@@ -106,7 +106,8 @@ public final class SequencePlayer {
         int bitCount = 0;
         int cellIdx = 0;
         int state = (data >> 9 & 0xF);
-        for (short z = 0; z < 14; z = (short)(z + 1)) {
+        // Only the nine rows that the low bits name are touched.
+        for (short z = 0; z < 9; z = (short)(z + 1)) {
             short key = (short)(state + z * 11);
             boolean active;
             if (((data & 0x1FF) >> z & 0x1) == 1) {

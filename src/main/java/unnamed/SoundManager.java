@@ -85,11 +85,11 @@ public final class SoundManager {
      */
     public static final int loadSound(int slot, String path, int type, int loopCount) {
         Player pl = null;
-        if (isLoaded(slot)) {
-            return -2;
-        }
         if (slot >= slotCount) {
             return -3;
+        }
+        if (isLoaded(slot)) {
+            return -2;
         }
         if (path == null) {
             return -1;
@@ -207,8 +207,8 @@ public final class SoundManager {
     }
 
     /**
-     * A pending start counts as playing. A type of -1 matches any type; 6 checks the sampled
-     * player and 1 the MIDI player for STARTED (400).
+     * A pending start counts as playing. A type of -1 matches any type; 6, 7 and 8 check the
+     * sampled player and 1 and 2 the MIDI player for STARTED (400).
      */
     public static final boolean isPlaying(int slot, int type) {
         if (!enabled)
@@ -217,10 +217,10 @@ public final class SoundManager {
         if ((type == slotTypes[slot] || type == -1) && startPending[slot]) {
             return true;
         }
-        if ((type == 6 || type == -1) && wavPlayers[slot] != null) {
+        if ((type == 6 || type == 7 || type == 8 || type == -1) && wavPlayers[slot] != null) {
             isActive = (wavPlayers[slot].getState() == 400);
         }
-        if ((type == 1 || type == -1) && midiPlayers[slot] != null) {
+        if ((type == 1 || type == 2 || type == -1) && midiPlayers[slot] != null) {
             isActive = (midiPlayers[slot].getState() == 400);
         }
         return isActive;

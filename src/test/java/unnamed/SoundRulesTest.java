@@ -30,6 +30,7 @@ public class SoundRulesTest {
         assertEquals(-4, SoundManager.loadSound(1, "map_theme", 1, 1));
         assertFalse(SoundManager.isLoaded(1));
         assertEquals(-1, SoundManager.loadSound(2, null, 1, 1));
+        assertEquals(-3, SoundManager.loadSound(9, "theme", 1, 1));
 
         // a queued start counts as playing; update frees the other player and loads this one
         assertTrue(SoundManager.requestPlay(1, 1));
