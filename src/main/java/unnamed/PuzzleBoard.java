@@ -947,7 +947,9 @@ private static final void addCombo(int cell) {
 public static final void initMatchQueue(){
 	matchCells = new short[20];
 	matchValues = new short[20];
-	matchCells[0] = -1;
+	// Every slot starts empty, so cell 0 is not taken for one already queued.
+	for (int i = 0; i < matchCells.length; i++)
+		matchCells[i] = -1;
 	matchHead = 0;
 	matchTail = 0;
 }
@@ -1029,7 +1031,9 @@ public static final void processMatchQueue() {
 public static final void initExplodeQueue() {
 	explodeCells = new short[25];
 	explodeValues = new short[25];
-	explodeCells[0] = -1;
+	// Every slot starts empty, so cell 0 is not taken for one already queued.
+	for (int i = 0; i < explodeCells.length; i++)
+		explodeCells[i] = -1;
 	explodeValues[0] = -1;
 	explodeHead = 0;
 	explodeTail = 0;

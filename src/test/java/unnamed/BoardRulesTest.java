@@ -141,6 +141,16 @@ public class BoardRulesTest {
         board[53] = board[65] = board[44] = board[55] = 5;
         PuzzleBoard.hitCell(0, 54);
         assertEquals("54* 42 53 65", queued());
+        // the top-left cell is queued like any other, and its blast comes in turn
+        PuzzleBoard.initMatchQueue();
+        PuzzleBoard.initExplodeQueue();
+        Arrays.fill(board, (short) 0);
+        board[12] = 7;
+        board[0] = 5;
+        PuzzleBoard.hitCell(0, 12);
+        assertEquals("12* 0", queued());
+        PuzzleBoard.enqueueExplosion((short) 0, (short) -1);
+        assertEquals(0, PuzzleBoard.explodeCells[0]);
     }
 
     @Test
