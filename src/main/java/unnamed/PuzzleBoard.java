@@ -586,7 +586,7 @@ public static final void updateGame(boolean bl, boolean br, boolean b1, boolean 
 		
 		for (int bPos = 0; bPos < shotX.length; bPos++) { // Перемещение пуль
 			// shotX == 0 marks a free slot. Bullets rise 2000 units per substep and test only rows
-			// 0–12 and columns 0-10; one fired at the right wall flies past the board.
+			// 0–12 and columns 0–10; one fired at the right wall flies past the board.
 			if (shotX[bPos] > 0) {
 				int cellRow = shotY[bPos] / cellHeight;
 				
