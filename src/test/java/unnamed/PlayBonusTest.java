@@ -2,13 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.Test;
 
 import unnamed.PlayCampaignTest.Pilot;
 
-/** The free group's bonus level (index 9): the genie's dialogues, the genie hit by the ball, the jewel. */
+/** The free group's bonus level (index 9): the genie's dialogues, the genie hit by the ball, the tally, the jewel. */
 public class PlayBonusTest {
     @Test
     public void theGenieOfTheFirstBonusLevelIsHitFiveTimesAndGivesTheJewel() {
@@ -36,8 +42,41 @@ public class PlayBonusTest {
         } finally {
             pilot.finish();
         }
+        // the score tally (holder at 39,72) shows the jewel only for a bonus level won before
+        Pilot.pressUntil(Phone.SELECT, "tally", PlayBonusTest::tallyShown);
+        for (int i = 0; i < 10; i++) {
+            assertNotEquals(JEWEL, pixel(64, 94));
+            TimerUtil.sleep(50);
+        }
         Pilot.pressUntil(Phone.SELECT, "map", () -> GameLevels.mapImage != null && !Game.inGame && GameView.currentSpeaker == 0);
         assertTrue(SaveGame.grid[9] >> 8 >= 1);
         assertFalse(GameLevels.isLocked(10));
+    }
+
+    /** big_holder's and icon_bJewel's colours in src/data/images.txt. */
+    private static final int HOLDER = 0xff183858, JEWEL = 0xff40e0e0;
+
+    /** The holder at (39,72), seen in one of a few frames, as a frame may be caught half drawn. */
+    private static boolean tallyShown() {
+        for (int i = 0; i < 5; i++) {
+            if (pixel(41, 74) == HOLDER && pixel(41, 110) == HOLDER) {
+                return true;
+            }
+            TimerUtil.sleep(20);
+        }
+        return false;
+    }
+
+    /** A pixel of the canvas's offscreen buffer, which the game draws into. */
+    private static int pixel(int x, int y) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            f.setAccessible(true);
+            int[] rgb = new int[1];
+            ((Image) f.get(GameView.instance)).getRGB(rgb, 0, 1, x, y, 1, 1);
+            return rgb[0];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
