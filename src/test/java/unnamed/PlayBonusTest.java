@@ -72,9 +72,7 @@ public class PlayBonusTest {
         try {
             Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
             f.setAccessible(true);
-            int[] rgb = new int[1];
-            ((Image) f.get(GameView.instance)).getRGB(rgb, 0, 1, x, y, 1, 1);
-            return rgb[0];
+            return ViewRulesTest.pixel((Image) f.get(GameView.instance), x, y);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

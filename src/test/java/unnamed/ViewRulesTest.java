@@ -19,7 +19,7 @@ public class ViewRulesTest {
         ArchiveRulesTest.boot();
     }
 
-    private static int pixel(Image image, int x, int y) {
+    static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
