@@ -173,7 +173,7 @@ public class MenuTest {
         }
     }
 
-    /** Opens the campaign map with the story dialogues off: they belong to the play issue. */
+    /** Opens the campaign map with the story dialogues off: the play tests cover them. */
     private static void enterMap() {
         Phone.startToMainMenu();
         GameView.enabled = false;
