@@ -174,11 +174,11 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     /**
      * Starts the main game loop.
-     * @param d the current PMMIDlet object
+     * @param f_midlet the current PMMIDlet object
      */
-    public final void start(PMMIDlet d) {
+    public final void start(PMMIDlet f_midlet) {
         // copy the reference to midlet
-        midlet = d;
+        midlet = f_midlet;
         // start the main game loop
         Thread l_mainloop = new Thread(this);
         l_mainloop.setPriority(Thread.NORM_PRIORITY);
@@ -226,16 +226,14 @@ public final class GameView extends GameCanvas implements Runnable {
         int l_imageWidth = Game.shadowImage.getWidth();
         int l_h = Game.shadowImage.getHeight();
         // x-coordinate
-        int l_a = 128 - Game.wobbleOffsets[3] - l_imageWidth * 2;
+        int l_baseX = 128 - Game.wobbleOffsets[3] - l_imageWidth * 2;
         // y-coordinate
         int l_baseY = 149 - Game.wobbleOffsets[3] - l_h * 2;
         int l_llen = Game.wobbleOffsets.length;
         // The highlight moves on at most once per call, after 50 ms, so a slow frame rate slows
         // the cycle.
         long l_maxTime = 50;
-        long l_curTime = System.currentTimeMillis();
-        long l_startTime = 0;
-        long l_tt2 = System.currentTimeMillis();
+        long l_now = System.currentTimeMillis();
         Game.screenGraphics.setClip(0, 0, 128, 149);
         // Without a background image the screen is cleared to solid blue on every call.
         if (!Game.useBackground || Game.backgroundImage == null) {
@@ -251,7 +249,7 @@ public final class GameView extends GameCanvas implements Runnable {
             titlePending = false;
         }
         for (int l_i = 0; l_i < l_llen; ++l_i) {
-            l_x = l_a + Game.wobbleOffsets[l_i];
+            l_x = l_baseX + Game.wobbleOffsets[l_i];
             // The y index runs three quarters of the table ahead of the x index. With 16 entries
             // ball 0 takes its y from entry 12 and ball 5 from entry 1.
             l_y = l_baseY + Game.wobbleOffsets[(l_i + Game.wobbleOffsets.length * 3 / 4) % l_llen];
@@ -262,10 +260,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 graphics.drawImage(Game.shadowImage, l_x - (Game.shadowImage.getWidth() / 2), l_y - (Game.shadowImage.getHeight() / 2), 0);
             }
         }
-        if (l_tt2 > Game.startTime + l_maxTime) {
+        if (l_now > Game.startTime + l_maxTime) {
             // Wraps to 0 after the last ball, e.g. 15 -> 0 with 16 entries.
             Game.frameCount = (Game.frameCount + 1) % l_llen;
-            Game.startTime = l_tt2;
+            Game.startTime = l_now;
         }
         if (!titlePending) {
             // draw the title text
@@ -395,7 +393,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // clear the currently pressed keys
         keyState = 0;
         // wait until the user presses a key
-        if (f_polling == true) {
+        if (f_polling) {
             // The sentinel is compared by value, so it is never used as a bit mask.
             if (f_keyMask == -65535) {
                 // any key is significant
@@ -426,15 +424,15 @@ public final class GameView extends GameCanvas implements Runnable {
         // Bits are read most significant first. Example: byte 0xB0 (1011 0000) with pos 1 and
         // length 3 gives bits 0, 1, 1, which is 3. A 32-bit read can come back negative; beyond 32
         // bits the leading bits are lost.
-        int l_r2 = 0;
+        int l_result = 0;
         // Both position and length must be multiples of 8 for the byte-wise path. For example, pos
         // 16 and length 16 reads bytes 2 and 3.
         if (((f_pos & 7) | (f_bitLength & 7)) == 0) {
             // optimized case
             f_bitLength >>= 3;
             for (int l_i = 0; l_i < f_bitLength; ++l_i) {
-                l_r2 <<= 8;
-                l_r2 += f_in[f_pos >> 3] & 255;
+                l_result <<= 8;
+                l_result += f_in[f_pos >> 3] & 255;
                 f_pos += 8;
             }
         } else {
@@ -444,26 +442,24 @@ public final class GameView extends GameCanvas implements Runnable {
                 // = 5.
                 int l_bitchunkoffset = f_pos >> 3;
                 // move the new bit into its place in the result
-                l_r2 += ((f_in[l_bitchunkoffset] >> (7 - (f_pos - (l_bitchunkoffset << 3)))) & 1) << (f_bitLength - l_i);
+                l_result += ((f_in[l_bitchunkoffset] >> (7 - (f_pos - (l_bitchunkoffset << 3)))) & 1) << (f_bitLength - l_i);
                 // update bit index
                 ++f_pos;
             }
         }
-        return l_r2;
+        return l_result;
     }
     /**
      * Writes a number of integer bits into the specified array.
-     * @param f_input the array to store the bits in
+     * @param f_out the array to store the bits in
      * @param f_pos the offset to start writing from
      * @param f_bitLength the number of bits to write
-     * @param f_r the bits to write
+     * @param f_value the bits to write
      */
-    public static final void writeBits(byte[] f_input, int f_pos, int f_bitLength, int f_r) {
-        // Writes the low f_bitLength bits of f_r, most significant first. Each target bit is set
-        // or cleared individually, so neighbouring bits are kept. Higher bits of f_r are ignored,
+    public static final void writeBits(byte[] f_out, int f_pos, int f_bitLength, int f_value) {
+        // Writes the low f_bitLength bits of f_value, most significant first. Each target bit is set
+        // or cleared individually, so neighbouring bits are kept. Higher bits of f_value are ignored,
         // so a negative byte writes its low 8 bits.
-        int l_bits = 0;
-        int l_filledBits = 0;
         // current bit position
         int l_startPos = f_pos;
         // For 32 bits this mask is the sign bit, which is why the test compares with the mask
@@ -473,15 +469,15 @@ public final class GameView extends GameCanvas implements Runnable {
             int l_chunkOffset = l_startPos >> 3;
             // note that the msb is at index 7 and counts down to zero
             byte l_bitMask = (byte)(1 << (7 - (l_startPos - (l_chunkOffset << 3))));
-            if ((f_r & l_bitMaskMSBit) == l_bitMaskMSBit) {
+            if ((f_value & l_bitMaskMSBit) == l_bitMaskMSBit) {
                 // set the bit
-                f_input[l_chunkOffset] = (byte)(f_input[l_chunkOffset] | l_bitMask);
+                f_out[l_chunkOffset] = (byte)(f_out[l_chunkOffset] | l_bitMask);
             } else {
                 // clear the bit
-                f_input[l_chunkOffset] = (byte)(f_input[l_chunkOffset] & ~l_bitMask);
+                f_out[l_chunkOffset] = (byte)(f_out[l_chunkOffset] & ~l_bitMask);
             }
             // shift the bits
-            f_r <<= 1;
+            f_value <<= 1;
             ++l_startPos;
         }
     }
@@ -493,9 +489,9 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static final int readBits(int f_bits) {
         // Peeking and then skipping keeps bitPos in step with exactly what was consumed.
-        int l_r2 = peekBits(bitBuffer, bitPos, f_bits);
+        int l_result = peekBits(bitBuffer, bitPos, f_bits);
         skipBits(f_bits);
-        return l_r2;
+        return l_result;
     }
     /**
      * Adds the specified amount of bits to the bit buffer position.
@@ -541,16 +537,16 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Calculates a CRC-32 value from the specified data chunk.
      * @param f_data the byte array to calculate the value from
-     * @param f_pos0 the offset to start reading from
-     * @param f_pos9 the index after the last character (pos9 - pos0 = string length)
+     * @param f_start the offset to start reading from
+     * @param f_end the index after the last byte (end - start = length)
      * @return an integer containing the CRC-32 value
      */
-    public static final int crc32(byte[] f_data, int f_pos0, int f_pos9) {
+    public static final int crc32(byte[] f_data, int f_start, int f_end) {
         // PNG-style CRC: start with all ones, run each byte through the table, invert at the end.
         // The & 255 drops the sign extension of negative bytes. The value stays below 2^32, so >>
         // 8 shifts in zeros. An empty range returns 0.
         long l_crc = 4294967295L;
-        for (int l_i = f_pos0; l_i < f_pos9; ++l_i) {
+        for (int l_i = f_start; l_i < f_end; ++l_i) {
             l_crc = crcTable[(int)((l_crc ^ f_data[l_i]) & 255L)] ^ (l_crc >> 8);
         }
         return (int)(l_crc ^ 4294967295L);
@@ -558,16 +554,16 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Returns the RGB representation of the specified color.
      * @param f_color the color to expand
-     * @param f_bitDepth the bit depth
+     * @param f_paletteType the palette type
      * @return a 24-bit RGB value
      */
-    public static final int expandColor(int f_color, int f_bitDepth) {
+    public static final int expandColor(int f_color, int f_paletteType) {
         int l_r;
         int l_g;
         int l_b;
-        // f_bitDepth is the palette type. 0 packs 3-3-2 bits of red, green and blue into 8 bits,
+        // f_paletteType 0 packs 3-3-2 bits of red, green and blue into 8 bits,
         // and 1 packs 5-6-5 into 16 bits. Any other value is returned as 24-bit RGB.
-        switch (f_bitDepth) {
+        switch (f_paletteType) {
             case 0:
                 // Each field is scaled to 0..255, e.g. red 7 -> 255 and red 3 -> 109.
                 l_r = (f_color >> 5) * 255 / 7;
@@ -693,7 +689,6 @@ public final class GameView extends GameCanvas implements Runnable {
         byte[] l_data = readBytes(l_dataLength);
         // byte array for storing PNG data
         byte[] l_bitsfinal = new byte[69 + l_hasTransparency * (12 + l_transIndex + 1) + l_colorTableSize * 3 + l_dataLength];
-        int l_bitAlignOff = 0;
         // PNG signature
         writeBits(l_bitsfinal, 0, 32, 0x89504e47);
         writeBits(l_bitsfinal, 32, 32, 0xd0a1a0a);
@@ -725,39 +720,39 @@ public final class GameView extends GameCanvas implements Runnable {
         // palette. It covers bytes 37 to 41 + 3n, the type plus data.
         writeBits(l_bitsfinal, 264 + (8 + l_colorTableSize * 3 << 3), 32, crc32(l_bitsfinal, 37, 41 + l_colorTableSize * 3));
         // Bit offset of the next chunk: byte 45 + 3n, past PLTE's 12 + 3n bytes.
-        int l_count = 264 + (8 + l_colorTableSize * 3 + 4 << 3);
+        int l_chunkPos = 264 + (8 + l_colorTableSize * 3 + 4 << 3);
         // if the transparency chunk is expected
         if (l_hasTransparency == 1) {
-            writeBits(l_bitsfinal, l_count, 32, l_transIndex + 1);
+            writeBits(l_bitsfinal, l_chunkPos, 32, l_transIndex + 1);
             // "tRNS" ascii = 0x74524e53
-            writeBits(l_bitsfinal, l_count + 32, 32, 0x74524e53);
+            writeBits(l_bitsfinal, l_chunkPos + 32, 32, 0x74524e53);
             // opaque entries up to the transparent index
             int l_i;
             // tRNS holds transIndex + 1 alpha bytes. Entries before the transparent index are
             // opaque and that index gets 0; PNG treats entries beyond the list as opaque. Example
             // with index 2: 255, 255, 0.
             for (l_i = 0; l_i < l_transIndex; l_i++) {
-                writeBits(l_bitsfinal, l_count + 64 + (l_i << 3), 8, 255);
+                writeBits(l_bitsfinal, l_chunkPos + 64 + (l_i << 3), 8, 255);
             }
-            writeBits(l_bitsfinal, l_count + 64 + (l_i << 3), 8, 0);
+            writeBits(l_bitsfinal, l_chunkPos + 64 + (l_i << 3), 8, 0);
             // Chunk CRCs start 4 bytes into the chunk, skipping the length, and cover type plus
             // data.
-            writeBits(l_bitsfinal, l_count + (8 + (l_transIndex + 1) << 3), 32, crc32(l_bitsfinal, (l_count >> 3) + 4, (l_count >> 3) + 4 + 4 + (l_transIndex + 1)));
+            writeBits(l_bitsfinal, l_chunkPos + (8 + (l_transIndex + 1) << 3), 32, crc32(l_bitsfinal, (l_chunkPos >> 3) + 4, (l_chunkPos >> 3) + 4 + 4 + (l_transIndex + 1)));
             // Advances past the length, type, transIndex + 1 data bytes and CRC.
-            l_count += 8 + (l_transIndex + 1) + 4 << 3;
+            l_chunkPos += 8 + (l_transIndex + 1) + 4 << 3;
         }
         // image data
-        writeBits(l_bitsfinal, l_count, 32, l_dataLength);
+        writeBits(l_bitsfinal, l_chunkPos, 32, l_dataLength);
         // "IDAT" ascii = 0x49444154
-        writeBits(l_bitsfinal, l_count + 32, 32, 0x49444154);
+        writeBits(l_bitsfinal, l_chunkPos + 32, 32, 0x49444154);
         // Compressed bytes are copied unchanged, so the stored data must already be a valid IDAT
         // zlib stream.
         for (int l_i = 0; l_i < l_dataLength; ++l_i) {
-            writeBits(l_bitsfinal, l_count + 64 + (l_i << 3), 8, l_data[l_i]);
+            writeBits(l_bitsfinal, l_chunkPos + 64 + (l_i << 3), 8, l_data[l_i]);
         }
-        writeBits(l_bitsfinal, l_count + (8 + l_dataLength << 3), 32, crc32(l_bitsfinal, (l_count >> 3) + 4, (l_count >> 3) + 4 + 4 + l_dataLength));
+        writeBits(l_bitsfinal, l_chunkPos + (8 + l_dataLength << 3), 32, crc32(l_bitsfinal, (l_chunkPos >> 3) + 4, (l_chunkPos >> 3) + 4 + 4 + l_dataLength));
         // IEND has no data, so its CRC covers only the 4 type bytes.
-        int l_endPos = l_count + (8 + l_dataLength + 4 << 3);
+        int l_endPos = l_chunkPos + (8 + l_dataLength + 4 << 3);
         // end chunk
         writeBits(l_bitsfinal, l_endPos, 32, 0);
         // "IEND" ascii = 0x49454e44
@@ -1021,10 +1016,10 @@ public final class GameView extends GameCanvas implements Runnable {
         TextRenderer.loadTextLines(f_recordID, -1);
         boolean f_exit = false;
         // read the first line to start the initial quote
-        int l_nextChar = TextRenderer.readNextChar();
+        int l_textKey = TextRenderer.readNextChar();
         // A negative value means no line; with none at all the loop never runs.
-        if (l_nextChar >= 0) {
-            showText(TextRenderer.getText(l_nextChar));
+        if (l_textKey >= 0) {
+            showText(TextRenderer.getText(l_textKey));
         } else {
             f_exit = true;
         }
@@ -1061,8 +1056,8 @@ public final class GameView extends GameCanvas implements Runnable {
             // A new press of the bit 0 key shows the next line. After the last line, null
             // dismisses the speaker and updateText then ends the loop.
             if (((keyState & (1 << 0)) > 0) && ((prevKeyState & (1 << 0)) == 0)) {
-                if ((l_nextChar = TextRenderer.readNextChar()) >= 0) {
-                    showText(TextRenderer.getText(l_nextChar));
+                if ((l_textKey = TextRenderer.readNextChar()) >= 0) {
+                    showText(TextRenderer.getText(l_textKey));
                 } else {
                     showText(null);
                 }
@@ -1074,7 +1069,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 instance.renderFrame();
             }
         }
-        if (pauseDisable == true) {
+        if (pauseDisable) {
             TimerUtil.setPaused(false);
         }
         // restore the game and button state
