@@ -18,7 +18,6 @@ public final class KeyMapper {
 			index = 0;
 		}
 
-		active = false;
 		// Mapping stays off until this is first called.
 		active = true;
 	}

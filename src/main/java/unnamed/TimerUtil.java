@@ -80,7 +80,7 @@ public final class TimerUtil {
 
 	public static final boolean isRunning() {
 		// True only while paused.
-		return (pauseTime == -1) ? false : true;
+		return pauseTime != -1;
 	}
 
 	public static final void sleep(final long ms) {
