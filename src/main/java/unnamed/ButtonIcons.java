@@ -9,21 +9,21 @@ public final class ButtonIcons {
     public static Image okIcon;
     public static Image backIcon;
     public static Image pauseIcon;
-    public static boolean iconsLoading = true;
+    public static boolean animateLoading = true;
 
  /**
  * Loads the HUD button icon images (OK, back, pause) from resources.
  */
     public static final void loadIcons() {
-        // drawButtons clears iconsLoading before calling this, so the debug flag is only toggled
+        // drawButtons clears animateLoading before calling this, so the debug flag is only toggled
         // when loadIcons is called from elsewhere.
-        if (iconsLoading) {
+        if (animateLoading) {
             ResourceArchive.debugMode = true;
         }
         okIcon = GameView.loadImage("ok_icon.png", "");
         pauseIcon = GameView.loadImage("pause_icon.png", "");
         backIcon = GameView.loadImage("back_icon.png", "");
-        if (iconsLoading) {
+        if (animateLoading) {
             ResourceArchive.debugMode = false;
         }
     }
@@ -47,9 +47,9 @@ public final class ButtonIcons {
         }
         // A null okIcon marks that the icons have not been loaded yet.
         if (okIcon == null) {
-            iconsLoading = false;
+            animateLoading = false;
             loadIcons();
-            iconsLoading = true;
+            animateLoading = true;
         }
         if (hudVisible) {
             if ((statusFlags & 0x1) > 0) {
