@@ -67,8 +67,7 @@ public class PMMIDlet extends MIDlet implements CommandListener {
     }
     
     public final void commandAction(Command c, Displayable s) {
-        // 7 is Command.EXIT in MIDP.
-        if (c.getCommandType() == 7){
+        if (c.getCommandType() == Command.EXIT){
             quitIfAllowed();
         }
     }
