@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -40,8 +39,8 @@ public final class Game {
      * Extra milliseconds after nextFireTime before a ball launches without a key press.
      */
     public static int extraDelay = 3000;
-    public static int shakeX;
-    public static int shakeY;
+    public static int layerOffsetX;
+    public static int layerOffsetY;
     /**
      * Balls in play, recounted by every drawFrame; 0 means none.
      */
@@ -76,7 +75,7 @@ public final class Game {
     public static int frameCount;
     public static Image infoBackground;
     public static int chosenIndex;
-    public static int bombBlockType;
+    public static int loadedBlockSet;
     public static boolean loaded;
     public static boolean inGame;
     public static boolean inMenu;
@@ -100,7 +99,7 @@ public final class Game {
      * Non-fixed tiles left on the board, from the last drawFrame.
      */
     public static int dirtyCount;
-    public static long hintTimer;
+    public static long lastBlockTimer;
 
     public static int[][] trailX;
     public static int[][] trailY;
@@ -121,7 +120,7 @@ public final class Game {
     public static Image gunImage;
     public static Image crosshairImage;
 
-    public static int[] fontAlt = new int[]{128, 108, 78, 48, 19, 0};
+    public static int[] trailGreen = new int[]{128, 108, 78, 48, 19, 0};
     public static int[] fadeBlue = new int[]{255, 0, 0, 0};
     public static int[] fadeGreen = new int[]{255, 255, 192, 128};
 
@@ -159,7 +158,7 @@ public final class Game {
 
     static {
         wobbleOffsets = new int[]{0, -7, 0, 7};
-        bombBlockType = -1;
+        loadedBlockSet = -1;
         loaded = false;
         inMenu = false;
         waiting = false;
@@ -168,9 +167,9 @@ public final class Game {
     /**
      * Refills all three sides to 5 lives and zeroes both scores and their saved copies.
      * SaveGame.speed, SaveGame.lives and SaveGame.timer mirror lifeCounts[1], lifeCounts[2] and
-     * score. With partial set it also rolls progress back to start and saves.
+     * score. With rollBack set it also rolls progress back to start and saves.
      */
-    public static final void restoreBoard(boolean partial) {
+    public static final void restartRun(boolean rollBack) {
         lifeCounts[0] = 5;
         lifeCounts[1] = 5;
         lifeCounts[2] = 5;
@@ -180,7 +179,7 @@ public final class Game {
         SaveGame.lives = 5;
         SaveGame.timer = 0;
 
-        if (partial) {
+        if (rollBack) {
             int start;
             // Start of the current group of ten levels, but never more than two levels back.
             // Selection 27 gives 20, which is below 25, so start becomes 25. Selection 21 gives
@@ -208,7 +207,7 @@ public final class Game {
     public static final void resetGame() {
         // Wipes all progress: lives, scores, best score, selection, grid and level states, then
         // saves.
-        restoreBoard(false);
+        restartRun(false);
         SaveGame.bonus = 0;
         SaveGame.selection = 0;
 
@@ -251,12 +250,12 @@ public final class Game {
     }
 
     /**
-     * Skipped while RoundController.active, and when blockSet equals bombBlockType, the last set
+     * Skipped while RoundController.active, and when blockSet equals loadedBlockSet, the last set
      * loaded. releaseResources resets that to -1 so the next call loads again.
      */
     public static final void loadBlockImages(int blockSet) {
         if (RoundController.active) return;
-        if (blockSet == bombBlockType) return;
+        if (blockSet == loadedBlockSet) return;
 
         if (bombImage == null) {
             bombImage = GameView.loadImage("bomb.png", "");
@@ -289,7 +288,7 @@ public final class Game {
         blockImages[1][8] = blockImages[0][8];
         blockImages[0][1].getWidth();
         blockImages[0][1].getHeight();
-        bombBlockType = blockSet;
+        loadedBlockSet = blockSet;
     }
 
     /**
@@ -317,9 +316,9 @@ public final class Game {
             // outline the title by drawing it shifted around its position
             for (int dy = -1; dy < 2; dy++) {
                 for (int dx = -1; dx < 2; dx++) {
-                    // dy + 10 + 42 places the nine outline copies around y = 52. The main text is
-                    // drawn there afterwards with argument 0 instead of 1.
-                    TextRenderer.drawWrappedText(dx, dy + 10 + 42, 128, 149, title, 1, 0, 999, true);
+                    // dy + 52 places the nine outline copies around y = 52. The main text is drawn
+                    // there afterwards with argument 0 instead of 1.
+                    TextRenderer.drawWrappedText(dx, dy + 52, 128, 149, title, 1, 0, 999, true);
                 }
             }
 
@@ -428,7 +427,7 @@ public final class Game {
     }
 
     /**
-     * Always returns true, so the options item that calls it always goes on to reloadAssets.
+     * Always returns true, so the options item that calls it always goes on to reloadTexts.
      */
     public static final boolean loadText() {
         TextRenderer.setKey("text_cn.bin");
@@ -522,7 +521,6 @@ public final class Game {
             showSplash(false);
             initSounds();
             TimerUtil.setSeed((int) System.currentTimeMillis());
-            System.currentTimeMillis();
             TimerUtil.setElapsed(0L);
             System.gc();
             TimerUtil.sleep(100L);
@@ -594,7 +592,7 @@ public final class Game {
 
                         // With both campaign sides out of lives, the run restarts with full lives.
                         if (lifeCounts[1] == 0 && lifeCounts[2] == 0) {
-                            restoreBoard(false);
+                            restartRun(false);
                         }
 
                         pendingScore = 0;
@@ -759,11 +757,11 @@ public final class Game {
                                 }
                             }
 
-                            // Level 49 is the last; finishing it shows the boat intro and moves to
+                            // Level 49 is the last; finishing it shows the ending and moves to
                             // page 50.
                             if (cellIndex == 49) {
                                 PMMIDlet.selectedLevel = score;
-                                showBoatIntro();
+                                showEnding();
                                 screen = 50;
                             }
 
@@ -834,7 +832,7 @@ public final class Game {
                             SoundManager.stopSound(7);
                             // Lives are refilled and the score zeroed before the save below writes
                             // them.
-                            restoreBoard(false);
+                            restartRun(false);
                         }
 
                         if (RoundController.finished && RoundController.startRound() == -2) {
@@ -1033,8 +1031,8 @@ public final class Game {
 
                     // The item before last reloads the text; the last one opens the reset
                     // confirmation with cursor 5.
-                    if (selected == MenuData.optionItems.length - 1 - 1 && loadText()) {
-                        reloadAssets();
+                    if (selected == MenuData.optionItems.length - 2 && loadText()) {
+                        reloadTexts();
                     }
 
                     if (selected == MenuData.optionItems.length - 1) {
@@ -1094,7 +1092,7 @@ public final class Game {
 
                     // A failed request is ignored; the main menu follows either way.
                     try {
-                        ((MIDlet) PMMIDlet.instance).platformRequest("http://wap.publisher.example");
+                        PMMIDlet.instance.platformRequest("http://wap.publisher.example");
                     } catch (Exception e) {
                     }
 
@@ -1135,7 +1133,7 @@ public final class Game {
                             SmsSender.drawInvite(screenGraphics);
                         }
 
-                        // A send starts only once the input has inputLength characters and lastKey
+                        // A send starts only once the input has levelLimit characters and lastKey
                         // is -22; lastKey -21 leaves.
                         if (PMMIDlet.levelLimit == PMMIDlet.pendingText.length() && SmsSender.lastKey == -22 && !SmsSender.confirmed) {
                             SmsSender.state = 6;
@@ -1354,7 +1352,7 @@ public final class Game {
      * Loads the map images for the closing dialogue drawn over the map and shows the closing text
      * over an animated boat until key bit 1.
      */
-    public static final void showBoatIntro() {
+    public static final void showEnding() {
         GameLevels.loadImages();
         GameLevels.fadeCounter = 0;
         GameView.runDialog(33, 2);
@@ -1380,8 +1378,8 @@ public final class Game {
 
             // Frames switch every 250 ms. boatFrames entries index boatImages, so they must stay
             // below 4.
-            int mod = (int) ((System.currentTimeMillis() / 250L) % GameLevels.boatFrames.length);
-            screenGraphics.drawImage(GameLevels.boatImages[GameLevels.boatFrames[mod]], 55, 92, 0);
+            int frame = (int) ((System.currentTimeMillis() / 250L) % GameLevels.boatFrames.length);
+            screenGraphics.drawImage(GameLevels.boatImages[GameLevels.boatFrames[frame]], 55, 92, 0);
             TextRenderer.drawWrappedText(12, 12, 104, 125, text, 0, 0, 10000, true);
             ButtonIcons.drawButtons();
             GameView.instance.renderFrame();
@@ -1407,8 +1405,8 @@ public final class Game {
     }
 
     /**
-     * Drops image references before the collection request. bombBlockType -1 makes loadBlockImages
-     * load again.
+     * Drops image references before the collection request. loadedBlockSet -1 makes
+     * loadBlockImages load again.
      */
     public static final void releaseResources() {
         SequencePlayer.altPattern = null;
@@ -1424,7 +1422,7 @@ public final class Game {
         boardImage = null;
         boardBuffer = null;
         bombImage = null;
-        bombBlockType = -1;
+        loadedBlockSet = -1;
         redBlockImage = null;
         blockImages = null;
         gunImage = null;
@@ -1492,7 +1490,7 @@ public final class Game {
 
         LaunchAnimation.reset();
         SequencePlayer.index = 0;
-        hintTimer = 0L;
+        lastBlockTimer = 0L;
         ballsLeft = 0;
         phase = 1;
         targetsLeft = 0;
@@ -1502,7 +1500,7 @@ public final class Game {
         FallingItems.active[0] = false;
         SaveGame.level = 0;
         SaveGame.count = 0;
-        shakeX = 0;
+        layerOffsetX = 0;
         boolean scoreAdded = false;
         boolean textShown = false;
         boolean outroDone = false;
@@ -1570,7 +1568,7 @@ public final class Game {
             if (!firstFrame && dirtyCount == 1 && !GenieGame.active && !PuzzleBoard.bonusLevel) {
                 // On the first frame with one tile left, a 15 s timer is armed. On level 0 outside
                 // bonus rounds a dialog also appears, followed by a 3 s resume countdown.
-                if (hintTimer == 0L) {
+                if (lastBlockTimer == 0L) {
                     if (PuzzleBoard.currentLevel == 0 && !bonusRound && GameView.enabled) {
                         GameView.runDialog(35, 1);
                         DirtyRects.addRect(0, 0, 128, 149);
@@ -1580,8 +1578,8 @@ public final class Game {
                         messageEnd = System.currentTimeMillis() + 3000L;
                     }
 
-                    hintTimer = TimerUtil.getElapsed() + 15000L;
-                } else if (hintTimer < TimerUtil.getElapsed()) {
+                    lastBlockTimer = TimerUtil.getElapsed() + 15000L;
+                } else if (lastBlockTimer < TimerUtil.getElapsed()) {
                     // When the timer expires, the first non-fixed tile in layer 0 is hit, and one
                     // ball is taken from ballsLeft and SaveGame.level if any are left.
                     for (int cell = 0; cell < 154; ++cell) {
@@ -1605,7 +1603,7 @@ public final class Game {
             }
 
             // Each raised layer is drawn 4 px higher than the one below it.
-            shakeY = 4;
+            layerOffsetY = 4;
             GameView.pollKeys();
             // The level ends in one of two ways. Either no ball is in play and no lives are left,
             // or isLevelComplete held last frame after the first ball appeared. In both cases no
@@ -1688,7 +1686,6 @@ public final class Game {
                     ButtonIcons.hudVisible = true;
                     inGame = false;
                     int pickerResult = PickerScreen.runPicker(PuzzleBoard.currentLevel, bonusPoints, SaveGame.level, SaveGame.count, pendingScore);
-                    ++comboCount;
                     comboCount = 0;
                     ButtonIcons.hudVisible = false;
                     return pickerResult;
@@ -2028,7 +2025,7 @@ public final class Game {
         displayedScore = drawCounter(screenGraphics, pendingScore, displayedScore, 7, 46, 5);
         screenGraphics.setClip(0, 0, 128, 149);
         DirtyRects.drawImageRect(FallingItems.images[0], 88, 5);
-        drawCounter(screenGraphics, ballsLeft, ballsLeft, 2, 95 + TimerUtil.digitWidth + 0, 5);
+        drawCounter(screenGraphics, ballsLeft, ballsLeft, 2, 95 + TimerUtil.digitWidth, 5);
         screenGraphics.setClip(0, 0, 128, 149);
 
         if (PuzzleBoard.bonusLevel && LaunchAnimation.ready) {
@@ -2122,7 +2119,7 @@ public final class Game {
                     int columnX = 6 + column * 10 + 2;
                     boardGraphics.setClip(columnX, 0, 10, boardBuffer.getHeight());
                     boardGraphics.drawImage(boardBuffer, 8, 0, 0);
-                    DirtyRects.addRect(columnX + 0, 0, 10, boardBuffer.getHeight());
+                    DirtyRects.addRect(columnX, 0, 10, boardBuffer.getHeight());
 
                     for (int row = 0; row < 14; ++row) {
                         int cell = row * 11 + column;
@@ -2142,13 +2139,13 @@ public final class Game {
                                 }
 
                                 if ((cellValue & 32) > 0) {
-                                    boardGraphics.drawImage(redBlockImage, columnX, 18 + row * 7 - shakeY * layer - 0, 0);
+                                    boardGraphics.drawImage(redBlockImage, columnX, 18 + row * 7 - layerOffsetY * layer, 0);
                                 } else {
-                                    boardGraphics.drawImage(blockImages[(cellValue & 192) >> 6][tile], columnX, 18 + row * 7 - shakeY * layer - 0, 0);
+                                    boardGraphics.drawImage(blockImages[(cellValue & 192) >> 6][tile], columnX, 18 + row * 7 - layerOffsetY * layer, 0);
                                 }
 
                                 if ((cellValue & 16384) > 0) {
-                                    boardGraphics.drawImage(bombImage, columnX, 18 + row * 7 - shakeY * layer - 0, 0);
+                                    boardGraphics.drawImage(bombImage, columnX, 18 + row * 7 - layerOffsetY * layer, 0);
                                 }
                             } else if (layer > 0) {
                                 layer = 100;
@@ -2181,7 +2178,7 @@ public final class Game {
                 // shotX 0 marks a free slot. Positions are divided by xStep and yStep to get
                 // pixels.
                 if (PuzzleBoard.shotX[shot] > 0) {
-                    DirtyRects.drawImageRect(FallingItems.bulletImage, 6 + PuzzleBoard.shotX[shot] / PuzzleBoard.xStep - 2 + 0, 17 + PuzzleBoard.shotY[shot] / PuzzleBoard.yStep - 2);
+                    DirtyRects.drawImageRect(FallingItems.bulletImage, 6 + PuzzleBoard.shotX[shot] / PuzzleBoard.xStep - 2, 17 + PuzzleBoard.shotY[shot] / PuzzleBoard.yStep - 2);
                 }
             }
         }
@@ -2208,17 +2205,15 @@ public final class Game {
 
                 // fire ball trail
                 if (PuzzleBoard.ballState[ball] == 2) {
-                    screenGraphics.setColor(255, 255, 255);
-
                     // Six stored positions, newest first. The outer discs are 9, 9, 8, 8, 7 and 7
-                    // px wide with green taken from fontAlt. Four inner discs of 5, 5, 4 and 4 px
-                    // follow in fadeGreen and fadeBlue. A stored 0 means no position yet.
+                    // px wide with green taken from trailGreen. Four inner discs of 5, 5, 4 and 4
+                    // px follow in fadeGreen and fadeBlue. A stored 0 means no position yet.
                     for (int step = 0; step < 6; ++step) {
-                        screenGraphics.setColor(255, fontAlt[step], 0);
+                        screenGraphics.setColor(255, trailGreen[step], 0);
                         if (trailX[ball][step] != 0) {
                             int size = 9 - step / 2;
-                            screenGraphics.fillArc(trailX[ball][step] + 0, trailY[ball][step], size, size, 0, 360);
-                            DirtyRects.addRect(trailX[ball][step] + 0, trailY[ball][step], size, size);
+                            screenGraphics.fillArc(trailX[ball][step], trailY[ball][step], size, size, 0, 360);
+                            DirtyRects.addRect(trailX[ball][step], trailY[ball][step], size, size);
                         }
                     }
 
@@ -2226,8 +2221,8 @@ public final class Game {
                         screenGraphics.setColor(255, fadeGreen[step], fadeBlue[step]);
                         if (trailX[ball][step] != 0) {
                             int size = 5 - step / 2;
-                            screenGraphics.fillArc(trailX[ball][step] + 0, trailY[ball][step], size, size, 0, 360);
-                            DirtyRects.addRect(trailX[ball][step] + 0, trailY[ball][step], size, size);
+                            screenGraphics.fillArc(trailX[ball][step], trailY[ball][step], size, size, 0, 360);
+                            DirtyRects.addRect(trailX[ball][step], trailY[ball][step], size, size);
                         }
                     }
 
@@ -2244,15 +2239,15 @@ public final class Game {
                 // With flag 13 the ball is visible 8 frames out of 16; flag 18 switches its image
                 // every frame.
                 if (!FallingItems.active[13] || (tickCount & 8) > 0) {
-                    if (FallingItems.active[18] && (tickCount & 1) <= 0) {
-                        DirtyRects.drawImageRect(shadowAltImage, ballX + 0, ballY);
+                    if (FallingItems.active[18] && (tickCount & 1) == 0) {
+                        DirtyRects.drawImageRect(shadowAltImage, ballX, ballY);
                     } else {
-                        DirtyRects.drawImageRect(shadowImage, ballX + 0, ballY);
+                        DirtyRects.drawImageRect(shadowImage, ballX, ballY);
                     }
                 }
 
                 // redraw raised blocks over the ball
-                screenGraphics.setClip(ballX + 0, ballY, 7, 7);
+                screenGraphics.setClip(ballX, ballY, 7, 7);
                 // Covers the 7x7 ball clip with up to 2 columns and 4 rows, starting at the ball's
                 // top-left cell. Layers 1 to 3 are redrawn, stopping at the first empty layer
                 // (layer = 10).
@@ -2265,7 +2260,7 @@ public final class Game {
 
                             for (int layer = 1; layer < 4; ++layer) {
                                 if (PuzzleBoard.cells[layer][cell] > 0) {
-                                    screenGraphics.drawImage(blockImages[0][PuzzleBoard.cells[layer][cell] & 31], 6 + column * 10 - shakeX * layer, 17 + row * 7 - shakeY * layer, 0);
+                                    screenGraphics.drawImage(blockImages[0][PuzzleBoard.cells[layer][cell] & 31], 6 + column * 10 - layerOffsetX * layer, 17 + row * 7 - layerOffsetY * layer, 0);
                                 } else {
                                     layer = 10;
                                 }
@@ -2306,7 +2301,7 @@ public final class Game {
         // Each burst shows one image per frame and frees its slot after the last one.
         for (int index = 0; index < 4; ++index) {
             if (burstActive[index] > 0) {
-                DirtyRects.drawImageRect(hitImages[burstActive[index] - 1], 0 + burstX[index] - 7, burstY[index] - 6);
+                DirtyRects.drawImageRect(hitImages[burstActive[index] - 1], burstX[index] - 7, burstY[index] - 6);
                 ++burstActive[index];
                 if (burstActive[index] > hitImages.length) {
                     burstActive[index] = 0;
@@ -2373,13 +2368,13 @@ public final class Game {
 
         ButtonIcons.hudVisible = true;
         ButtonIcons.statusFlags = 4;
-        int removalHeight;
+        int gapHeight;
         // Blacks out the screen area below a board image shorter than 149 px.
-        if ((removalHeight = 149 - boardImage.getHeight()) > 0) {
+        if ((gapHeight = 149 - boardImage.getHeight()) > 0) {
             int color = screenGraphics.getColor();
             screenGraphics.setColor(0, 0, 0);
-            screenGraphics.setClip(0, 149 - removalHeight, 128, removalHeight);
-            screenGraphics.fillRect(0, 149 - removalHeight, 128, removalHeight);
+            screenGraphics.setClip(0, 149 - gapHeight, 128, gapHeight);
+            screenGraphics.fillRect(0, 149 - gapHeight, 128, gapHeight);
             screenGraphics.setClip(0, 0, 128, 149);
             screenGraphics.setColor(color);
         }
@@ -2419,7 +2414,7 @@ public final class Game {
     public static final void updateExplosions() {
         for (int index = 0; index < explosionFrame.length; ++index) {
             if (explosionFrame[index] > 0) {
-                DirtyRects.drawImageRect(explosionImages[explosionFrame[index] - 1], explosionX[index] + 0, explosionY[index]);
+                DirtyRects.drawImageRect(explosionImages[explosionFrame[index] - 1], explosionX[index], explosionY[index]);
                 if ((tickCount & 1) == 1 && !waiting) {
                     ++explosionFrame[index];
                 }
@@ -2435,7 +2430,7 @@ public final class Game {
      * Reloads every text list after a text change. FallingItems.textLines is reloaded only if
      * already loaded.
      */
-    public static final void reloadAssets() {
+    public static final void reloadTexts() {
         ResourceArchive.debugMode = true;
         GameView.drawFrame();
         MenuData.loadTexts();
@@ -2465,7 +2460,7 @@ public final class Game {
         int x = 6 + column * 10;
         int y = 17 + row * 7;
         if (blockAnim[cell] < 8) {
-            DirtyRects.drawImageRect(dustImages[blockAnim[cell]], x - 5 + 0, y + 4);
+            DirtyRects.drawImageRect(dustImages[blockAnim[cell]], x - 5, y + 4);
         }
 
         if ((tickCount & 1) == 1 && !waiting) {
@@ -2499,8 +2494,8 @@ public final class Game {
     public static final void updatePopups() {
         for (int index = 0; index < popupLife.length; ++index) {
             if (popupLife[index] > 0) {
-                TextRenderer.drawShadowText(popupX[index] + popupTexts[index].length() * TimerUtil.digitWidth / 2 + 0, popupY[index], popupTexts[index], 0);
-                DirtyRects.addRect(popupX[index] + popupTexts[index].length() * TimerUtil.digitWidth / 2 + 0, popupY[index], popupTexts[index].length() * TimerUtil.digitWidth + 2, TextRenderer.getFontHeight(0));
+                TextRenderer.drawShadowText(popupX[index] + popupTexts[index].length() * TimerUtil.digitWidth / 2, popupY[index], popupTexts[index], 0);
+                DirtyRects.addRect(popupX[index] + popupTexts[index].length() * TimerUtil.digitWidth / 2, popupY[index], popupTexts[index].length() * TimerUtil.digitWidth + 2, TextRenderer.getFontHeight(0));
                 if (!waiting) {
                     --popupY[index];
                     --popupLife[index];
