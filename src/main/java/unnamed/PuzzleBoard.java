@@ -111,17 +111,17 @@ public static final void resetCells() {
  *
  * drop == true — копирует отличающиеся клетки из targetCells в cells и возвращает true. drop == false — возвращает true, если есть отличия, ничего не меняя.
  */
-public static final boolean syncCells(int update, boolean drop) {
+public static final boolean syncCells(int level, boolean drop) {
 	SequencePlayer.advance();
 	
 	// Only rows 0–8 are compared. With drop the result is true even when nothing differed.
-	for (int c = 0; c < targetCells.length; c++)
+	for (int layer = 0; layer < targetCells.length; layer++)
 		for (int r = 0; r < 9; r++)
-			for (int l = 0; l < 11; l++)
-				if (cells[c][(r * 11) + l] != targetCells[c][(r * 11) + l]) {
+			for (int col = 0; col < 11; col++)
+				if (cells[layer][(r * 11) + col] != targetCells[layer][(r * 11) + col]) {
 					if (drop) {
-						cells[c][(r * 11) + l] = targetCells[c][(r * 11) + l];
-						columnDirty[l] = true;
+						cells[layer][(r * 11) + col] = targetCells[layer][(r * 11) + col];
+						columnDirty[col] = true;
 					}
 					
 					if (!drop) return true;
@@ -149,9 +149,9 @@ public static final boolean hasLiveBlocks() {
 	
 	// Only layers 0 and 1 are scanned, so cells needs at least two layers; fixed tiles do not
 	// count as live.
-	for (int c = 0; c < 2; c++)
+	for (int layer = 0; layer < 2; layer++)
 		for (int i = 0; i < 11 * 14; i++)
-			if (cells[c][i] > 0 && !isFixedTile(cells[c][i] & 0x1f)) // Нашёлся тайл, который не является неподвижным
+			if (cells[layer][i] > 0 && !isFixedTile(cells[layer][i] & 0x1f)) // Нашёлся тайл, который не является неподвижным
 				return true;
 	
 	return false;
@@ -207,13 +207,11 @@ public static final void loadLevel(int n) {
 			tileFlags[i] = (short)ResourceArchive.readUnsignedByte();
 		}
 	} else { // А раз дефайны уже есть — то просто пропустим их
-		byte skipped;
-		ResourceArchive.skipBytes(skipped = ResourceArchive.readByte());
+		ResourceArchive.skipBytes(ResourceArchive.readByte());
 	}
 	
 	// Переходим к данным уровня по таблице смещений
-	int rowShift = n * 2;
-	ResourceArchive.skipBytes(rowShift);
+	ResourceArchive.skipBytes(n * 2);
 	// The offset table has 51 two-byte entries (levels 0–50), and each offset counts from the
 	// table's end. For n = 3: skip 6 bytes, read entry 3, then skip the 94 bytes of entries 4–50
 	// plus the offset.
@@ -226,7 +224,7 @@ public static final void loadLevel(int n) {
 	backgroundId = (n == 50) ? backgroundId : ResourceArchive.readByte(); // Номер картинки уровня
 	ResourceArchive.readByte();
 	byte layerCount = ResourceArchive.readByte();
-	short dataStart = ResourceArchive.readShort();
+	short itemCount = ResourceArchive.readShort();
 	ResourceArchive.readByte();
 	byte genieFlag = ResourceArchive.readByte();
 	ResourceArchive.skipBytes(21);
@@ -241,10 +239,8 @@ public static final void loadLevel(int n) {
 		targetCells[l] = new short[154];
 	}
 	
-	// The short read as dataStart is the number of items that follow.
-	int itemsLen = dataStart;
-	
-	for (int itemLen = 0; itemLen < itemsLen; itemLen++) {
+	// Each item places a stack of layers at one cell.
+	for (int item = 0; item < itemCount; item++) {
 		byte itemX = ResourceArchive.readByte(); // X тайла
 		byte itemY = ResourceArchive.readByte(); // Y тайла
 		byte itemLayers = ResourceArchive.readByte(); // Сколько в тайле слоёв
@@ -265,8 +261,8 @@ public static final void loadLevel(int n) {
 	
 	ResourceArchive.closeAndReset();
 	
-	for (int tileIndex = 0; tileIndex < columnDirty.length; tileIndex++)
-		columnDirty[tileIndex] = true;
+	for (int col = 0; col < columnDirty.length; col++)
+		columnDirty[col] = true;
 	
 	bonusLevel = false;
 	
@@ -330,7 +326,7 @@ public static final void loadLevel(int n) {
 /**
  * Создание левела с нуля
  */
-public static final void initGame(int balls, int cellFloatW, int cellFloatH, int level) {
+public static final void initGame(int balls, int pixelWidth, int pixelHeight, int level) {
 	// Allocated on the first call and again after releaseArrays; loadLevel needs columnDirty.
 	if (shotX == null) {
 		shotX = new int[10];
@@ -364,8 +360,8 @@ public static final void initGame(int balls, int cellFloatW, int cellFloatH, int
 	// 11 columns of 9090 cover the 100000-wide field.
 	cellWidth = 9090; // Ширина тайла
 	cellHeight = 8000; // Высота тайла
-	xStep = 100000 / cellFloatW;
-	yStep = 130000 / cellFloatH;
+	xStep = 100000 / pixelWidth;
+	yStep = 130000 / pixelHeight;
 	paddleHalfWidth = paddleWidths[1];
 	catchMargin = 12000;
 	ballSize = 6400;
@@ -478,7 +474,7 @@ public static final void queueEffect(int index) {
 /**
  * Главный метод, в котором проворачивается значительная часть игры (отпрыгивание от ракетки/стен/блочков)
  */
-public static final void updateGame(boolean bl, boolean br, boolean b1, boolean b2) {
+public static final void updateGame(boolean bl, boolean br, boolean charge, boolean release) {
 	ballsFree = !hasLiveBlocks();
 	
 	long now = TimerUtil.getElapsed();
@@ -514,19 +510,19 @@ public static final void updateGame(boolean bl, boolean br, boolean b1, boolean 
 	
 	// Both directions together act as the charge button. The button held with a single direction
 	// is ignored, and the direction wins.
-	if ((bl && br) || b1) {
-		if (bl != br) b1 = false;
+	if ((bl && br) || charge) {
+		if (bl != br) charge = false;
 		else {
 			br = bl = false;
-			b1 = true;
+			charge = true;
 		}
 	}
 	
-	if (Game.targetsLeft == 0) b1 = false;
-	holdPressed = b1;
+	if (Game.targetsLeft == 0) charge = false;
+	holdPressed = charge;
 	
 	if (!FallingItems.active[0])
-		if (Game.activeSide == 2) b1 = false;
+		if (Game.activeSide == 2) charge = false;
 	
 	for (int shotEffect = 0; shotEffect < effectTimers.length; shotEffect++) {
 		if (effectTimers[shotEffect] > 0) {
@@ -559,13 +555,13 @@ public static final void updateGame(boolean bl, boolean br, boolean b1, boolean 
 	
 	// Перемещение шариков и ракетки
 	boolean shotDone = false;
-	int shotPairs = 6; // Число подшагов за кадр
+	int substeps = 6; // Число подшагов за кадр
 	
-	for (; shotPairs > 0; shotPairs--) {
+	for (; substeps > 0; substeps--) {
 		// Charge grows 36 per substep and caps at 1000 after 28 substeps, about 5 frames;
 		// releasing drains 56 per substep. A top hit launches a charged ball only above 990, and
 		// every top hit resets the charge.
-		if (b1 && chargeStep >= 0) {
+		if (charge && chargeStep >= 0) {
 			ultimateCharge += 36;
 			chargeStep = 0;
 			
@@ -664,12 +660,12 @@ public static final void updateGame(boolean bl, boolean br, boolean b1, boolean 
 				continue;
 			
 			// A stuck ball rides the paddle at the offset kept in ballPrevX/ballPrevY. It leaves
-			// when the sticky item ends or b2 is pressed.
+			// when the sticky item ends or release is pressed.
 			if (ballStuck[bPos1] == 1) {
 				ballX[bPos1] = paddleX + ballPrevX[bPos1];
 				ballY[bPos1] = paddleY + ballPrevY[bPos1];
 				
-				if (!FallingItems.active[2] || b2) {
+				if (!FallingItems.active[2] || release) {
 					ballStuck[bPos1] = 0;
 				} else continue;
 			}
@@ -847,7 +843,7 @@ public static final boolean hitCell(int ball, int cell) {
 		SoundManager.requestPlay(0, 1);
 	}
 	// тайл не разрушается: по нему бьёт незаряженный шарик, или тайл неподвижный
-	else if ((tileFlags[tile] & 1) != 0 && ((ball >= 0 && (ball < 0 || ballState[ball] != 2)) || PuzzleBoard.isFixedTile(tile))) {
+	else if ((tileFlags[tile] & 1) != 0 && ((ball >= 0 && ballState[ball] != 2) || PuzzleBoard.isFixedTile(tile))) {
 		// если лупит заряженный
 		if (ball >= 0 && ballState[ball] == 2) {
 			ballState[ball] = 1;
@@ -865,28 +861,27 @@ public static final boolean hitCell(int ball, int cell) {
 		// Если тайл взрывается при попадании
 		if ((tileFlags[tile] & 2) > 0) {
 			// Если это не повторный удар по центру уже запущенного взрыва
-			if (ball != -1 || (ball >= 0 && ballState[ball] != 2)) {
-				// Reached whenever ball != -1. The queued centre of a blast (-1) does not blast
-				// again, while queued neighbours (-2) and any other hitter start a new blast; this
-				// is how explosive tiles chain.
-				short cc = (short) (cell % 11); // Колонка, в которой находится клетка с тайлом
+			if (ball != -1) {
+				// The queued centre of a blast (-1) does not blast again, while queued neighbours
+				// (-2) and any other hitter start a new blast; this is how explosive tiles chain.
+				short col = (short) (cell % 11); // Колонка, в которой находится клетка с тайлом
 				int exploded = 0; // Количество взорванных тайлов
 				int xS = -1, xE = 1;
 				
-				if (cc == 0) xS = 0;
-				if (cc == 10) xE = 0;
+				if (col == 0) xS = 0;
+				if (col == 10) xE = 0;
 				
 				enqueueMatch((short) cell, (short) -1); // Отложенно выжигается
 				
 				// Вокруг
-				for (short x = -1; x <= 1; x++)
-					for (short y = (short) xS; y <= xE; y++) {
+				for (short y = -1; y <= 1; y++)
+					for (short x = (short) xS; x <= xE; x++) {
 						short neighbor;
 						
-						if ((neighbor = (short) (cell + (x * 11) + y)) >= 0 && neighbor < 154) // neighbor — соседняя клетка
+						if ((neighbor = (short) (cell + (y * 11) + x)) >= 0 && neighbor < 154) // neighbor — соседняя клетка
 							if ((cells[0][neighbor] & 0x1f) > 0) // он не пустой
 								if (!PuzzleBoard.isFixedTile(cells[0][neighbor] & 0x1f)) // он не неподвижный
-									if (cc + y < 11) // он — не дальше границы уровня
+									if (col + x < 11) // он — не дальше границы уровня
 										if (neighbor != cell) { // если эта клетка не сама с собой
 											enqueueMatch(neighbor, (short) -2); // Отложенно проверяется
 											exploded++;
@@ -898,7 +893,7 @@ public static final boolean hitCell(int ball, int cell) {
 		}
 		
 		// Если тайл не взрывной, или удар не шариком, или шарик заряженный
-		if (!((ball >= 0 && (tileFlags[tile] & 2) != 0) && (ball <= -1 || ballState[ball] != 2))) {
+		if (!(ball >= 0 && (tileFlags[tile] & 2) != 0 && ballState[ball] != 2)) {
 			// This removal is skipped only for an explosive tile hit by an uncharged ball. That
 			// tile stays until the queue hits it again as -1. A hidden item in bits 8–12 drops at
 			// the cell's coarse position (column*10 + 5, row*7).
@@ -934,9 +929,9 @@ private static final void addCombo(int cell) {
 	if (comboStreak == 1) comboStreak = 2;
 	if (comboStreak > SaveGame.count) SaveGame.count = comboStreak;
 	Game.pendingScore += 10 * comboStreak;
-	int cc = cell % 11;
-	int tc = cell / 11;
-	Game.addPopup(new StringBuffer().append("X").append(comboStreak).toString(), 6 + (cc * 10) + 5, 18 + (tc * 7));
+	int col = cell % 11;
+	int row = cell / 11;
+	Game.addPopup(new StringBuffer().append("X").append(comboStreak).toString(), 6 + (col * 10) + 5, 18 + (row * 7));
 }
 
 /**
@@ -1095,9 +1090,8 @@ public static final int bounceOffCells(int ball) {
 	if (ballState[ball] > 0) {
 		int cx[] = new int[4]; // Номера колонок проверяемых точек
 		int cy[] = new int[4];
-		// This local array hides the field, so the map is reached as PuzzleBoard.cells.
-		int cells[] = new int[4];
-		int adjCells[] = new int[4];
+		int cellIndex[] = new int[4];
+		int tiles[] = new int[4];
 		cx[0] = ballX[ball] / cellWidth; // Верхняя точка шарика
 		cy[0] = (ballY[ball] - ballHalfSize) / cellHeight;
 		cx[1] = (ballX[ball] - ballHalfSize) / cellWidth; // Левая точка
@@ -1111,12 +1105,12 @@ public static final int bounceOffCells(int ball) {
 		for (int j = 0; j < 4; j++) {
 			// Rows 13 and below count as empty. When several points hit, the last one checked
 			// (bottom, then right, left, top) gives the returned cell.
-			cells[j] = (cy[j] * 11) + cx[j]; // Индекс клетки
-			adjCells[j] = (cy[j] < 13 && cx[j] < 11) ? (PuzzleBoard.cells[0][cells[j]] & 0x1F) : 0; // Тайл в клетке, 0 — если клетка за пределами поля
+			cellIndex[j] = (cy[j] * 11) + cx[j]; // Индекс клетки
+			tiles[j] = (cy[j] < 13 && cx[j] < 11) ? (PuzzleBoard.cells[0][cellIndex[j]] & 0x1F) : 0; // Тайл в клетке, 0 — если клетка за пределами поля
 			
-			if (adjCells[j] > 0) {
+			if (tiles[j] > 0) {
 				ballCollision++;
-				collisionIndex = cells[j];
+				collisionIndex = cellIndex[j];
 			}
 		}
 		
@@ -1136,13 +1130,13 @@ public static final int bounceOffCells(int ball) {
 				else
 					ballVelX[ball]++;
 				
-				if (adjCells[0] > 0 && ballVelY[ball] < 0)
+				if (tiles[0] > 0 && ballVelY[ball] < 0)
 					ballVelY[ball] = -ballVelY[ball];
-				else if (adjCells[3] > 0 && ballVelY[ball] > 0)
+				else if (tiles[3] > 0 && ballVelY[ball] > 0)
 					ballVelY[ball] = -ballVelY[ball];
-				if (adjCells[1] > 0 && ballVelX[ball] < 0)
+				if (tiles[1] > 0 && ballVelX[ball] < 0)
 					ballVelX[ball] = -ballVelX[ball];
-				else if (adjCells[2] > 0 && ballVelX[ball] > 0)
+				else if (tiles[2] > 0 && ballVelX[ball] > 0)
 					ballVelX[ball] = -ballVelX[ball];
 			}
 			
