@@ -13,9 +13,9 @@ public final class DirtyRects {
     // storage for dirty rectangles, maximum of 130 rectangles
     public static short[] rects = new short[130 * 4];
     // number of currently used short variables
-    private static int rectCount;
+    private static int usedShorts;
     // maximum currently used short variables
-    public static int maxRectCount;
+    public static int maxUsedShorts;
     /**
      * Draws an image clipped by the current clipping rectangle, and mark it as dirty.
      * @param f_image the image to draw
@@ -25,9 +25,9 @@ public final class DirtyRects {
     public static final void drawImageRect(Image f_image, int f_x, int f_y) {
         // The image is drawn even when the list is full; only its rectangle is dropped.
         graphics.drawImage(f_image, f_x, f_y, 0);
-        // rectCount counts shorts, four per rectangle, so 520 means all 130 slots are used and
-        // further rectangles are silently dropped.
-        if (rectCount >= 130 * 4) {
+        // Four shorts per rectangle, so 520 means all 130 slots are used and further rectangles
+        // are silently dropped.
+        if (usedShorts >= 130 * 4) {
             return;
         }
         int l_x2 = f_x + f_image.getWidth();
@@ -47,17 +47,17 @@ public final class DirtyRects {
             l_y2 = graphics.getClipY() + graphics.getClipHeight();
         }
         // stores the clipped width/height into the dirty rectangle
-        rects[rectCount] = (short)f_x;
-        rects[rectCount + 1] = (short)f_y;
-        rects[rectCount + 2] = (short)(l_x2 - f_x);
-        rects[rectCount + 3] = (short)(l_y2 - f_y);
-        rectCount += 4;
+        rects[usedShorts] = (short)f_x;
+        rects[usedShorts + 1] = (short)f_y;
+        rects[usedShorts + 2] = (short)(l_x2 - f_x);
+        rects[usedShorts + 3] = (short)(l_y2 - f_y);
+        usedShorts += 4;
     }
     /**
      * Clears all dirty rectangles.
      */
     public static final void reset() {
-        rectCount = 0;
+        usedShorts = 0;
     }
     /**
      * Adds a rectangle to the dirty rectangle stack.
@@ -67,15 +67,15 @@ public final class DirtyRects {
      * @param f_height height for the rectangle
      */
     public static final void addRect(int f_x, int f_y, int f_width, int f_height) {
-        if (rectCount >= 130 * 4) {
+        if (usedShorts >= 130 * 4) {
             return;
         }
         // Values are cast to short, so anything beyond ±32767 wraps.
-        rects[rectCount] = (short)f_x;
-        rects[rectCount + 1] = (short)f_y;
-        rects[rectCount + 2] = (short)f_width;
-        rects[rectCount + 3] = (short)f_height;
-        rectCount += 4;
+        rects[usedShorts] = (short)f_x;
+        rects[usedShorts + 1] = (short)f_y;
+        rects[usedShorts + 2] = (short)f_width;
+        rects[usedShorts + 3] = (short)f_height;
+        usedShorts += 4;
     }
     /**
      * Draws the entire image to the screen, but only inside the dirty rectangles.
@@ -85,12 +85,12 @@ public final class DirtyRects {
      */
     public static final void drawRects(Image f_image, int f_x, int f_y) {
         // High-water mark in shorts; divide by 4 for rectangles.
-        if (rectCount > maxRectCount) {
-            maxRectCount = rectCount;
+        if (usedShorts > maxUsedShorts) {
+            maxUsedShorts = usedShorts;
         }
         // The whole image is drawn once per rectangle, so overlaps are painted twice, and the clip
         // is left at the last rectangle.
-        for (int l_i = 0; l_i < rectCount; l_i += 4) {
+        for (int l_i = 0; l_i < usedShorts; l_i += 4) {
             graphics.setClip(rects[l_i], rects[l_i + 1], rects[l_i + 2], rects[l_i + 3]);
             graphics.drawImage(f_image, f_x, f_y, 0);
         }

@@ -54,7 +54,7 @@ public final class LaunchAnimation {
 				
 				now = TimerUtil.getElapsed();
 				// Later steps come every stepInterval ms (300 after reset) until ten have spawned.
-				if (now - lastStepTime > (long) stepInterval
+				if (now - lastStepTime > stepInterval
 						&& stepCount != 10) {
 					spawnStep();
 					stepCount++;
@@ -94,7 +94,7 @@ public final class LaunchAnimation {
 	private static long lastStepTime;
 
 	private static void initPositions() {
-		baseX = GenieGame.posX + 0;
+		baseX = GenieGame.posX;
 		baseY = GenieGame.posY;
 		currentX = baseX;
 		currentY = baseY;
@@ -151,7 +151,7 @@ public final class LaunchAnimation {
 			}
 		}
 
-		DirtyRects.drawImageRect( GameLevels.bigJewelImage , x - 0, y );
+		DirtyRects.drawImageRect( GameLevels.bigJewelImage , x, y );
 	}
 
 	

@@ -68,8 +68,7 @@ public final class ProgressChart {
     }
 
     public static final void drawJaggedLine(int x0, int y0, int x1, int y1, int steps, int amplitude) {
-        int mX = 149, mY = 128, mx = 0, my = 0;
-        int o = 0;
+        int minX = 149, minY = 128, maxX = 0, maxY = 0;
         // Always seven segments, so with steps 8 the last point is forced onto (x1, y1). amplitude
         // must not be 0 because it is a divisor.
         int dx = (x1 - x0) / 7;
@@ -81,14 +80,14 @@ public final class ProgressChart {
         int tempX = x0;
         int tempY = y0;
 
-        for (int tSteps = 0; tSteps < 2; tSteps++) {
+        for (int pass = 0; pass < 2; pass++) {
 
             t = 1;
             tempX = x0;
             tempY = y0;
             gray = 111 + TimerUtil.nextRandom() % 140;
 
-            if (tSteps == 0) {
+            if (pass == 0) {
                 Game.screenGraphics.setColor(gray, gray, gray);
             } else {
                 Game.screenGraphics.setColor(gray, gray, 0xFF);
@@ -103,27 +102,27 @@ public final class ProgressChart {
                     tempX = x1;
                     tempY = y1;
                 }
-                Game.screenGraphics.drawLine(bx + o, by, tempX + o, tempY);
+                Game.screenGraphics.drawLine(bx, by, tempX, tempY);
 
-                if (bx > mx || tempX > mx) {
-                    mx = (bx > tempX ? bx : tempX);
+                if (bx > maxX || tempX > maxX) {
+                    maxX = (bx > tempX ? bx : tempX);
                 }
 
-                if (bx < mX || tempX < mX) {
-                    mX = (bx < tempX ? bx : tempX);
+                if (bx < minX || tempX < minX) {
+                    minX = (bx < tempX ? bx : tempX);
                 }
 
-                if (by > my || tempY > my) {
-                    my = (by > tempY ? by : tempY);
+                if (by > maxY || tempY > maxY) {
+                    maxY = (by > tempY ? by : tempY);
                 }
 
-                if (by < mY || tempY < mY) {
-                    mY = (by < tempY ? by : tempY);
+                if (by < minY || tempY < minY) {
+                    minY = (by < tempY ? by : tempY);
                 }
                 t++;
             }
         }
         // One dirty rect covers both passes.
-        DirtyRects.addRect(mX + o, mY, (mx - mX + 1) + o, my - mY + 1);
+        DirtyRects.addRect(minX, minY, maxX - minX + 1, maxY - minY + 1);
     }
 }
