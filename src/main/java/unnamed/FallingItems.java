@@ -10,11 +10,11 @@ public final class FallingItems {
 	public static final int ITEM_COUNT = 20;
 	public static Image[] images;
 	public static int[] speedX = new int[ITEM_COUNT];
-	public static int[] accelY = new int[ITEM_COUNT];
+	public static int[] speedY = new int[ITEM_COUNT];
 	public static int[] posX = new int[ITEM_COUNT];
 	public static int[] posY = new int[ITEM_COUNT];
 	public static int[] type = new int[ITEM_COUNT];
-	public static int[] frame = new int[ITEM_COUNT];
+	public static int[] bounces = new int[ITEM_COUNT];
 	public static boolean[] active;
 	public static long[] expireTimes;
 	/**
@@ -74,26 +74,26 @@ public final class FallingItems {
 			posX[i] = x << 2;
 			posY[i] = y << 2;
 			// With nextRandom() % 5 in 0..4, this starts the item moving upward at -1400 to -1960.
-			accelY[i] = 140 * (-10 - TimerUtil.nextRandom() % 5);
+			speedY[i] = 140 * (-10 - TimerUtil.nextRandom() % 5);
 			speedX[i] = 140 * (TimerUtil.nextRandom() % 10 - 5);
 			type[i] = t;
 			// A t of 1 is a coin. Larger codes shift by 18, so t = 3 becomes type 21, which is
 			// power-up 1.
 			if (type[i] > 1)
 				type[i] += 18;
-			frame[i] = 0;
+			bounces[i] = 0;
 			break;
 		}
 	}
 
-	public static final void activatePowerUp(int type) {
+	public static final void activatePowerUp(int powerUp) {
 		// The flag is set first. Instant effects below clear it again.
-		active[type] = true;
-		if (type < 10)
-			SoundManager.requestPlay((byte) 0, (byte) 1);
+		active[powerUp] = true;
+		if (powerUp < 10)
+			SoundManager.requestPlay(0, 1);
 		else
-			SoundManager.requestPlay((byte) 0, (byte) 1);
-		switch (type) {
+			SoundManager.requestPlay(0, 1);
+		switch (powerUp) {
 		case 1:
 			active[1] = false;
 			if (PuzzleBoard.difficulty < 4)
@@ -187,14 +187,14 @@ public final class FallingItems {
 			if (!TimerUtil.isRunning()) {
 				posX[i] += speedX[i] / 100;
 				// Upward speed is capped at 22 quarter pixels per tick.
-				if(accelY[i] < -2240)
+				if(speedY[i] < -2240)
 					posY[i] -= 22;
 				else 
-					posY[i] += accelY[i] / 100;
+					posY[i] += speedY[i] / 100;
 			}
 
 			// drag
-			if (accelY[i] > 1260) {
+			if (speedY[i] > 1260) {
 				if ((Game.tickCount & 1) == 1 && !TimerUtil.isRunning()) {
 					if (speedX[i] > 0)
 						speedX[i] -= 140;
@@ -204,12 +204,12 @@ public final class FallingItems {
 			}
 
 			// gravity
-			if (accelY[i] < 1400 || accelY[i] < 2240 && RoundController.active)
-				accelY[i] += 140;
+			if (speedY[i] < 1400 || speedY[i] < 2240 && RoundController.active)
+				speedY[i] += 140;
 
 			
 			// draw
-			DirtyRects.drawImageRect(img, x - 0, y);
+			DirtyRects.drawImageRect(img, x, y);
 			// Overlap test against the paddle. The paddle column is its center, with half its
 			// width on each side.
 			if (y + img.getHeight() > 17 + PuzzleBoard.getPaddleRow()
@@ -226,13 +226,13 @@ public final class FallingItems {
 					Game.cheatTimer = now + 1500;
 					expireTimes[Game.hintIndex] = now
 							+ durations[Game.hintIndex];
-					activatePowerUp((type[i] - 20));
+					activatePowerUp(type[i] - 20);
 					Game.addBurst(x, y);
 					type[i] = 0;
 				} else if (type[i] < 20) {
-					// In a round a coin bounces twice before it counts. frame 1 gives accelY -3640
-					// and frame 2 gives -1820.
-					if (!RoundController.active || frame[i] >= 2) {
+					// In a round a coin bounces twice before it counts. The first bounce sets speedY
+					// to -3640 and the second to -1820.
+					if (!RoundController.active || bounces[i] >= 2) {
 						Game.addPopup("100", x, y);
 						Game.pendingScore += 100;
 						Game.ballsLeft++;
@@ -246,12 +246,12 @@ public final class FallingItems {
 								Game.cheatTimer = TimerUtil.getElapsed() + 2000;
 							}
 						}
-						SoundManager.requestPlay((byte) 0, (byte) 1);
+						SoundManager.requestPlay(0, 1);
 						Game.addBurst(x, y);
 						type[i] = 0;
 					} else {
-						frame[i]++;
-						accelY[i] = -(3 - frame[i]) * 1820;
+						bounces[i]++;
+						speedY[i] = -(3 - bounces[i]) * 1820;
 						posY[i] = ((17 + PuzzleBoard.getPaddleRow() - img
 								.getHeight()) << 2);
 						// Bounce direction follows the hit offset. Width 20 with the item center

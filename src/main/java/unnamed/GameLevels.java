@@ -52,15 +52,15 @@ public final class GameLevels {
         ResourceArchive.openByName("levels.set");
 
         int offsetCount = 51, offsets[];
-        byte count;
+        byte headerLength;
 
         // A first byte above 64 carries a flag: the header length is the byte minus 64, and the
         // table has 60 offsets instead of 51. Only the first 50 offsets are ever used.
-        if ((count = ResourceArchive.readByte()) > 64) {
-            count -= 64;
+        if ((headerLength = ResourceArchive.readByte()) > 64) {
+            headerLength -= 64;
             offsetCount = 60;
         }
-        ResourceArchive.skipBytes(count);
+        ResourceArchive.skipBytes(headerLength);
 
         offsets = new int[offsetCount];
         for (int i = 0; i < offsetCount; i++) {
@@ -290,18 +290,18 @@ public final class GameLevels {
         g.setClip(0, 0, 128, 149);
         g.setColor(0, 0, 0);
 
-        int temp = 0;
+        int firstOpen = 0;
         // Level 0 still being locked means the map has never been opened. It is unlocked here, and
         // the zoom-in and intro dialogs play once.
         if (isLocked(0)) {
             setLevelCleared(0, true);
-            temp = 1;
+            firstOpen = 1;
         }
 
         ButtonIcons.statusFlags = 1;
         // zoom
         {
-            if (temp != 0) {
+            if (firstOpen != 0) {
                 fadeCounter = 100;
 
                 // Counts 100 down to 1, and drawMap slides the map and boat in from negative
@@ -366,25 +366,25 @@ public final class GameLevels {
             if ((GameView.keyState & 4) > 0
                     && (GameView.prevKeyState & 4) == 0) {
                 GameView.waitForKey(false);
-                boolean backFromHelp = false;
+                boolean backToMap = false;
 
-                while (!backFromHelp) {
+                while (!backToMap) {
                     int menuCommand;
                     // Returns 0 while nothing is chosen, so the menu is redrawn until a command
                     // arrives. 1 leaves the map and returns -1; 2 and 9999 go back to the map;
                     // anything else keeps the menu open.
                     if ((menuCommand = MenuData.runMenu(
                             MenuData.listText48, false, 0, 2, true, -1)) != 0) {
-                        boolean exitGallery = false;
+                        boolean leaveMap = false;
                         if (menuCommand == 1) {
-                            exitGallery = true;
+                            leaveMap = true;
                         } else if (menuCommand == 2
                                 || menuCommand == 9999) {
-                            backFromHelp = true;
+                            backToMap = true;
                             GameView.waitForKey(false);
                             MenuData.currentItems = null;
                         }
-                        if (exitGallery) {
+                        if (leaveMap) {
                             // Every exit restores the button state saved on entry and frees the
                             // map images.
                             ButtonIcons.statusFlags = prevButtonMask;
@@ -570,9 +570,7 @@ public final class GameLevels {
         if (step < 0) {
             // Zoom frame: at step -100 the map is drawn at (128, -139), and at -1 at (1, 9),
             // ending next to the resting spot (0, 10). The boat moves from (101, 20) to (16, 119).
-            int i = 0 + -step * 128 / 100;
-            int j = 10 - -step * 149 / 100;
-            Game.screenGraphics.drawImage(mapImage, i, j, 0);
+            Game.screenGraphics.drawImage(mapImage, -step * 128 / 100, 10 - -step * 149 / 100, 0);
             // Boat frames run 0,1,2,3,2,1, each shown for 250 ms.
             Game.screenGraphics.drawImage(boatImages[boatFrames[(int) ((System.currentTimeMillis() / 250) % boatFrames.length)]],
                     16 + -step * 85 / 100,

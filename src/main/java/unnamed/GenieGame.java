@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GenieGame {
     private static boolean blink;
-    public static int stepDelay = 2000;
+    public static int moveDuration = 2000;
     public static Image[][] frames;
     public static int frameIndex;
     public static int direction;
@@ -17,40 +17,39 @@ public final class GenieGame {
     public static int targetY;
     public static int state;    // 0=off screen, 1=idle, 2=moving to target, 3=appearing, 4=hit
     public static int lives;    // lives remaining during the bonus level
-    public static short level;
-    public static short speedIndex;
+    public static short dropTile;
+    public static short shotRow;
     public static boolean active;
     public static long nextTime;    // timestamp for next wander step or next lives-decrement
     public static long nextShot;    // time of the next shot
     public static long shotInterval;
     public static long startTime;
     public static boolean gameOver;
-    public static byte[] dirsA = new byte[]{0, 0, 1, 1, 1};
-    public static byte[] dirsB = new byte[]{0, 1, 1, 2, 2};
+    public static byte[] dropTiles = new byte[]{0, 0, 1, 1, 1};
+    public static byte[] shotRows = new byte[]{0, 1, 1, 2, 2};
     /**
-     * Row 0 is empty. Shots are fired only while speedIndex > 0, so the modulo never runs on an
+     * Row 0 is empty. Shots are fired only while shotRow > 0, so the modulo never runs on an
      * empty row.
      */
-    public static short[][] speedTable = new short[][]{new short[0], {20, 13, 14, 18}, {17, 12, 19, 15, 18}};
+    public static short[][] shotItems = new short[][]{new short[0], {20, 13, 14, 18}, {17, 12, 19, 15, 18}};
     public static int countdown;
     public static int tick;
 
     public static final void loadFrames() {
         ResourceArchive.debugMode = true;
         frames = null;
-        ResourceArchive.debugMode = true;
         frames = new Image[3][];
         frames[0] = new Image[4];
         for (int index = 0; index < 4; index++) {
-            frames[0][index] = GameView.loadImage(new StringBuffer("genie_l_").append(index).append(".png").toString(), "");
+            frames[0][index] = GameView.loadImage("genie_l_" + index + ".png", "");
         }
         frames[1] = new Image[4];
         for (int index = 0; index < 4; index++) {
-            frames[1][index] = GameView.loadImage(new StringBuffer("genie_r_").append(index).append(".png").toString(), "");
+            frames[1][index] = GameView.loadImage("genie_r_" + index + ".png", "");
         }
         frames[2] = new Image[4];
         for (int index = 0; index < 2; index++) {
-            frames[2][index + 1] = GameView.loadImage(new StringBuffer("genie_t_").append(index).append(".png").toString(), "");
+            frames[2][index + 1] = GameView.loadImage("genie_t_" + index + ".png", "");
         }
         // The turn frames begin and end on the first left and the first right frame.
         frames[2][0] = frames[0][0];
@@ -58,25 +57,25 @@ public final class GenieGame {
         ResourceArchive.debugMode = false;
     }
 
-    public static final void reset(boolean startAt100k) {
+    public static final void reset(boolean bonusLevel) {
         gameOver = false;
         lives = 5;
         frameIndex = 0;
         state = 0;
         direction = 0;
         active = true;
-        speedIndex = 0;
-        level = 1;
-        stepDelay = 2000;
+        shotRow = 0;
+        dropTile = 1;
+        moveDuration = 2000;
         startTime = 0;
-        if (startAt100k) {
+        if (bonusLevel) {
             nextTime = TimerUtil.getElapsed() + 100000;
             // PuzzleBoard.difficulty indexes the 5-entry tables, so it runs from 0 to 4. For example,
-            // difficulty 2 gives stepDelay 1600, shotInterval 1700, speedIndex 1 and level 1.
-            stepDelay = (5 - PuzzleBoard.difficulty) * 200 + 1000;
-            shotInterval = (long) ((5 - PuzzleBoard.difficulty) * 300 + 800);
-            speedIndex = dirsB[PuzzleBoard.difficulty];
-            level = dirsA[PuzzleBoard.difficulty];
+            // difficulty 2 gives moveDuration 1600, shotInterval 1700, shotRow 1 and dropTile 1.
+            moveDuration = (5 - PuzzleBoard.difficulty) * 200 + 1000;
+            shotInterval = (5 - PuzzleBoard.difficulty) * 300 + 800;
+            shotRow = shotRows[PuzzleBoard.difficulty];
+            dropTile = dropTiles[PuzzleBoard.difficulty];
         } else {
             // Either way the genie first appears 100 s after reset.
             nextTime = TimerUtil.getElapsed() + 100000;
@@ -109,7 +108,7 @@ public final class GenieGame {
             }
             if (points <= 100) {
                 Game.pendingScore = (int) (Game.pendingScore + points * 50L);
-                Game.addPopup(new StringBuffer().append((int) (points * 50)).toString(), xPos, yPos);
+                Game.addPopup(String.valueOf((int) (points * 50)), xPos, yPos);
             }
             active = false;
         }
@@ -123,10 +122,10 @@ public final class GenieGame {
             return;
         }
         long elapsed = TimerUtil.getElapsed();
-        if (speedIndex > 0 && (state == 1 || state == 2)) {
+        if (shotRow > 0 && (state == 1 || state == 2)) {
             if (nextShot < elapsed) {
                 nextShot = elapsed + shotInterval;
-                FallingItems.spawn(posX, posY, speedTable[speedIndex][TimerUtil.nextRandom() % speedTable[speedIndex].length]);
+                FallingItems.spawn(posX, posY, shotItems[shotRow][TimerUtil.nextRandom() % shotItems[shotRow].length]);
             }
         }
         int desiredFrame = frameIndex;
@@ -154,12 +153,12 @@ public final class GenieGame {
                 startTime = elapsed;
             }
             if (nextTime < elapsed) {
-                if (level > 0) {
+                if (dropTile > 0) {
                     // Drop a block into the board cell under the genie
                     int col = (posX - 6) / 10;
                     int row = ((posY - 17) / 7) + 1;
                     if (col >= 0 && col < 11 && row >= 0 && row < 9 && PuzzleBoard.cells[0][(row * 11) + col] == 0) {
-                        PuzzleBoard.cells[0][(row * 11) + col] = level;
+                        PuzzleBoard.cells[0][(row * 11) + col] = dropTile;
                         PuzzleBoard.columnDirty[col] = true;
                     }
                 }
@@ -203,11 +202,11 @@ public final class GenieGame {
             int progress = (int) (elapsed - nextTime);
             // Clamped so the position lands exactly on the target. For example, start 20, target
             // 60, progress 1000 of 2000 gives 40.
-            if (progress > stepDelay) {
-                progress = stepDelay;
+            if (progress > moveDuration) {
+                progress = moveDuration;
             }
-            posX = startX + (((targetX - startX) * progress) / stepDelay);
-            posY = startY + (((targetY - startY) * progress) / stepDelay);
+            posX = startX + (((targetX - startX) * progress) / moveDuration);
+            posY = startY + (((targetY - startY) * progress) / moveDuration);
             if (posX == targetX && posY == targetY) {
                 state = 1;
                 nextTime = elapsed + 500 + (TimerUtil.nextRandom() * 5);
@@ -274,15 +273,15 @@ public final class GenieGame {
             if (blink) {
                 int x = posX - 16;
                 int y = posY - 17;
-                Game.screenGraphics.setClip(0 + x, y, spriteImg.getWidth(), spriteImg.getHeight());
-                DirtyRects.drawImageRect(spriteImg, 0 + x, y);
+                Game.screenGraphics.setClip(x, y, spriteImg.getWidth(), spriteImg.getHeight());
+                DirtyRects.drawImageRect(spriteImg, x, y);
             }
             blink = !blink;
             return;
         }
         if (frameIndex >= 0 && state > 0) {
             Game.screenGraphics.setClip(0, 0, 128, 149);
-            DirtyRects.drawImageRect(frames[direction][frameIndex], 0 + posX - 16, posY - 17);
+            DirtyRects.drawImageRect(frames[direction][frameIndex], posX - 16, posY - 17);
         }
     }
 }

@@ -59,9 +59,6 @@ public final class RoundController
       // Spawn item
       int xPos = 6 + ( TimerUtil.nextRandom() % (121 - 5 - 1) );
 
-      // What item
-      int item = 0;
-
       // The x position is 6 plus the random value mod 115, giving 6 to 120 for a non-negative
       // random value.
       FallingItems.spawn( xPos, 37, 1 );
