@@ -5,39 +5,39 @@ import javax.microedition.lcdui.Image;
 public final class Backdrop {
    public static int frameIndex;
    public static boolean active;
-   public static Image imageA;
-   public static Image imageB;
-   public static Image imageC;
-   public static boolean enabled = true;
+   public static Image leftIcon;
+   public static Image rightIcon;
+   public static Image altRightIcon;
+   public static boolean animateLoading = true;
 
    /**
-    * The loading flag is only toggled when enabled; drawButtons clears enabled for its lazy reload
-    * so drawing does not raise the loading state.
+    * The loading flag is only toggled when animateLoading is set; drawButtons clears it for its
+    * lazy reload so drawing does not raise the loading state.
     */
    public static final void loadImages() {
-      if(enabled) ResourceArchive.debugMode = true;
-      imageA = GameView.decodeImage((short)3770, (short)-15511);
-      imageC = GameView.decodeImage((short)-16095, (short)3314);
-      imageB = GameView.decodeImage((short)7746, (short)-11375);
-      if(enabled) ResourceArchive.debugMode = false;
+      if(animateLoading) ResourceArchive.debugMode = true;
+      leftIcon = GameView.decodeImage((short)3770, (short)-15511);
+      altRightIcon = GameView.decodeImage((short)-16095, (short)3314);
+      rightIcon = GameView.decodeImage((short)7746, (short)-11375);
+      if(animateLoading) ResourceArchive.debugMode = false;
    }
 
    public static final void drawButtons() {
       if(active && frameIndex > 0) TimerUtil.graphics.setClip(0, 0, 176, 220);
-      if(imageA == null) {
-         enabled = false;
+      if(leftIcon == null) {
+         animateLoading = false;
          loadImages();
-         enabled = true;
+         animateLoading = true;
       }
 
       if(active) {
          // Bit 0 draws the left button; bits 1 and 2 draw at the same right position, so with both
-         // set imageC covers imageB.
-         if((frameIndex & 1) > 0) Game.screenGraphics.drawImage(imageA, 2, 202, 0);
+         // set altRightIcon covers rightIcon.
+         if((frameIndex & 1) > 0) Game.screenGraphics.drawImage(leftIcon, 2, 202, 0);
 
-         if((frameIndex & 2) > 0) Game.screenGraphics.drawImage(imageB, 158, 202, 0);
+         if((frameIndex & 2) > 0) Game.screenGraphics.drawImage(rightIcon, 158, 202, 0);
 
-         if((frameIndex & 4) > 0) Game.screenGraphics.drawImage(imageC, 158, 202, 0);
+         if((frameIndex & 4) > 0) Game.screenGraphics.drawImage(altRightIcon, 158, 202, 0);
       }
    }
 }

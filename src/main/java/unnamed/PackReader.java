@@ -35,7 +35,7 @@ public final class PackReader
     /** Cached files */
     public static byte[][] cache;
 
-    /** Offet inside the cache */
+    /** Offset inside the cache */
     public static int memPos = 0;
 
     /** CRCs of the files */
@@ -109,8 +109,7 @@ public final class PackReader
             byte[] data = new byte[fileSize];
             int dr;
             int pr = dr = 0;
-            int r;
-            r = fileSize;
+            int r = fileSize;
 
             // read may return fewer bytes than asked, so reading repeats until fileSize bytes are
             // in. For example, 1000 bytes arriving as 600 then 400 leave r at 400, then 0.
@@ -160,14 +159,12 @@ public final class PackReader
 
         try
         {
-            String x = "/head.bfc";
-            stream = new DataInputStream(GameView.instance.getClass().getResourceAsStream(x));
+            stream = new DataInputStream(GameView.instance.getClass().getResourceAsStream("/head.bfc"));
 
             // Header layout is a 2-byte count, then 10 bytes per file, all big-endian: CRC (2),
             // flag (1), offset (3), package id (1), size (3).
             int numFiles = stream.readUnsignedShort();
 
-            new StringBuffer().append("There are ").append(numFiles).append(" files in the pack.").toString();
             fileCount = numFiles;
             crcs = new short[numFiles];
             flags = new byte[numFiles];
@@ -287,17 +284,14 @@ public final class PackReader
     {
         // Pack files are looked up by the CRC of their name. The resource path is tried only when
         // that fails.
-        short filenameOrCrc = computeCrc(filename);
+        short crc = computeCrc(filename);
 
-        boolean ops = openFile(filenameOrCrc);
-
-        if (!ops)
+        if (!openFile(crc))
         {
             try
             {
-                InputStream preStream = null;
                 // check if file exists externally
-                preStream = GameView.instance.getClass().getResourceAsStream(filename);
+                InputStream preStream = GameView.instance.getClass().getResourceAsStream(filename);
                 if (preStream == null)
                 {
                     return false;
@@ -329,10 +323,10 @@ public final class PackReader
     /**
      * Opens the file
      *
-     * @param filenameOrCrc The CRC of the file to open
+     * @param crc The CRC of the file to open
      * @return 'True' if it was successfully opened. 'False' if external checking needs to be done
      */
-    public static final boolean openFile(short filenameOrCrc)
+    public static final boolean openFile(short crc)
     {
         // In debug mode, GameView.drawFrame() runs before every open.
         if (debug)
@@ -340,10 +334,7 @@ public final class PackReader
             GameView.drawFrame();
         }
 
-        short filename = filenameOrCrc;
-
-        int index = indexOfCrc(filename);
-        new StringBuffer().append("open file ").append(index).append(" whose crc value is ").append(filename).toString();
+        int index = indexOfCrc(crc);
         // This state is reset even when the CRC is not found, so a failed open leaves currentIndex
         // at -1.
         currentIndex = index;

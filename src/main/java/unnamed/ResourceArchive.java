@@ -64,8 +64,7 @@ public final class ResourceArchive {
     public static final void loadIndex() {
         buildCrcTable();
         try {
-            String indexPath = "/dict";
-            stream = new DataInputStream(GameView.instance.getClass().getResourceAsStream(indexPath));
+            stream = new DataInputStream(GameView.instance.getClass().getResourceAsStream("/dict"));
             short entryCount = stream.readShort();
             ResourceArchive.entryCount = entryCount;
             crcs = new short[entryCount];
@@ -73,7 +72,7 @@ public final class ResourceArchive {
             binIds = new byte[entryCount];
             sizes = new short[entryCount];
             
-            for (short i = 0; i < entryCount; i = (short)(i + 1))
+            for (short i = 0; i < entryCount; i++)
             {
                 crcs[i] = stream.readShort();
                 offsets[i] = stream.readShort();
@@ -165,7 +164,7 @@ public final class ResourceArchive {
                 if (stream != null) {
                     closeStream();
                 }
-                stream = new DataInputStream((GameView.instance.getClass()).getResourceAsStream(new StringBuffer("/").append((int)binIds[idx]).append(".cb").toString()));
+                stream = new DataInputStream(GameView.instance.getClass().getResourceAsStream(new StringBuffer("/").append(binIds[idx]).append(".cb").toString()));
                 // A missing bank file surfaces as an exception here, so the method returns false.
                 // skipBytes repeats skip, which may skip fewer bytes than asked.
                 stream.skipBytes(offsets[idx]);
@@ -191,20 +190,20 @@ public final class ResourceArchive {
     }
 
     /**
-     * size is the start offset in dest, not a length. The stream path loops because read may
-     * return fewer bytes than requested. Any exception returns null.
+     * offset is the start offset in dest. The stream path loops because read may return fewer
+     * bytes than requested. Any exception returns null.
      */
-    public static final byte[] readInto(byte[] dest, int size, int bytesToRead) {
+    public static final byte[] readInto(byte[] dest, int offset, int bytesToRead) {
         if (inMemory) {
-            System.arraycopy(banks[bankIndex], bankOffset, dest, size, bytesToRead);
+            System.arraycopy(banks[bankIndex], bankOffset, dest, offset, bytesToRead);
             bankOffset += bytesToRead;
             return dest;
         }
         try {
             while (bytesToRead > 0) {
-                int n = stream.read(dest, size, bytesToRead);
+                int n = stream.read(dest, offset, bytesToRead);
                 bytesToRead -= n;
-                size += n;
+                offset += n;
             }
         } catch (Exception exception) {
             return null;

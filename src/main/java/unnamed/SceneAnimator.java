@@ -32,9 +32,9 @@ public final class SceneAnimator
     private static short[] waterfallSequence = new short[]
         { 0, 1, 2, 3 };
 
-    private static short[] lightOffsetX;
+    private static short[] waveOffsetX;
 
-    private static short[] lightOffsetY;
+    private static short[] waveOffsetY;
 
     public static Image[] waveFrames = new Image[4];
 
@@ -58,42 +58,42 @@ public final class SceneAnimator
         long m = System.currentTimeMillis();
 
         // caveLight right
-        short light = caveLightSequence[(int)(m / 220 % caveLightSequence.length)];
+        short frame = caveLightSequence[(int)(m / 220 % caveLightSequence.length)];
         // Frame = elapsed ms / period, mod sequence length. The 0-1-2-3-2-1 cave light at 220 ms
         // repeats every 1320 ms.
-        Game.screenGraphics.drawImage(caveLightFrames[light], 44 + pgX, 50 + pgY, 0);
+        Game.screenGraphics.drawImage(caveLightFrames[frame], 44 + pgX, 50 + pgY, 0);
 
         // flag wavin
-        light = flagWaveSequence[ (int)(m / 130 % flagWaveSequence.length)];
-        Game.screenGraphics.drawImage(flagWaveFrames[light], 137 + pgX, 3 + pgY, 0);
+        frame = flagWaveSequence[ (int)(m / 130 % flagWaveSequence.length)];
+        Game.screenGraphics.drawImage(flagWaveFrames[frame], 137 + pgX, 3 + pgY, 0);
 
         // palm wavin
-        light = palmWaveSequence[(int)(m / 750 % palmWaveSequence.length)];
-        Game.screenGraphics.drawImage(palmWaveFrames[light], 146 + pgX, 166 + pgY, 0);
+        frame = palmWaveSequence[(int)(m / 750 % palmWaveSequence.length)];
+        Game.screenGraphics.drawImage(palmWaveFrames[frame], 146 + pgX, 166 + pgY, 0);
 
         // waterfall wavin
-        light = waterfallSequence[ (int)(m / 150 % waterfallSequence.length)];
-        Game.screenGraphics.drawImage(waterfallFrames[light], 84 + pgX, 113 + pgY, 0);
+        frame = waterfallSequence[ (int)(m / 150 % waterfallSequence.length)];
+        Game.screenGraphics.drawImage(waterfallFrames[frame], 84 + pgX, 113 + pgY, 0);
 
         // waves splashin
-        for (int i = 0; i < lightOffsetX.length; i++)
+        for (int i = 0; i < waveOffsetX.length; i++)
         {
             // Adding i shifts each wave one step, so neighbouring waves are out of phase.
-            // lightOffsetY must be at least as long as lightOffsetX.
-            light = waveSequence[ (int)(((m / 200) + i) % waveSequence.length)];
-            Game.screenGraphics.drawImage(waveFrames[light], pgX + lightOffsetX[i], pgY + lightOffsetY[i], 0);
+            // waveOffsetY must be at least as long as waveOffsetX.
+            frame = waveSequence[ (int)(((m / 200) + i) % waveSequence.length)];
+            Game.screenGraphics.drawImage(waveFrames[frame], pgX + waveOffsetX[i], pgY + waveOffsetY[i], 0);
 
         }
     }
 
     public static final void loadImages()
     {
-        // Every file opened during loading calls Resources.refresh(). debug is switched back off
-        // at the end.
+        // Every file opened during loading calls GameView.drawFrame(). debug is switched back
+        // off at the end.
         PackReader.debug = true;
-        lightOffsetX = new short[]
+        waveOffsetX = new short[]
             { -130, -51, -90, -200, -80, -190, -200, 0, 70, -90, 20, -30 };
-        lightOffsetY = new short[]
+        waveOffsetY = new short[]
             { 50, 147, 90, 170, 210, 250, 290, 280, 300, 310, 295, 0 };
 
         // Only empty slots are loaded, so a repeated call keeps frames already present. Each frame

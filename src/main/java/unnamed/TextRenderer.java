@@ -11,7 +11,7 @@ public final class TextRenderer {
     public static final Font defaultFont;
     public static String[] lines;
     public static byte[] lineKinds;
-    public static String pendingKey;
+    public static String textFile;
     public static String singleLine;
     public static int readPos, nextPos;
 	public static int sceneId;
@@ -31,8 +31,7 @@ public final class TextRenderer {
 
     // 폰트 높이
     public static final int getFontHeight(int fontSel) {
-        Font f = getFont(fontSel);
-        return f.getHeight();
+        return getFont(fontSel).getHeight();
     }
 
     // 폰트 여백(패딩)
@@ -43,8 +42,7 @@ public final class TextRenderer {
     // 문자열 픽셀 폭
     public static final int measureWidth(String text, int fontSel) {
         if (text == null || text.length() <= 0) return 0;
-        Font f = getFont(fontSel);
-        return f.stringWidth(text);
+        return getFont(fontSel).stringWidth(text);
     }
 
     // 줄바꿈 렌더링
@@ -55,17 +53,17 @@ public final class TextRenderer {
         int h = f.getHeight();
         TimerUtil.graphics.setFont(f);
 
-        int idx = startIdx, nextIdx = startIdx;
+        int idx = startIdx, newlineIdx = startIdx;
         int x = screenX;
         
         int y = yPos, origColor = TimerUtil.graphics.getColor();
         for (; idx < text.length() && 
         		startIdx < text.length() - 1 && (yPos + height - h - y > 0); y += h) {
-            nextIdx = text.indexOf('\n', startIdx);
-            if (-1 == nextIdx)
+            newlineIdx = text.indexOf('\n', startIdx);
+            if (-1 == newlineIdx)
                 idx = text.length();
             else
-                idx = nextIdx;
+                idx = newlineIdx;
             String sub;
             if (width >= f.stringWidth(text.substring(startIdx, idx))) {
                 sub = text.substring(startIdx, idx);
@@ -130,8 +128,8 @@ public final class TextRenderer {
 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
-        int candyX = g.getClipWidth();
-        int candyY = g.getClipHeight();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         TimerUtil.graphics.setFont(f);
 
         // 그림자 (검정)
@@ -143,7 +141,7 @@ public final class TextRenderer {
 
         // The extra pixel in each direction covers the shadow.
         DirtyRects.addRect(offsetX, screenY, strW + 1, h + 1);
-        g.setClip(clipX, clipY, candyX, candyY);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     // ====================
@@ -153,7 +151,7 @@ public final class TextRenderer {
         // Clearing the cache forces the next load to read the new file instead of returning the
         // old scene.
         clearCache();
-        pendingKey = file;
+        textFile = file;
     }
     public static final void clearCache() {
         lines = null;
@@ -186,45 +184,40 @@ public final class TextRenderer {
     }
 
     /** 씬의 텍스트 줄을 읽어들임 (lineId < 0 이면 씬 전체) */
-    public static final String[] loadTextLines(int fileId, int lineId) {
-        TimerUtil.log("loadText( scene:" + fileId + ", line:" + lineId + " )");
+    public static final String[] loadTextLines(int scene, int lineId) {
+        TimerUtil.log("loadText( scene:" + scene + ", line:" + lineId + " )");
         // A whole-scene request for the cached scene only rewinds the reader.
-        if (lineId < 0 && fileId == sceneId) {
+        if (lineId < 0 && scene == sceneId) {
             resetReader();
             return lines;
         }
-        if (!ResourceArchive.openByName(pendingKey)) {
+        if (!ResourceArchive.openByName(textFile)) {
             lines = null;
             lineKinds = null;
         }
         int encodingType = ResourceArchive.readUnsignedByte();
-        boolean isText;
         // Codes 2 and above read a kind byte plus a string per line. Code 1 reads a kind byte and
         // one byte per character.
-        if (encodingType / 2 > 0) {
-            isText = true;
-        } else {
-            isText = false;
-        }
+        boolean isText = encodingType / 2 > 0;
         int totalScenes = ResourceArchive.readUnsignedByte();
-        if (fileId >= totalScenes) {
+        if (scene >= totalScenes) {
             ResourceArchive.closeAndReset();
             return lines;
         }
 
         // 씬 오프셋 읽기 및 위치 이동
-        ResourceArchive.skipBytes(fileId * 2);
+        ResourceArchive.skipBytes(scene * 2);
         int sceneOffset = ResourceArchive.readUnsignedShort();
-        // Scene offsets count from the end of the offset table. With 3 scenes and fileId 1, the
+        // Scene offsets count from the end of the offset table. With 3 scenes and scene 1, the
         // code skips 2 bytes, reads 2, then skips the offset plus 2.
-        ResourceArchive.skipBytes(sceneOffset + (totalScenes - fileId - 1) * 2);
+        ResourceArchive.skipBytes(sceneOffset + (totalScenes - scene - 1) * 2);
         int lineCount = ResourceArchive.readUnsignedShort();
         int lineLen[] = new int[lineCount];
         if (lineId < 0) {
             resetReader();
             lines = new String[lineCount];
             lineKinds = new byte[lineCount];
-            sceneId = fileId;
+            sceneId = scene;
             for (int i = 0; i < lineCount; i++) {
                 lineLen[i] = ResourceArchive.readUnsignedShort();
                 ResourceArchive.readUnsignedShort();
@@ -277,7 +270,7 @@ public final class TextRenderer {
     // ====================
     public static final String getText(int key) {
         if (lines == null || sceneId != (key >> 16)) {
-            loadTextLines((int) (key >> 16), key & 0xFFFF);
+            loadTextLines(key >> 16, key & 0xFFFF);
             return singleLine;
         } else {
             return lines[key & 0xFFFF];
