@@ -355,11 +355,7 @@ public final class MenuData {
             }
         } else if (0 < length) {
             drawY = (short) (listTop + 0 * rowHeight - fontTopOffset);
-            if (items == styledPages) {
-                wrapStyled = true;
-            } else {
-                wrapStyled = false;
-            }
+            wrapStyled = items == styledPages;
             // Character offset where the current page starts
             int start;
             // pageOffsets holds each page's start offset, filled in lazily as pages are drawn. A
@@ -370,8 +366,8 @@ public final class MenuData {
                 start = pageOffsets[pageIndex];
             }
             charsShown = TextRenderer.drawWrappedText(panelX + 11, panelY + 14, 96, 86, items[0], 0, start, items[0].length(), wrapStyled);
-            // The value drawWrapped returns is recorded once as the start of the next page, within
-            // the bounds of the array.
+            // The value drawWrappedText returns is recorded once as the start of the next page,
+            // within the bounds of the array.
             if (pageIndex < pageOffsets.length - 1 && pageOffsets[pageIndex + 1] == 0) {
                 pageOffsets[pageIndex + 1] = charsShown;
             }
@@ -448,7 +444,7 @@ public final class MenuData {
                 if (itemVisibility[item]) {
                     drawY = (short) (listTop + (item + 1 - firstVisible - hiddenBefore) * rowHeight - fontTopOffset);
                     // Shifts down one row for the title.
-                    drawY += (short) (rowHeight * 1);
+                    drawY += rowHeight;
                     updateArrows(item);
                     String prefix;
                     if (hasPrevious) {
@@ -456,12 +452,12 @@ public final class MenuData {
                     } else {
                         prefix = " ";
                     }
-                    String label = new StringBuffer(String.valueOf(prefix)).append(choiceLabels[item][pendingChoices[item]]).toString();
+                    String label = new StringBuffer(prefix).append(choiceLabels[item][pendingChoices[item]]).toString();
                     String text;
                     if (hasNext) {
-                        text = new StringBuffer(String.valueOf(label)).append(">").toString();
+                        text = new StringBuffer(label).append(">").toString();
                     } else {
-                        text = new StringBuffer(String.valueOf(label)).append(" ").toString();
+                        text = new StringBuffer(label).append(" ").toString();
                     }
                     short width = (short) TextRenderer.measureWidth(text, 0);
                     TextRenderer.drawShadowText(128 - panelX - 9 - 2 - width, offsetY + drawY - 3, text, 0);
@@ -473,16 +469,8 @@ public final class MenuData {
     }
 
     private static void updateArrows(short item) {
-        if (pendingChoices[item] > 0) {
-            hasPrevious = true;
-        } else {
-            hasPrevious = false;
-        }
-        if (pendingChoices[item] < choiceLabels[item].length - 1) {
-            hasNext = true;
-            return;
-        }
-        hasNext = false;
+        hasPrevious = pendingChoices[item] > 0;
+        hasNext = pendingChoices[item] < choiceLabels[item].length - 1;
     }
 
     public static final void loadTexts() {

@@ -10,10 +10,10 @@ public final class SaveGame
 	public static int stage;
 	
 	public static int lives;		//Vidas
-	public static int level;		//Nível
+	public static int level;		// coins caught in the current level, less those taken by expired hints
 	public static String text; 		//Texto gravado (até 8 caracteres)
-	public static boolean paused; 	//Se o atual está pausado
-	public static int speed; 		//Velocidade atual
+	public static boolean paused; 	// music on (the sound option)
+	public static int speed; 		// lives of side 1, saved from Game.lifeCounts[1]
 	public static short[] grid;		//Matriz
 	public static int bonus;
 	private static int recordSize;	//Tamanho da gravação
@@ -86,7 +86,6 @@ public final class SaveGame
 				for (int a = 0; a < grid.length; ++a)
 				{
 					r_int = readInt(index, rec);
-					grid[a] = 0; //Iniciamos
 					// Keeps bits 8 and up plus the low 3 bits and drops bits 3 to 7; 0x1234 loads
 					// as 0x1204.
 					grid[a] = (short)(r_int >> 8 << 8);
@@ -127,16 +126,13 @@ public final class SaveGame
 
 		// True once record 1 was read, even if decoding stopped partway; fields read before that
 		// keep their new values.
-		if (rec != null)
-			return true;
-
-		return false;
+		return rec != null;
 	}
 
 	// Salvar grávuação
 	public static final void save()
 	{
-		byte[] b_save = null;
+		byte[] b_existing = null;
 		RecordStore s = null;
 		int len = 0;
 		
@@ -147,42 +143,42 @@ public final class SaveGame
 			try
 			{
 				if (s != null)
-					b_save = s.getRecord(1);
+					b_existing = s.getRecord(1);
 			}
 			catch (Exception e)
-			{ b_save = null; }
+			{ b_existing = null; }
 			
-			byte[] bos = new byte[recordSize]; // grávação
+			byte[] b_record = new byte[recordSize]; // grávação
 			
 			// Only the first 8 chars are kept; shorter text is padded with zeros.
 			for (int i = 0; i < 8; ++i)
 			{
 				if (i < text.length())
-					len += writeShort(text.charAt(i), len, bos); // Gravar caractere do texto
+					len += writeShort(text.charAt(i), len, b_record); // Gravar caractere do texto
 					else
-					len += writeShort(0, len, bos); // preencher com 0
+					len += writeShort(0, len, b_record); // preencher com 0
 			}
 				
-			len += writeInt(level, len, bos);
-			len += writeInt(selection, len, bos);
-			len += writeInt(timer, len, bos);
+			len += writeInt(level, len, b_record);
+			len += writeInt(selection, len, b_record);
+			len += writeInt(timer, len, b_record);
 			
 			for (int j = 0; j < grid.length; ++j)
-				len += writeInt(grid[j], len, bos);			
+				len += writeInt(grid[j], len, b_record);			
 				
-			len += writeInt(paused ? 1 : 0, len, bos);
-			len += writeInt(stage, len, bos);
-			len += writeInt(GameView.enabled ? 1 : 0, len, bos);
-			len += writeInt(TimerUtil.vibrateEnabled ? 1 : 0, len, bos);
-			len += writeInt(speed, len, bos);
-			len += writeInt(lives, len, bos);
-			len += writeInt(bonus, len, bos);
+			len += writeInt(paused ? 1 : 0, len, b_record);
+			len += writeInt(stage, len, b_record);
+			len += writeInt(GameView.enabled ? 1 : 0, len, b_record);
+			len += writeInt(TimerUtil.vibrateEnabled ? 1 : 0, len, b_record);
+			len += writeInt(speed, len, b_record);
+			len += writeInt(lives, len, b_record);
+			len += writeInt(bonus, len, b_record);
 				
 			// With no readable record 1, the record is added; in an empty store it gets id 1.
-			if (b_save == null)
-				s.addRecord(bos, 0, bos.length);
+			if (b_existing == null)
+				s.addRecord(b_record, 0, b_record.length);
 			else
-				s.setRecord(1, bos, 0, bos.length);
+				s.setRecord(1, b_record, 0, b_record.length);
 
 			s.closeRecordStore();
 		}

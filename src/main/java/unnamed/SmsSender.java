@@ -27,10 +27,10 @@ public final class SmsSender implements Runnable {
 	public static int result = 0;
 	public static boolean active = false;
 
-	public static int ws = 0; // bounce offset of the scroll arrows
+	public static int arrowBounce = 0; // bounce offset of the scroll arrows
 	public static int scrollLine = 0; // first text line shown
-	public static boolean mia = false; // more lines above
-	public static boolean mib = false; // more lines below
+	public static boolean moreAbove = false; // more lines above
+	public static boolean moreBelow = false; // more lines below
 	public static boolean pending = false;
 	public static byte[] buffer = new byte[5];
 	public static boolean done = false;
@@ -128,8 +128,8 @@ public final class SmsSender implements Runnable {
 	}
 
 	/**
-	 * Draws the prompt selected by state with scrolling and soft-key labels. Each call advances ws
-	 * and may move scrollLine, so call it once per frame.
+	 * Draws the prompt selected by state with scrolling and soft-key labels. Each call advances
+	 * arrowBounce and may move scrollLine, so call it once per frame.
 	 */
 	public static final void drawHelp(final Graphics targetGraphics) {
 		GameView.pollKeys();
@@ -163,48 +163,44 @@ public final class SmsSender implements Runnable {
 			break;
 		}
 		targetGraphics.setColor(0x21f300);
-		final String[] s = wrapText(msg, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), screenWidth - 40);
-		final int ss = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 4; // line spacing
-		// With ss = 20, top = 65 and bottom = 149 - 20 - 10 = 119. Lines at 65, 85 and 105 are
-		// drawn 20 pixels higher, and the next one at 125 sets mib.
-		int top = 60 + ss - 15;
-		int bottom = screenHeight - ss - 10;
-		mib = false;
-		int v;
-		for (v = scrollLine; v < s.length; ++v) {
-			int y = top + ss * (v - scrollLine);
+		final String[] lines = wrapText(msg, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), screenWidth - 40);
+		final int lineSpacing = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 4;
+		// With lineSpacing = 20, top = 65 and bottom = 149 - 20 - 10 = 119. Lines at 65, 85 and 105
+		// are drawn 20 pixels higher, and the next one at 125 sets moreBelow.
+		int top = 60 + lineSpacing - 15;
+		int bottom = screenHeight - lineSpacing - 10;
+		moreBelow = false;
+		int line;
+		for (line = scrollLine; line < lines.length; ++line) {
+			int y = top + lineSpacing * (line - scrollLine);
 			if (y > bottom) {
-				mib = true;
+				moreBelow = true;
 				break;
 			}
-			targetGraphics.drawString(s[v], screenWidth >> 1, y - 20, Graphics.TOP | Graphics.HCENTER);
+			targetGraphics.drawString(lines[line], screenWidth >> 1, y - 20, Graphics.TOP | Graphics.HCENTER);
 		}
-		// mia depends only on scrollLine, while mib depends on whether a line was cut off in this
-		// frame.
-		if (scrollLine > 0) {
-			mia = true;
-		} else {
-			mia = false;
-		}
-		if (mia) {
+		// moreAbove depends only on scrollLine, while moreBelow depends on whether a line was cut off
+		// in this frame.
+		moreAbove = scrollLine > 0;
+		if (moreAbove) {
 			targetGraphics.setColor(0xff0000);
-			drawArrow(targetGraphics, screenWidth >> 1, top - ss - 4 - ws, ARROW_UP, 0xffffff, 0x000000);
+			drawArrow(targetGraphics, screenWidth >> 1, top - lineSpacing - 4 - arrowBounce, ARROW_UP, 0xffffff, 0x000000);
 		}
-		if (mib) {
+		if (moreBelow) {
 			targetGraphics.setColor(0xff0000);
-			drawArrow(targetGraphics, screenWidth >> 1, bottom + ss - 4 + 3 + ws - 10 - 5, ARROW_DOWN, 0xffffff,
+			drawArrow(targetGraphics, screenWidth >> 1, bottom + lineSpacing - 4 + 3 + arrowBounce - 10 - 5, ARROW_DOWN, 0xffffff,
 					0x000000);
 		}
-		// ws cycles 0, 1, 2, so the arrows bob by up to two pixels.
-		ws += 1;
-		if (ws > 2) {
-			ws = 0;
+		// arrowBounce cycles 0, 1, 2, so the arrows bob by up to two pixels.
+		arrowBounce += 1;
+		if (arrowBounce > 2) {
+			arrowBounce = 0;
 		}
 		// scroll the text with the up and down keys
 		if ((GameView.keyState & 0x20) > 0 && (GameView.prevKeyState & 0x20) == 0) {
 			// Bit 0x20 acts only on the frame it becomes set. Bit 0x40 below scrolls on every
 			// frame it is held.
-			if (mia) {
+			if (moreAbove) {
 				scrollLine--;
 				if (scrollLine < 0) {
 					scrollLine = 0;
@@ -213,7 +209,7 @@ public final class SmsSender implements Runnable {
 		} else if ((GameView.keyState & 0x40) > 0) {
 			// scrollLine grows only while a line was cut off, so scrolling stops once the last
 			// line fits.
-			if (mib) {
+			if (moreBelow) {
 				scrollLine++;
 			}
 		}
@@ -395,48 +391,44 @@ public final class SmsSender implements Runnable {
 		final String msg = "推荐朋友一起来《敲砖块（欧美豪华版）》吧，*号键删除（会有两条信息发送，一条直接发送给你的朋友，另一条由服务器生成链接后发送给你的朋友以方便下载，不收取信息费）。";
 
 		targetGraphics.setColor(0x21f300);
-		final String[] s = wrapText(msg, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), screenWidth - 40);
-		final int ss = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 4; // line spacing
-		int top = 60 + ss - 15;
-		int bottom = screenHeight - ss - 10;
-		mib = false;
-		int v;
-		for (v = scrollLine; v < s.length; ++v) {
-			final int y = top + ss * (v - scrollLine);
+		final String[] lines = wrapText(msg, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), screenWidth - 40);
+		final int lineSpacing = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 4;
+		int top = 60 + lineSpacing - 15;
+		int bottom = screenHeight - lineSpacing - 10;
+		moreBelow = false;
+		int line;
+		for (line = scrollLine; line < lines.length; ++line) {
+			final int y = top + lineSpacing * (line - scrollLine);
 			if (y > bottom) {
-				mib = true;
+				moreBelow = true;
 				break;
 			}
-			targetGraphics.drawString(s[v], screenWidth >> 1, y - 20, Graphics.TOP | Graphics.HCENTER);
+			targetGraphics.drawString(lines[line], screenWidth >> 1, y - 20, Graphics.TOP | Graphics.HCENTER);
 		}
-		if (scrollLine > 0) {
-			mia = true;
-		} else {
-			mia = false;
-		}
-		if (mia) {
+		moreAbove = scrollLine > 0;
+		if (moreAbove) {
 			targetGraphics.setColor(0xff0000);
-			drawArrow(targetGraphics, screenWidth >> 1, top - ss - 4 - ws, ARROW_UP, 0xffffff, 0x000000);
+			drawArrow(targetGraphics, screenWidth >> 1, top - lineSpacing - 4 - arrowBounce, ARROW_UP, 0xffffff, 0x000000);
 		}
-		if (mib) {
+		if (moreBelow) {
 			targetGraphics.setColor(0xff0000);
-			drawArrow(targetGraphics, screenWidth >> 1, bottom + ss - 4 + 3 + ws - 10 - 5, ARROW_DOWN, 0xffffff,
+			drawArrow(targetGraphics, screenWidth >> 1, bottom + lineSpacing - 4 + 3 + arrowBounce - 10 - 5, ARROW_DOWN, 0xffffff,
 					0x000000);
 		}
-		ws += 1;
-		if (ws > 2) {
-			ws = 0;
+		arrowBounce += 1;
+		if (arrowBounce > 2) {
+			arrowBounce = 0;
 		}
 		// scroll the text with the last non-digit key
 		if (lastKey == -1) {
-			if (mia) {
+			if (moreAbove) {
 				scrollLine--;
 				if (scrollLine < 0) {
 					scrollLine = 0;
 				}
 			}
 		} else if (lastKey == -6) {
-			if (mib) {
+			if (moreBelow) {
 				scrollLine++;
 			}
 		}
@@ -466,7 +458,7 @@ public final class SmsSender implements Runnable {
 	public static final void handleKey(final int keyCode) {
 		// digit keys append to the number
 		if (keyCode >= 48 && keyCode <= 57) {
-			// Digits beyond maxNumberLength are dropped.
+			// Digits beyond PMMIDlet.levelLimit are dropped.
 			if (PMMIDlet.pendingText.length() < PMMIDlet.levelLimit) {
 				if (keyCode == 48) {
 					PMMIDlet.pendingText = PMMIDlet.pendingText + "0";
@@ -516,15 +508,15 @@ public final class SmsSender implements Runnable {
 
 	// each entry is { border size, color }, drawn from the outermost inwards
 	private static void drawHalo(Graphics targetGraphics, int x, int y, int width,
-			int height, int[][] color) {
+			int height, int[][] layers) {
 		// Each layer grows by its offset on every side. For example, offset 3 on (35, 5, 88, 20)
 		// fills (32, 2, 94, 26). Drawing stops at the first entry that is not a pair.
-		for (int i = 0; i < color.length; ++i) {
-			if (color[i].length != 2) {
+		for (int i = 0; i < layers.length; ++i) {
+			if (layers[i].length != 2) {
 				break;
 			}
-			final int offset = color[i][0];
-			targetGraphics.setColor(color[i][1]);
+			final int offset = layers[i][0];
+			targetGraphics.setColor(layers[i][1]);
 			targetGraphics.setClip(x - offset, y - offset, width + offset * 2, height + offset * 2);
 			targetGraphics.fillRect(x - offset, y - offset, width + offset * 2, height + offset * 2);
 		}
