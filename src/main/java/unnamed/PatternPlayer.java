@@ -38,7 +38,7 @@ public final class PatternPlayer
     public static final void start(short[] pattern, boolean useMicroTimer)
     {
         // An empty pattern falls back to bassPattern.
-        if ((pattern).length < 1)
+        if (pattern.length < 1)
         {
             pattern = bassPattern;
         }
@@ -106,8 +106,6 @@ public final class PatternPlayer
     // bits 9-12 select the instrument, bits 0-8 the triggered notes
     private static final void enableNote(short note)
     {
-        short r = 0;
-        short l = 0;
         int instrument;
 
         instrument = note >> 9 & 15;
@@ -136,8 +134,6 @@ public final class PatternPlayer
 
     private static final void disableNote(short note)
     {
-        short r = 0;
-        short l = 0;
         int instrument;
 
         instrument = note >> 9 & 15;
@@ -146,7 +142,7 @@ public final class PatternPlayer
         for (short i = 0; i < 9; i++)
         {
             // Only the nine note bits are touched; n reaches up to 15 + 8 × 11 = 103, so each of
-            // the 4 activeNotes rows needs at least 104 entries.
+            // the 4 PuzzleBoard.cells layers needs at least 104 entries.
             short n = (short)(instrument + i * 11);
             triggsig = ((note & 511) >> i & 1) == 1;
 

@@ -37,7 +37,7 @@ public final class PickerScreen
             GameLevels.holderIcon = GameView.loadImage( "icon_holder.png", "" );
 
 
-        int totalKills = 0;
+        int goalsMet = 0;
         String[] names = new String[] { titles[ 0 ], ""};
         // The second title line is the decimal text of reached3, e.g. 42 gives "42".
         names[ 1 ] += reached3;
@@ -45,23 +45,23 @@ public final class PickerScreen
         int[] reached = new int[ 3 ];
         int[] drawReached = new int[ 3 ];
 
-        // types is indexed by type code 0 to 3, and each goal slot b takes the value whose code
-        // matches levelTypes[sIndex][b]. With a row {2,0,3}, reached becomes {reached2, reached0,
-        // reached3}; a slot whose code is outside 0 to 3 stays 0.
-        int[] types = new int[]{ reached0, reached1, reached2, reached3 };
+        // valueByType is indexed by type code 0 to 3, and each goal slot b takes the value whose
+        // code matches levelTypes[sIndex][b]. With a row {2,0,3}, reached becomes {reached2,
+        // reached0, reached3}; a slot whose code is outside 0 to 3 stays 0.
+        int[] valueByType = new int[]{ reached0, reached1, reached2, reached3 };
         for( int a = 0; a < 4; a++ )
         {
             for( int b = 0; b < 3; b++ )
                 if( GameLevels.levelTypes[ sIndex][ b ] == a )
-                    reached[ b ] = types[ a ];
+                    reached[ b ] = valueByType[ a ];
         }
 
         GameView.resetState();
 
         for( int a = 0; a < 3; a++ )
         {
-            // totalKills counts met goals and ends between 0 and 3.
-            if( reached[a] >= GameLevels.levelValues[sIndex][a] ) totalKills++;
+            // goalsMet ends between 0 and 3.
+            if( reached[a] >= GameLevels.levelValues[sIndex][a] ) goalsMet++;
         }
 
         // The text id is 1441792 offset by nextRandom() % 15.
@@ -94,26 +94,26 @@ public final class PickerScreen
             Game.screenGraphics.setClip( 10,14,108,120 );
             drawPicker( names, GameLevels.levelTypes[ sIndex ], GameLevels.levelValues[ sIndex ], drawReached );
 
-            boolean check = false;
+            boolean advanced = false;
             // Only the first counter still behind advances each frame, so counters fill one after
             // another. Each step is 1/15 of the remaining gap, at least 1, and never overshoots: a
             // gap of 300 steps by 20, then 280 by 18.
-            for( int a = 0; a < 3 && !check; a++ )
+            for( int a = 0; a < 3 && !advanced; a++ )
             {
                 if( reached[a] > drawReached[a] )
                 {
-                    int big = ( reached[a] - drawReached[a] ) / 15;
-                    if( big < 1 ) big = 1;
+                    int step = ( reached[a] - drawReached[a] ) / 15;
+                    if( step < 1 ) step = 1;
 
-                    drawReached[a] += big;
-                    check = true;
+                    drawReached[a] += step;
+                    advanced = true;
                 }
             }
 
             // Runs only once every counter has caught up.
-            if( !check && GameView.pendingSpeaker == GameView.currentSpeaker )
+            if( !advanced && GameView.pendingSpeaker == GameView.currentSpeaker )
             {
-                if( totalKills == 3 ) SoundManager.requestPlay( 5, 1 );
+                if( goalsMet == 3 ) SoundManager.requestPlay( 5, 1 );
 
                 if( GameView.enabled )
                     GameView.showText( s );
@@ -148,25 +148,25 @@ public final class PickerScreen
         // dropped, and the next runPicker reloads them.
         if( Game.phase == 0 && !Game.bonusRound )
         {
-            runTally( Game.score, Game.score + Game.pendingScore, totalKills, Game.paddleLives );
+            runTally( Game.score, Game.score + Game.pendingScore, goalsMet, Game.paddleLives );
 
             GameLevels.holderIcon = null;
             GameLevels.bigHolderImage = null;
         }
 
         if( Game.phase <= 0 || PuzzleBoard.bonusLevel )
-            return totalKills;
+            return goalsMet;
         else
             return 0;
     }
 
 
     /**
-     * Draws the goal panel; with goals null the targets are shown with every medal. It also sets a
+     * Draws the goal panel; with reached null the targets are shown with every medal. It also sets a
      * goal's grid bit as soon as the animated value reaches its target.
      */
     public static final void drawPicker(
-        String[] title, byte[] types, short[] targets, int[] goals )
+        String[] title, byte[] types, short[] targets, int[] reached )
     {
         if( Game.infoBackground != null )
             Game.screenGraphics.drawImage(Game.infoBackground, 10, 14, 0);
@@ -178,7 +178,7 @@ public final class PickerScreen
 
         for( int a = 0; a < 3; a++ )
         {
-            if(goals != null && goals[a] >= targets[a])
+            if(reached != null && reached[a] >= targets[a])
                 SaveGame.grid[ levelIndex ] |= (1 << a);
         }
 
@@ -195,8 +195,8 @@ public final class PickerScreen
         int padChars = 3;
         for (int a = 0; a < 3; a++)
         {
-            if (goals == null) valueStr[a] = '*' + String.valueOf(targets[a]);
-            else valueStr[a] = '*' + String.valueOf(goals[a]);
+            if (reached == null) valueStr[a] = '*' + String.valueOf(targets[a]);
+            else valueStr[a] = '*' + String.valueOf(reached[a]);
 
             if (PuzzleBoard.bonusLevel)
                 valueStr[a] = "?";
@@ -217,7 +217,7 @@ public final class PickerScreen
             // Any bit above bit 7 marks the jewel as collected; otherwise a "?" is drawn.
             if( grid >> 8 > 0 )
             {
-                Game.screenGraphics.drawImage( GameLevels.bigJewelImage, 44 + ( 0 ), 64 + ( 0 ), 0 );
+                Game.screenGraphics.drawImage( GameLevels.bigJewelImage, 44, 64, 0 );
             }
             else
             {
@@ -228,10 +228,9 @@ public final class PickerScreen
         }
         else
         {
-            int pos = 0;
             for( int a = 0; a < 3; a++ )
             {
-                if( goals == null || goals[a] >= targets[a] )
+                if( reached == null || reached[a] >= targets[a] )
                 {
                     Game.screenGraphics.drawImage( GameLevels.medalImages[a], minX, iconY + a * ( iconSpace + 16 ), 0 );
                     TextRenderer.drawShadowText(
@@ -249,41 +248,26 @@ public final class PickerScreen
 
 
     /**
-     * Counts the shown score from startX to endX: each 20 ms tick adds 123, then 5% of the
-     * remaining gap, clamped to endX. From 0 to 1000 the first tick gives 123 + 877 * 5 / 100 =
-     * 166. The loop exits only on a key press.
+     * Counts the shown score from startScore to endScore: each 20 ms tick adds 123, then 5% of
+     * the remaining gap, clamped to endScore. From 0 to 1000 the first tick gives 123 + 877 * 5 /
+     * 100 = 166. The loop exits only on a key press.
      */
-    private static final void runTally( int startX, int endX, int assist, int lives )
+    private static final void runTally( int startScore, int endScore, int goalsMet, int lives )
     {
-        int equip = 0;
-        int boost = 0;
-        int x, scale, scaleMagic;
-        int step = 0;
-        int tempInt = 0;
-        long tick = 0, easeTick;
-        int drawScore;
-        int iStart = 0;
-        int medals = 0;
-        int speaker = 0;
-        int offsetX = 0;
-        int offsetY = 0;
-        int jewelSound = 0;
+        int shownScore;
+        long tick = 0;
       String text;
       String screenText;
       text = titles[1];
 
       screenText = null;
       tick = TimerUtil.getElapsed();
-      easeTick = 0;
-      tempInt = 0;
-      iStart = 0;
-      jewelSound = 0;
 
-      x = startX;
+      shownScore = startScore;
 
-      // iPlayer is the other side: 1 when activeSide is 2, otherwise 2.
-      int iPlayer = 2;
-      if (Game.activeSide == 2) iPlayer = 1;
+      // otherSide is 1 when activeSide is 2, otherwise 2.
+      int otherSide = 2;
+      if (Game.activeSide == 2) otherSide = 1;
 
       // The active side keeps at most 5 lives and the rest become lifeBonus; 7 lives give 5 plus a
       // bonus of 2.
@@ -305,12 +289,12 @@ public final class PickerScreen
 
       // The all-goals message is queued once, after the count finishes, and only outside bonus
       // levels.
-      boolean squirtNow = false;
-      if( assist == 3 && !PuzzleBoard.bonusLevel )
-          squirtNow = true;
+      boolean messagePending = false;
+      if( goalsMet == 3 && !PuzzleBoard.bonusLevel )
+          messagePending = true;
 
       boolean ready = false;
-      boolean slidePop = false;
+      boolean countFinished = false;
       while( true )
       {
         TimerUtil.setDelay( 40 );
@@ -331,31 +315,31 @@ public final class PickerScreen
             {
                 tick = newTick;
 
-                x += 41 * 3;
+                shownScore += 41 * 3;
 
-                int add = ( endX - x ) * 5 / 100;
-                x += add;
-                if( x > endX )
+                int add = ( endScore - shownScore ) * 5 / 100;
+                shownScore += add;
+                if( shownScore > endScore )
                 {
-                    x = endX;
+                    shownScore = endScore;
                 }
             }
 
-            if( x == endX )
+            if( shownScore == endScore )
             {
                 // Finished
                 ready = true;
-                slidePop = true;
+                countFinished = true;
                 tick = TimerUtil.getElapsed();
             }
         }
 
         TextRenderer.drawShadowText(-1000, 10 + 14 + 6, text, 0);
 
-        screenText = Integer.toString( x );
+        screenText = Integer.toString( shownScore );
         TextRenderer.drawShadowText(-1000, 17 + TextRenderer.getFontHeight( 0 ) + 14, screenText, 0);
 
-        if( assist >= 0 )
+        if( goalsMet >= 0 )
         {
             if( PuzzleBoard.bonusLevel )
             {
@@ -371,7 +355,7 @@ public final class PickerScreen
             {
                 Game.screenGraphics.drawImage( GameLevels.holderIcon, 64 - GameLevels.holderIcon.getWidth() / 2, 72, 0 );
 
-                if( assist >= 0 )
+                if( goalsMet >= 0 )
                 {
                     for( int a = 0; a < 3; a++ )
                     {
@@ -406,30 +390,28 @@ public final class PickerScreen
             // Add the rest
             byte add = (byte)lifeBonus;
 
-            Integer.toString( endX );
-
             // The active side is already capped at 5, so the bonus goes to the other side up to 5;
             // anything left over is dropped.
             while( add != 0 && Game.lifeCounts[ Game.activeSide ] != 5 ) { add--; Game.lifeCounts[ Game.activeSide ]++; }
-            while( add != 0 && Game.lifeCounts[ iPlayer ] != 5 ) { add--; Game.lifeCounts[ iPlayer ]++; }
+            while( add != 0 && Game.lifeCounts[ otherSide ] != 5 ) { add--; Game.lifeCounts[ otherSide ]++; }
 
             GameView.resetState();
             GameView.soundEnabled = true;
             ButtonIcons.statusFlags = oldButtons;
             ButtonIcons.hudVisible = oldVisible;
 
-            if( assist == 3 && !PuzzleBoard.bonusLevel )
+            if( goalsMet == 3 && !PuzzleBoard.bonusLevel )
                 RoundController.finished = true;
 
             return;
         }
 
-        if( ( speaker = GameView.updateText() ) == 0 && slidePop && squirtNow )
+        if( GameView.updateText() == 0 && countFinished && messagePending )
         {
             if( GameView.enabled )
                 GameView.showText( TextRenderer.getText( 0x40000 ) );
 
-            squirtNow = false;
+            messagePending = false;
         }
 
         if( GameView.currentSpeaker != 0 )

@@ -66,33 +66,25 @@ public final class SequencePlayer {
                 applyDataWord(pattern[index]);
             } 
         } 
-        index = (short)(index + 1);
+        index++;
         if (index >= pattern.length) {
             index = 0;
         }
     }
 
     private static final void applyDataWord(short data) {
-        int bitCount = 0;
-        int cellIdx = 0;
         // Bits 9-12 give the column and the low bits the rows, with key = column + row × 11. For
         // 1023 the keys are 1, 12, 23 and so on up to 89.
-        int state = (data >> 9 & 0xF);
-        for (short z = 0; z < 14; z = (short)(z + 1)) {
-            boolean active;
-            if (((data & 0x1FF) >> z & 0x1) == 1) {
-                active = true;
-            } else {
-                active = false;
-            }
+        int column = (data >> 9 & 0xF);
+        for (short row = 0; row < 14; row++) {
+            boolean active = ((data & 0x1FF) >> row & 0x1) == 1;
             if (active) {
-                short key = (short)(state + z * 11);
-                short laneIdx;
-                // Copies target cells lane by lane, stopping at the first lane whose target cell
+                short key = (short)(column + row * 11);
+                // Copies target cells layer by layer, stopping at the first layer whose target cell
                 // is zero.
-                for (laneIdx = 0; laneIdx < PuzzleBoard.targetCells.length && PuzzleBoard.targetCells[laneIdx][key] != 0; laneIdx = (short)(laneIdx + 1)) {
-                    PuzzleBoard.cells[laneIdx][key] = PuzzleBoard.targetCells[laneIdx][key];
-                    PuzzleBoard.columnDirty[state] = true;
+                for (short layerIdx = 0; layerIdx < PuzzleBoard.targetCells.length && PuzzleBoard.targetCells[layerIdx][key] != 0; layerIdx++) {
+                    PuzzleBoard.cells[layerIdx][key] = PuzzleBoard.targetCells[layerIdx][key];
+                    PuzzleBoard.columnDirty[column] = true;
                 }
             } 
         } 
@@ -103,26 +95,19 @@ public final class SequencePlayer {
      * they stay zero; only touched columns are marked dirty.
      */
     private static final void applyDataWordMuted(short data) {
-        int bitCount = 0;
-        int cellIdx = 0;
-        int state = (data >> 9 & 0xF);
+        int column = (data >> 9 & 0xF);
         // Only the nine rows that the low bits name are touched.
-        for (short z = 0; z < 9; z = (short)(z + 1)) {
-            short key = (short)(state + z * 11);
-            boolean active;
-            if (((data & 0x1FF) >> z & 0x1) == 1) {
-                active = true;
-            } else {
-                active = false;
-            }
-            for (short layerIdx = 0; layerIdx < 4; layerIdx = (short)(layerIdx + 1)) {
+        for (short row = 0; row < 9; row++) {
+            short key = (short)(column + row * 11);
+            boolean active = ((data & 0x1FF) >> row & 0x1) == 1;
+            for (short layerIdx = 0; layerIdx < 4; layerIdx++) {
                 if (PuzzleBoard.cells[layerIdx][key] != 0) {
                     if (active) {
                         PuzzleBoard.cells[layerIdx][key] = (short)(PuzzleBoard.cells[layerIdx][key] | 0x40);
                     } else {
                         PuzzleBoard.cells[layerIdx][key] = (short)(PuzzleBoard.cells[layerIdx][key] & 0xFFFFFFBF);
                     } 
-                    PuzzleBoard.columnDirty[state] = true;
+                    PuzzleBoard.columnDirty[column] = true;
                     
                 }
             } 

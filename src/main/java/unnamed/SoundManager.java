@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -51,7 +50,6 @@ public final class SoundManager {
      * count 1 and no player.
      */
     public static final void allocateSlots(int count) {
-        int sub = 0;
         slotCount = count;
         startPending = new boolean[slotCount];
         stopPending = new boolean[slotCount];
@@ -136,7 +134,7 @@ public final class SoundManager {
             } 
             pl.realize();
             // Polls every 30 ms until the player reaches REALIZED (200).
-            while (pl.getState() != 200) {
+            while (pl.getState() != Player.REALIZED) {
                 TimerUtil.sleep(30L);
             }
             loadedCount++;
@@ -170,7 +168,7 @@ public final class SoundManager {
             pl.close();
             // Waits for CLOSED (0) before the slot counts as free; loadedCount then drops so
             // another sound may load.
-            while (pl.getState() != 0) {
+            while (pl.getState() != Player.CLOSED) {
                 TimerUtil.sleep(30L);
             }
             midiPlayers[slot] = null;
@@ -218,10 +216,10 @@ public final class SoundManager {
             return true;
         }
         if ((type == 6 || type == 7 || type == 8 || type == -1) && wavPlayers[slot] != null) {
-            isActive = (wavPlayers[slot].getState() == 400);
+            isActive = (wavPlayers[slot].getState() == Player.STARTED);
         }
         if ((type == 1 || type == 2 || type == -1) && midiPlayers[slot] != null) {
-            isActive = (midiPlayers[slot].getState() == 400);
+            isActive = (midiPlayers[slot].getState() == Player.STARTED);
         }
         return isActive;
     }
@@ -240,15 +238,15 @@ public final class SoundManager {
         if (isPlaying(slot, -1)) {
             return false;
         }
-        int loadedFx = 0;
+        int playingCount = 0;
         // A sampled sound (6, 7, 8) is refused while any slot is playing.
         if (slotTypes[slot] == 6 || slotTypes[slot] == 7 || slotTypes[slot] == 8) {
             for (int i = 0; i < slotCount; i++) {
                 if (isPlaying(i, slotTypes[i])) {
-                    loadedFx++;
+                    playingCount++;
                 }
             } 
-            if (loadedFx >= 1) {
+            if (playingCount >= 1) {
                 return false;
             }
         } 
@@ -278,23 +276,23 @@ public final class SoundManager {
      * start play from the beginning. The MIDI player is preferred when both exist.
      */
     private static void stopSlot(int slot, boolean checked) {
-        Player mp1 = null;
+        Player pl = null;
         if (midiPlayers[slot] != null) {
-            mp1 = midiPlayers[slot];
+            pl = midiPlayers[slot];
         } else {
-            mp1 = wavPlayers[slot];
+            pl = wavPlayers[slot];
         }
         try {
-            if (mp1 != null) {
+            if (pl != null) {
                 try {
                     if (checked) {
-                        if (mp1.getState() == 400) {
-                            mp1.stop();
-                            mp1.setMediaTime(0L);
+                        if (pl.getState() == Player.STARTED) {
+                            pl.stop();
+                            pl.setMediaTime(0L);
                         } 
                     } else {
-                        mp1.stop();
-                        mp1.setMediaTime(0L);
+                        pl.stop();
+                        pl.setMediaTime(0L);
                     } 
                 } catch (IllegalStateException illegalStateException) {
                 }
@@ -322,7 +320,6 @@ public final class SoundManager {
                 // With no active slot, every other slot is stopped, unloaded (except type 0) and
                 // has its start cleared. This frees the single player that loadSound allows.
                 if (activeSlot == -1) {
-                    int sub = 0;
                     for (int j = 0; j < slotCount; j++) {
                         if (j == i) {
                             continue;
@@ -334,15 +331,15 @@ public final class SoundManager {
                         startPending[j] = false;
                     } 
                     // Wait until every other slot has stopped playing
-                    boolean isChecking = true;
+                    boolean othersPlaying = true;
                     // Spins with 5 ms sleeps until no other slot reports playing.
-                    while (isChecking) {
+                    while (othersPlaying) {
                         for (int j = 0; j < slotCount; j++) {
                             if (j != i && isPlaying(j, -1)) {
-                                isChecking = true;
+                                othersPlaying = true;
                                 break;
                             }
-                            isChecking = false;
+                            othersPlaying = false;
                         } 
                         TimerUtil.sleep(5L);
                     } 
@@ -380,7 +377,7 @@ public final class SoundManager {
                 if (pl != null) {
                     try {
                         VolumeControl vc = null;
-                        if ((vc = (VolumeControl)((Controllable)pl).getControl("VolumeControl")) != null) {
+                        if ((vc = (VolumeControl)pl.getControl("VolumeControl")) != null) {
                             vc.setLevel(volumes[i] * 10);
                         }
                     } catch (IllegalStateException illegalStateException) {}
@@ -390,7 +387,7 @@ public final class SoundManager {
                 startPending[i] = false;
                 try {
                     // If the load failed, pl is null and the pending start is simply dropped.
-                    if (pl != null && pl.getState() != 400) {
+                    if (pl != null && pl.getState() != Player.STARTED) {
                         pl.setLoopCount(loopCounts[i]);
                         pl.start();
                         activeSlot = i;
