@@ -45,9 +45,9 @@ public final class Question {
 
         GameCanvas.resetInput();
         // Count how many item columns meet their minimum requirement
-        int alw1IsOne = 0;
+        int columnsMet = 0;
         for (int i = 0; i < 3; ++i) {
-            if (targetCounts[i] >= LevelData.requiredCounts[questionIndex][i]) alw1IsOne++;
+            if (targetCounts[i] >= LevelData.requiredCounts[questionIndex][i]) columnsMet++;
         }
 
         // Picks one of 15 consecutive text ids starting at 1441792.
@@ -118,13 +118,13 @@ public final class Question {
         // The score animation is skipped in auto mode or when skipScore is set. The result and
         // mystery images are then released and reloaded on the next call.
         if (Game.autoMode == 0 && !Game.skipScore) {
-            animateScore(Game.score, Game.score + Game.bonus, alw1IsOne, Game.savedStars);
+            animateScore(Game.score, Game.score + Game.bonus, columnsMet, Game.savedStars);
             LevelData.resultImage = null;
             LevelData.mysteryImage = null;
         }
         // Auto mode on a normal level always reports zero columns met.
-        if (Game.autoMode > 0 && !LevelState.secret) alw1IsOne = 0;
-        return alw1IsOne;
+        if (Game.autoMode > 0 && !LevelState.secret) columnsMet = 0;
+        return columnsMet;
     }
 
     /**
@@ -196,30 +196,30 @@ public final class Question {
     }
 
     // Counts the score up, shows the collected medals and hands out the stars
-    private static final void animateScore(int playerScoresFrom, int playerScoresTo, int checkHowTheHowManyAnswerCorrect, int stars) {
-        int playerScores = playerScoresFrom;
-        String inMs = answerLabels[1];
+    private static final void animateScore(int from, int to, int columnsMet, int stars) {
+        int score = from;
+        String title = answerLabels[1];
 
-        long timApartWithSave = Engine.now();
+        long lastTick = Engine.now();
 
         // The other player: 1 when the current player is 2, otherwise 2.
-        int theyWinWhenHighScoreBeatTheyEnemy = 2;
+        int otherPlayer = 2;
         if (Game.currentPlayer == 2) {
-            theyWinWhenHighScoreBeatTheyEnemy = 1;
+            otherPlayer = 1;
         }
         Game.stars[Game.currentPlayer] = (short) ((stars > 5) ? 5 : stars);
         // For example, stars 7 shows 5 now and keeps 2 to hand out on exit.
-        int notAStarYouIn = stars - Game.stars[Game.currentPlayer]; // stars above the limit of five
+        int extraStars = stars - Game.stars[Game.currentPlayer]; // stars above the limit of five
         int savedFlags = HudIcons.iconFlags;
         boolean savedVisible = HudIcons.iconsVisible;
 
         HudIcons.iconFlags = 1;
         HudIcons.iconsVisible = true;
-        boolean timeUp = false;
+        boolean messagePending = false;
         // When all three columns are met on a normal level, a message follows the count and the
         // round timer is paused on exit.
-        if (checkHowTheHowManyAnswerCorrect == 3 && !LevelState.secret) timeUp = true;
-        boolean isOkPress = false;
+        if (columnsMet == 3 && !LevelState.secret) messagePending = true;
+        boolean finished = false;
         boolean countDone = false;
         while (true) {
             Engine.beginFrame(40);
@@ -230,36 +230,36 @@ public final class Question {
             Game.graphics.fillRect( 0 ,  0 , 176, 208 );
 
             Game.graphics.drawImage( Game.panelImage, 13, 7, 0);
-            if( !isOkPress )
+            if( !finished )
             {
-                long timeApartWithSave2;
+                long now;
                 // Every 20 ms the score rises by 123 plus 5% of the remaining gap, clamped to the
                 // target. For example, 0→1000 gives 123, then 166.
-                if( ( timeApartWithSave2 = Engine.now() ) >= timApartWithSave + 20 )
+                if( ( now = Engine.now() ) >= lastTick + 20 )
                 {
-                    timApartWithSave = timeApartWithSave2;
+                    lastTick = now;
 
-                    playerScores += 123;
-                    playerScores += ( ( playerScoresTo - playerScores ) * 5 ) / 100;
+                    score += 123;
+                    score += ( ( to - score ) * 5 ) / 100;
 
-                    if( playerScores > playerScoresTo )
-                        playerScores = playerScoresTo;
+                    if( score > to )
+                        score = to;
                 }
 
                 // Once the target is reached, counting stops for good. A start at or above the
                 // target finishes on the first step.
-                if( playerScores == playerScoresTo )
+                if( score == to )
                 {
-                    isOkPress = true;
+                    finished = true;
                     countDone = true;
-                    timApartWithSave = Engine.now();
+                    lastTick = Engine.now();
                 }
             }
 
-            Text.draw( -1000, 34, inMs, 0 );
-            Text.draw(-1000, 50, Integer.toString(playerScores), 0);
+            Text.draw( -1000, 34, title, 0 );
+            Text.draw(-1000, 50, Integer.toString(score), 0);
 
-            if (checkHowTheHowManyAnswerCorrect >= 0) {
+            if (columnsMet >= 0) {
                 if (LevelState.secret) {
                     Game.graphics.drawImage(LevelData.mysteryImage, 88 - LevelData.mysteryImage.getWidth() / 2, 81, 0);
 
@@ -269,7 +269,7 @@ public final class Question {
                 } else {
                     Game.graphics.drawImage(LevelData.resultImage, 88 - LevelData.resultImage.getWidth() / 2, 81, 0);
 
-                    if (checkHowTheHowManyAnswerCorrect >= 0) {
+                    if (columnsMet >= 0) {
                         // Draw the collected medals
                         for (int p4 = 0; p4 < 3; ++p4) {
                             if ((Progress.medals[playerIndex] & Game.itemMasks[p4]) > 0) {
@@ -283,31 +283,30 @@ public final class Question {
             // OK ends the screen even mid-count. The held-back stars fill the current player up to
             // 5, then the other player up to 5, and any rest is dropped.
             if ((GameCanvas.keys & 0x1) > 0 && (GameCanvas.previousKeys & 0x1) == 0) {
-                byte n4 = (byte) notAStarYouIn;
-                Integer.toString(playerScoresTo);
+                byte remaining = (byte) extraStars;
                 // Extra stars go to the current player first, then to the other one
-                for (; n4 != 0 && Game.stars[Game.currentPlayer] != 5;) {
+                for (; remaining != 0 && Game.stars[Game.currentPlayer] != 5;) {
                     ++Game.stars[Game.currentPlayer];
-                    n4 = (byte) (n4 - 1);
+                    remaining = (byte) (remaining - 1);
 
                 }
-                for (; n4 != 0 && Game.stars[theyWinWhenHighScoreBeatTheyEnemy] != 5;) {
-                    ++Game.stars[theyWinWhenHighScoreBeatTheyEnemy];
-                    n4 = (byte) (n4 - 1);
+                for (; remaining != 0 && Game.stars[otherPlayer] != 5;) {
+                    ++Game.stars[otherPlayer];
+                    remaining = (byte) (remaining - 1);
 
                 }
                 GameCanvas.resetInput();
                 GameCanvas.inGame = true;
                 HudIcons.iconFlags = savedFlags;
                 HudIcons.iconsVisible = savedVisible;
-                if (checkHowTheHowManyAnswerCorrect == 3 && !LevelState.secret) RoundTimer.paused = true;
+                if (columnsMet == 3 && !LevelState.secret) RoundTimer.paused = true;
                 return;
             }
 
             // Show the message once the score has finished counting
-            if (GameCanvas.updateMessage() == 0 && countDone && timeUp) {
+            if (GameCanvas.updateMessage() == 0 && countDone && messagePending) {
                 if (GameCanvas.messagesEnabled) GameCanvas.showMessage(Text.get(262144));
-                timeUp = false;
+                messagePending = false;
             }
             // Mode 0 draws no star panel.
             if (GameCanvas.mode != 0) {

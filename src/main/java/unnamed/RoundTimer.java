@@ -37,11 +37,11 @@ public final class RoundTimer {
         if (nextTickTime < Engine.now()) {
             nextTickTime = Engine.now() + interval;
             // x spans 9..165 when Engine.random() is non-negative.
-            int barX = 9 + Engine.random() % 157;
-            int removeX = 52;
+            int spawnX = 9 + Engine.random() % 157;
+            int spawnY = 52;
             int quantity = 1;
-            Particles.emit(barX, removeX, quantity);
-            Game.spawnAt(barX, removeX);
+            Particles.emit(spawnX, spawnY, quantity);
+            Game.spawnAt(spawnX, spawnY);
             // 4000, 3800, … The interval stays at 700 ms from the 17th spawn on.
             interval -= 200;
             if (interval < 700) interval = 700;
