@@ -184,7 +184,7 @@ public final class FallingItems {
 			}
 
 			// falling / moving due to speed
-			if (!TimerUtil.isRunning()) {
+			if (!TimerUtil.isPaused()) {
 				posX[i] += speedX[i] / 100;
 				// Upward speed is capped at 22 quarter pixels per tick.
 				if(speedY[i] < -2240)
@@ -195,7 +195,7 @@ public final class FallingItems {
 
 			// drag
 			if (speedY[i] > 1260) {
-				if ((Game.tickCount & 1) == 1 && !TimerUtil.isRunning()) {
+				if ((Game.tickCount & 1) == 1 && !TimerUtil.isPaused()) {
 					if (speedX[i] > 0)
 						speedX[i] -= 140;
 					if (speedX[i] < 0)
@@ -275,7 +275,7 @@ public final class FallingItems {
 
 			// Coins cycle through types 1 to 6 as frames, wrapping from 7 back to 1.
 			if (type[i] != 0 && type[i] < 10) {
-				if (!TimerUtil.isRunning()) {
+				if (!TimerUtil.isPaused()) {
 					type[i]++;
 					if (type[i] > 6) {
 						type[i] = 1;

@@ -1008,7 +1008,7 @@ public final class GameView extends GameCanvas implements Runnable {
         boolean pauseDisable = false;
         // Pause is set only if it was off and cleared at the end only then, so an already paused
         // game stays paused.
-        if (!TimerUtil.isRunning()) {
+        if (!TimerUtil.isPaused()) {
             pauseDisable = true;
             TimerUtil.setPaused(true);
         }

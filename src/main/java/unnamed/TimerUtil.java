@@ -78,7 +78,7 @@ public final class TimerUtil {
 		return pauseTime;
 	}
 
-	public static final boolean isRunning() {
+	public static final boolean isPaused() {
 		// True only while paused.
 		return pauseTime != -1;
 	}

@@ -20,22 +20,21 @@ public class TimerRulesTest {
         TimerUtil.setElapsed(5000);
         long e = TimerUtil.getElapsed();
         assertTrue(e >= 5000 && e < 5500);
-        assertFalse(TimerUtil.isRunning());
+        assertFalse(TimerUtil.isPaused());
 
         TimerUtil.setPaused(true);
-        // isRunning answers true only while paused
-        assertTrue(TimerUtil.isRunning());
+        assertTrue(TimerUtil.isPaused());
         long paused = TimerUtil.getElapsed();
         TimerUtil.sleep(300);
         assertEquals(paused, TimerUtil.getElapsed());
         // pausing again keeps the clock paused
         TimerUtil.setPaused(true);
-        assertTrue(TimerUtil.isRunning());
+        assertTrue(TimerUtil.isPaused());
         TimerUtil.sleep(100);
         assertEquals(paused, TimerUtil.getElapsed());
 
         TimerUtil.setPaused(false);
-        assertFalse(TimerUtil.isRunning());
+        assertFalse(TimerUtil.isPaused());
         e = TimerUtil.getElapsed();
         assertTrue(e >= paused && e < paused + 200);
         TimerUtil.setPaused(false);
