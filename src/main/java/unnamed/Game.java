@@ -114,8 +114,8 @@ public final class Game {
     public static Image boardBuffer;
     public static Image bombImage;
     public static Image redBlockImage;
-    public static Image shadowImage;
-    public static Image shadowAltImage;
+    public static Image ballImage;
+    public static Image redBallImage;
     public static Image[][] blockImages;
     public static Image gunImage;
     public static Image crosshairImage;
@@ -2240,9 +2240,9 @@ public final class Game {
                 // every frame.
                 if (!FallingItems.active[13] || (tickCount & 8) > 0) {
                     if (FallingItems.active[18] && (tickCount & 1) == 0) {
-                        DirtyRects.drawImageRect(shadowAltImage, ballX, ballY);
+                        DirtyRects.drawImageRect(redBallImage, ballX, ballY);
                     } else {
-                        DirtyRects.drawImageRect(shadowImage, ballX, ballY);
+                        DirtyRects.drawImageRect(ballImage, ballX, ballY);
                     }
                 }
 
@@ -2275,7 +2275,7 @@ public final class Game {
 
         // The aim marker shows only when a ball can launch and live blocks remain.
         if (targetsLeft == 0 && paddleLives > 0 && nextFireTime < TimerUtil.getElapsed() && PuzzleBoard.hasLiveBlocks()) {
-            DirtyRects.drawImageRect(shadowImage, 6 + PuzzleBoard.getPaddleColumn() - 3, paddleY - 7);
+            DirtyRects.drawImageRect(ballImage, 6 + PuzzleBoard.getPaddleColumn() - 3, paddleY - 7);
             if (crosshairImage == null) {
                 ResourceArchive.debugMode = false;
                 crosshairImage = GameView.loadImage("crosshair.png", "");

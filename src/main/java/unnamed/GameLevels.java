@@ -741,7 +741,7 @@ public final class GameLevels {
                 }
                 g.drawImage(ballboxImage, 2, 100, 0);
                 for (int i = 0; i < Game.lifeCounts[1]; i++) {
-                    g.drawImage(Game.shadowImage, 4 + i * 8, 102, 0);
+                    g.drawImage(Game.ballImage, 4 + i * 8, 102, 0);
                 }
 
             }
@@ -752,7 +752,7 @@ public final class GameLevels {
                 g.drawImage(ballboxImage, 84, 100, 0);
                 for (int i = 0; i < Game.lifeCounts[2]; i++) {
                     // Right-side balls are laid out leftward from x = 125, 8 px apart.
-                    g.drawImage(Game.shadowImage, 125 - (i + 1) * 8, 102, 0);
+                    g.drawImage(Game.ballImage, 125 - (i + 1) * 8, 102, 0);
                 }
             }
 

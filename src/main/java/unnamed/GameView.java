@@ -211,20 +211,20 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static final void drawFrame() {
         // Each ball image loads once, on first use, and then stays cached in Game.
-        if (Game.shadowImage == null) {
+        if (Game.ballImage == null) {
             ResourceArchive.debugMode = false;
-            Game.shadowImage = loadImage("ball.png", "");
+            Game.ballImage = loadImage("ball.png", "");
             ResourceArchive.debugMode = true;
         }
-        if (Game.shadowAltImage == null) {
+        if (Game.redBallImage == null) {
             ResourceArchive.debugMode = false;
-            Game.shadowAltImage = loadImage("ballred.png", "");
+            Game.redBallImage = loadImage("ballred.png", "");
             ResourceArchive.debugMode = true;
         }
         int l_x;
         int l_y;
-        int l_imageWidth = Game.shadowImage.getWidth();
-        int l_h = Game.shadowImage.getHeight();
+        int l_imageWidth = Game.ballImage.getWidth();
+        int l_h = Game.ballImage.getHeight();
         // x-coordinate
         int l_baseX = 128 - Game.wobbleOffsets[3] - l_imageWidth * 2;
         // y-coordinate
@@ -255,9 +255,9 @@ public final class GameView extends GameCanvas implements Runnable {
             l_y = l_baseY + Game.wobbleOffsets[(l_i + Game.wobbleOffsets.length * 3 / 4) % l_llen];
             // draws the highlighted ball or a normal one
             if (Game.frameCount == l_i) {
-                Game.screenGraphics.drawImage(Game.shadowAltImage, l_x - (Game.shadowAltImage.getWidth() / 2), l_y - (Game.shadowAltImage.getHeight() / 2), 0);
+                Game.screenGraphics.drawImage(Game.redBallImage, l_x - (Game.redBallImage.getWidth() / 2), l_y - (Game.redBallImage.getHeight() / 2), 0);
             } else {
-                graphics.drawImage(Game.shadowImage, l_x - (Game.shadowImage.getWidth() / 2), l_y - (Game.shadowImage.getHeight() / 2), 0);
+                graphics.drawImage(Game.ballImage, l_x - (Game.ballImage.getWidth() / 2), l_y - (Game.ballImage.getHeight() / 2), 0);
             }
         }
         if (l_now > Game.startTime + l_maxTime) {

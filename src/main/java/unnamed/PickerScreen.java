@@ -369,17 +369,17 @@ public final class PickerScreen
         }
 
         // These loads run with debugMode off, and it is set on afterwards.
-        if( Game.shadowImage == null )
+        if( Game.ballImage == null )
         {
             ResourceArchive.debugMode = false;
-            Game.shadowImage = GameView.loadImage( "ball.png", "" );
+            Game.ballImage = GameView.loadImage( "ball.png", "" );
             ResourceArchive.debugMode = true;
         }
 
-        if( Game.shadowAltImage == null )
+        if( Game.redBallImage == null )
         {
             ResourceArchive.debugMode = false;
-            Game.shadowAltImage = GameView.loadImage( "ballred.png", "" );
+            Game.redBallImage = GameView.loadImage( "ballred.png", "" );
             ResourceArchive.debugMode = true;
         }
 
@@ -436,7 +436,7 @@ public final class PickerScreen
             Game.screenGraphics.drawImage( GameLevels.ballboxImage, 2, 100, 0 );
             for( int a = 0; a < Game.lifeCounts[1]; a++ )
             {
-                Game.screenGraphics.drawImage( Game.shadowImage, 4 + a * 8, 102, 0 );
+                Game.screenGraphics.drawImage( Game.ballImage, 4 + a * 8, 102, 0 );
             }
         }
         else if( GameView.bubbleShown && iSpeaker == 2 )
@@ -444,7 +444,7 @@ public final class PickerScreen
             Game.screenGraphics.drawImage( GameLevels.ballboxImage, 84, 100, 0 );
             for( int a = 0; a < Game.lifeCounts[2]; a++ )
             {
-                Game.screenGraphics.drawImage( Game.shadowImage, 125 - ( a + 1 ) * 8, 102, 0 );
+                Game.screenGraphics.drawImage( Game.ballImage, 125 - ( a + 1 ) * 8, 102, 0 );
             }
         }
     }
