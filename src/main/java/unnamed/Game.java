@@ -44,7 +44,7 @@ public final class Game {
     /**
      * Balls in play, recounted by every drawFrame; 0 means none.
      */
-    public static int targetsLeft;
+    public static int ballsInPlay;
     public static int displayedScore;
     /**
      * Score inside the current level; in bonus rounds it starts from the run total.
@@ -1493,7 +1493,7 @@ public final class Game {
         lastBlockTimer = 0L;
         ballsLeft = 0;
         phase = 1;
-        targetsLeft = 0;
+        ballsInPlay = 0;
         displayedScore = 0;
         PuzzleBoard.holdPressed = false;
         FallingItems.type = new int[20];
@@ -1598,7 +1598,7 @@ public final class Game {
 
             // firstFrame stays set until a ball has been in play, which keeps the level-complete
             // check from ending the level before it starts.
-            if (firstFrame && targetsLeft >= 1) {
+            if (firstFrame && ballsInPlay >= 1) {
                 firstFrame = false;
             }
 
@@ -1608,15 +1608,15 @@ public final class Game {
             // The level ends in one of two ways. Either no ball is in play and no lives are left,
             // or isLevelComplete held last frame after the first ball appeared. In both cases no
             // ammo and no falling items may remain.
-            if ((targetsLeft == 0 && paddleLives == 0 || phase == 0 && !firstFrame) && ammo == 0 && fallingItemCount == 0) {
+            if ((ballsInPlay == 0 && paddleLives == 0 || phase == 0 && !firstFrame) && ammo == 0 && fallingItemCount == 0) {
                 // Running out of balls and lives counts as a loss even when the board reads
                 // complete.
-                if (targetsLeft == 0 && paddleLives == 0) {
+                if (ballsInPlay == 0 && paddleLives == 0) {
                     phase = 1;
                 }
 
                 PuzzleBoard.holdPressed = false;
-                if (targetsLeft == 0 && phase == 0) {
+                if (ballsInPlay == 0 && phase == 0) {
                     if (PuzzleBoard.bonusLevel && PuzzleBoard.bonusIndex < 4) {
                         GameView.runDialog(new int[]{25, 27, 29, 31}[PuzzleBoard.bonusIndex], 1);
                     }
@@ -1730,10 +1730,10 @@ public final class Game {
                             // A ball launches on a key bit 1 press, or by itself extraDelay ms
                             // after nextFireTime. A life is used only when spawnBall returns true.
                             // Nothing launches while the inactiveFlag hint is showing.
-                            if (paddleLives > 0 && targetsLeft == 0 && nextFireTime < TimerUtil.getElapsed() && (!PuzzleBoard.inactiveFlag || !hintShown) && PuzzleBoard.spawnBall()) {
+                            if (paddleLives > 0 && ballsInPlay == 0 && nextFireTime < TimerUtil.getElapsed() && (!PuzzleBoard.inactiveFlag || !hintShown) && PuzzleBoard.spawnBall()) {
                                 --paddleLives;
                             }
-                        } else if (paddleLives > 0 && targetsLeft == 0 && nextFireTime + extraDelay < TimerUtil.getElapsed() && (!PuzzleBoard.inactiveFlag || !hintShown) && PuzzleBoard.spawnBall()) {
+                        } else if (paddleLives > 0 && ballsInPlay == 0 && nextFireTime + extraDelay < TimerUtil.getElapsed() && (!PuzzleBoard.inactiveFlag || !hintShown) && PuzzleBoard.spawnBall()) {
                             --paddleLives;
                         }
 
@@ -1990,7 +1990,7 @@ public final class Game {
     }
 
     /**
-     * Draws one in-level frame through DirtyRects. Along the way it recounts targetsLeft and
+     * Draws one in-level frame through DirtyRects. Along the way it recounts ballsInPlay and
      * dirtyCount and advances the trails and effect slots. Board coordinates map to the screen as
      * (6 + x, 17 + y).
      */
@@ -2183,12 +2183,12 @@ public final class Game {
             }
         }
 
-        targetsLeft = 0;
+        ballsInPlay = 0;
 
         for (int ball = 0; ball < 9; ++ball) {
             // Nine ball slots; a non-zero state means in play.
             if (PuzzleBoard.ballState[ball] != 0) {
-                ++targetsLeft;
+                ++ballsInPlay;
                 int ballX = 6 + PuzzleBoard.ballX[ball] / PuzzleBoard.xStep - 3;
                 int ballY = 17 + PuzzleBoard.ballY[ball] / PuzzleBoard.yStep - 3;
                 // A tap by the genie reverses the ball; a fire ball (state 2) becomes a normal
@@ -2274,7 +2274,7 @@ public final class Game {
         }
 
         // The aim marker shows only when a ball can launch and live blocks remain.
-        if (targetsLeft == 0 && paddleLives > 0 && nextFireTime < TimerUtil.getElapsed() && PuzzleBoard.hasLiveBlocks()) {
+        if (ballsInPlay == 0 && paddleLives > 0 && nextFireTime < TimerUtil.getElapsed() && PuzzleBoard.hasLiveBlocks()) {
             DirtyRects.drawImageRect(ballImage, 6 + PuzzleBoard.getPaddleColumn() - 3, paddleY - 7);
             if (crosshairImage == null) {
                 ResourceArchive.debugMode = false;
@@ -2320,7 +2320,7 @@ public final class Game {
         String message = null;
         // Text priority: the countdown overrides the hint line, which overrides the ballsFree
         // label.
-        if (PuzzleBoard.ballsFree && targetsLeft > 0) {
+        if (PuzzleBoard.ballsFree && ballsInPlay > 0) {
             message = labels[1];
         }
 

@@ -173,7 +173,7 @@ public static final boolean isLevelComplete() {
 	
 	// While lives or targets remain, a bonus level ends only when LaunchAnimation.update() says
 	// so.
-	if (bonusLevel && (Game.paddleLives != 0 || Game.targetsLeft != 0)) {
+	if (bonusLevel && (Game.paddleLives != 0 || Game.ballsInPlay != 0)) {
 		return LaunchAnimation.update();
 	} else
 		return true;
@@ -518,7 +518,7 @@ public static final void updateGame(boolean bl, boolean br, boolean charge, bool
 		}
 	}
 	
-	if (Game.targetsLeft == 0) charge = false;
+	if (Game.ballsInPlay == 0) charge = false;
 	holdPressed = charge;
 	
 	if (!FallingItems.active[0])

@@ -178,7 +178,7 @@ public class BoardRulesTest {
         assertFalse(PuzzleBoard.isLevelComplete());
         GenieGame.lives = 0;
         Game.paddleLives = 0;
-        Game.targetsLeft = 0;
+        Game.ballsInPlay = 0;
         assertTrue(PuzzleBoard.isLevelComplete());
     }
 

@@ -191,7 +191,7 @@ public class MenuTest {
 
     /** Launches a ball if none is in play, then opens the pause menu with the left soft key. */
     private static void pauseLevel() {
-        for (int i = 0; i < 40 && Game.targetsLeft == 0; i++) {
+        for (int i = 0; i < 40 && Game.ballsInPlay == 0; i++) {
             Phone.press(Phone.SELECT);
         }
         Phone.press(Phone.SOFT_LEFT);

@@ -49,7 +49,7 @@ public class PlayCampaignTest {
         assertEquals(1, Game.activeSide);
         assertEquals(1, PuzzleBoard.cells[0][2 * 11 + 5] & 31);
         // launch with select: the ball costs a life
-        Pilot.pressUntil(Phone.SELECT, "launch", () -> Game.targetsLeft == 1);
+        Pilot.pressUntil(Phone.SELECT, "launch", () -> Game.ballsInPlay == 1);
         assertEquals(4, Game.paddleLives);
         // left and right move the paddle
         int x = PuzzleBoard.paddleX;
@@ -459,7 +459,7 @@ public class PlayCampaignTest {
                 if (done.holds()) {
                     return true;
                 }
-                if (PuzzleBoard.cells != null && (!Game.inGame || Game.targetsLeft == 0 && Game.paddleLives > 0)) {
+                if (PuzzleBoard.cells != null && (!Game.inGame || Game.ballsInPlay == 0 && Game.paddleLives > 0)) {
                     Phone.press(Phone.SELECT);
                 }
                 return false;

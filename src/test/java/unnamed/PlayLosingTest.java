@@ -29,9 +29,9 @@ public class PlayLosingTest {
 
         Pilot pilot = Pilot.start(Pilot.AVOID_BALL);
         try {
-            Pilot.await("lost ball", 30000, () -> Game.targetsLeft == 0);
+            Pilot.await("lost ball", 30000, () -> Game.ballsInPlay == 0);
             assertEquals(1, Game.paddleLives);
-            Pilot.pressUntil(Phone.SELECT, "second ball", () -> Game.targetsLeft == 1);
+            Pilot.pressUntil(Phone.SELECT, "second ball", () -> Game.ballsInPlay == 1);
             assertEquals(0, Game.paddleLives);
             // the boy's losing text (scene 21), with the sad face
             Pilot.await("losing text", 30000, () -> GameView.currentSpeaker == 1 && GameView.wasQuoteText);
@@ -68,7 +68,7 @@ public class PlayLosingTest {
             GameView.instance.keyReleased(Phone.DOWN);
             park.finish();
         }
-        Pilot.pressUntil(Phone.SELECT, "launch", () -> Game.targetsLeft == 1);
+        Pilot.pressUntil(Phone.SELECT, "launch", () -> Game.ballsInPlay == 1);
 
         Pilot pilot = Pilot.start(Pilot.AVOID_BALL);
         try {
@@ -103,7 +103,7 @@ public class PlayLosingTest {
     /** From the level intro: confirms the side, passes the note and launches the first ball. */
     private static void startLevel(int side) {
         openBoard(side);
-        Pilot.pressUntil(Phone.SELECT, "launch", () -> Game.targetsLeft == 1);
+        Pilot.pressUntil(Phone.SELECT, "launch", () -> Game.ballsInPlay == 1);
     }
 
     private static void openBoard(int side) {

@@ -189,7 +189,7 @@ public class SmsTest {
         enterLevel();
         // miss the ball on purpose
         final long end = System.currentTimeMillis() + 120000;
-        while (Game.inGame && (Game.paddleLives > 0 || Game.targetsLeft > 0) && System.currentTimeMillis() < end) {
+        while (Game.inGame && (Game.paddleLives > 0 || Game.ballsInPlay > 0) && System.currentTimeMillis() < end) {
             int key = PuzzleBoard.ballX[0] > PuzzleBoard.paddleX ? Phone.LEFT : Phone.RIGHT;
             GameView.instance.keyPressed(key);
             TimerUtil.sleep(100);
