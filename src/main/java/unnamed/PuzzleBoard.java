@@ -171,7 +171,7 @@ public static final boolean isLevelComplete() {
 				return false;
 		}
 	
-	// While lives or targets remain, a bonus level ends only when LaunchAnimation.update() says
+	// While lives or balls in play remain, a bonus level ends only when LaunchAnimation.update() says
 	// so.
 	if (bonusLevel && (Game.paddleLives != 0 || Game.ballsInPlay != 0)) {
 		return LaunchAnimation.update();
