@@ -210,15 +210,15 @@ public final class FallingItems {
 			
 			// draw
 			DirtyRects.drawImageRect(img, x, y);
-			// Overlap test against the paddle. The paddle column is its center, with half its
+			// Overlap test against the paddle. The paddle x is its center, with half its
 			// width on each side.
-			if (y + img.getHeight() > 17 + PuzzleBoard.getPaddleRow()
-					&& y < 17 + PuzzleBoard.getPaddleRow()
-							+ PuzzleBoard.getCatchCells()
-					&& x < 6 + PuzzleBoard.getPaddleColumn()
-							+ PuzzleBoard.getPaddleWidthCells() / 2
-					&& x + img.getWidth() > 6 + PuzzleBoard.getPaddleColumn()
-							- PuzzleBoard.getPaddleWidthCells() / 2) {
+			if (y + img.getHeight() > 17 + PuzzleBoard.getPaddlePixelY()
+					&& y < 17 + PuzzleBoard.getPaddlePixelY()
+							+ PuzzleBoard.getCatchPixelMargin()
+					&& x < 6 + PuzzleBoard.getPaddlePixelX()
+							+ PuzzleBoard.getPaddlePixelWidth() / 2
+					&& x + img.getWidth() > 6 + PuzzleBoard.getPaddlePixelX()
+							- PuzzleBoard.getPaddlePixelWidth() / 2) {
 
 				// paddle hit
 				if (type[i] >= 20) {
@@ -252,15 +252,15 @@ public final class FallingItems {
 					} else {
 						bounces[i]++;
 						speedY[i] = -(3 - bounces[i]) * 1820;
-						posY[i] = ((17 + PuzzleBoard.getPaddleRow() - img
+						posY[i] = ((17 + PuzzleBoard.getPaddlePixelY() - img
 								.getHeight()) << 2);
 						// Bounce direction follows the hit offset. Width 20 with the item center
 						// 10 px right of the paddle center gives 140 * 15 = 2100, so the item
 						// moves right.
 						speedX[i] = 140
-								* (-((6 + PuzzleBoard.getPaddleColumn() - (x + img
+								* (-((6 + PuzzleBoard.getPaddlePixelX() - (x + img
 										.getWidth() / 2)) * 30) / PuzzleBoard
-										.getPaddleWidthCells());
+										.getPaddlePixelWidth());
 					}
 				}
 

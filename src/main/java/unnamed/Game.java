@@ -2042,8 +2042,8 @@ public final class Game {
             paddleImage = paddleImages[1];
         }
 
-        int paddleX = 6 + PuzzleBoard.getPaddleColumn() - paddleImage.getWidth() / 2;
-        int paddleY = 17 + PuzzleBoard.getPaddleRow();
+        int paddleX = 6 + PuzzleBoard.getPaddlePixelX() - paddleImage.getWidth() / 2;
+        int paddleY = 17 + PuzzleBoard.getPaddlePixelY();
         if (PuzzleBoard.chargeStep > 0) {
             paddleX += TimerUtil.nextRandom() % 3 - 1;
             paddleY += TimerUtil.nextRandom() % 3 - 1;
@@ -2275,7 +2275,7 @@ public final class Game {
 
         // The aim marker shows only when a ball can launch and live blocks remain.
         if (ballsInPlay == 0 && paddleLives > 0 && nextFireTime < TimerUtil.getElapsed() && PuzzleBoard.hasLiveBlocks()) {
-            DirtyRects.drawImageRect(ballImage, 6 + PuzzleBoard.getPaddleColumn() - 3, paddleY - 7);
+            DirtyRects.drawImageRect(ballImage, 6 + PuzzleBoard.getPaddlePixelX() - 3, paddleY - 7);
             if (crosshairImage == null) {
                 ResourceArchive.debugMode = false;
                 crosshairImage = GameView.loadImage("crosshair.png", "");
@@ -2284,7 +2284,7 @@ public final class Game {
 
             // The x offset steps through wobbleTable every 100 ms and the y offset every 50 ms,
             // both wrapping at the table length, so the two axes drift apart.
-            DirtyRects.drawImageRect(crosshairImage, 6 + PuzzleBoard.getPaddleColumn() - 3 + 4 * (PuzzleBoard.wobbleTable[(int) (TimerUtil.getElapsed() / 100L % PuzzleBoard.wobbleTable.length)] / 2 - 25) / 10, paddleY - 3 - 5 - 4 * (PuzzleBoard.wobbleTable[(int) (TimerUtil.getElapsed() / 50L % PuzzleBoard.wobbleTable.length)] / 4) / 10);
+            DirtyRects.drawImageRect(crosshairImage, 6 + PuzzleBoard.getPaddlePixelX() - 3 + 4 * (PuzzleBoard.wobbleTable[(int) (TimerUtil.getElapsed() / 100L % PuzzleBoard.wobbleTable.length)] / 2 - 25) / 10, paddleY - 3 - 5 - 4 * (PuzzleBoard.wobbleTable[(int) (TimerUtil.getElapsed() / 50L % PuzzleBoard.wobbleTable.length)] / 4) / 10);
             if (!crosshairShown) {
                 crosshairShown = true;
             }

@@ -11,9 +11,9 @@ public final class ProgressChart {
     }
 
     public static final void drawProgressBar() {
-        int px = PuzzleBoard.getPaddleColumn() + 6;
-        int py = PuzzleBoard.getPaddleRow() + 17;
-        int paddleHalf = PuzzleBoard.getPaddleWidthCells() / 2;
+        int px = PuzzleBoard.getPaddlePixelX() + 6;
+        int py = PuzzleBoard.getPaddlePixelY() + 17;
+        int paddleHalf = PuzzleBoard.getPaddlePixelWidth() / 2;
 
         drawJaggedLine(px - paddleHalf, py + 5, px, py - 20, 8, 6);
         drawJaggedLine(px + paddleHalf, py + 5, px, py - 20, 8, 6);

@@ -1147,21 +1147,21 @@ public static final int bounceOffCells(int ball) {
 	return -1;
 }
 
-public static final int getPaddleColumn() {
+public static final int getPaddlePixelX() {
 	return (paddleX / xStep);
 }
 
-public static final int getPaddleWidthCells() {
+public static final int getPaddlePixelWidth() {
 	return ((paddleHalfWidth + paddleHalfWidth) / xStep);
 }
 
-public static final int getPaddleRow() {
+public static final int getPaddlePixelY() {
 	return (paddleY / yStep);
 }
 
 public static int catchMargin;
 
-public static final int getCatchCells() {
+public static final int getCatchPixelMargin() {
 	return (catchMargin / xStep);
 }
 }

@@ -60,7 +60,7 @@ public class PlayLosingTest {
         Pilot park = Pilot.start(Pilot.PARK);
         park.parkX = column * 10 * PuzzleBoard.xStep + 5 * PuzzleBoard.xStep;
         try {
-            Pilot.await("parked", 5000, () -> (PuzzleBoard.getPaddleColumn() / 10) == column && Math.abs(PuzzleBoard.paddleVelocity) < 50);
+            Pilot.await("parked", 5000, () -> (PuzzleBoard.getPaddlePixelX() / 10) == column && Math.abs(PuzzleBoard.paddleVelocity) < 50);
             GameView.instance.keyPressed(Phone.DOWN);
             Pilot.await("lightning", 5000, () -> ProgressChart.lastIndex == column);
             Pilot.await("struck block", 8000, () -> (PuzzleBoard.cells[0][2 * 11 + column] & 31) == 0);
