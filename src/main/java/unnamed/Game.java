@@ -504,20 +504,20 @@ public final class Game {
             ResourceArchive.debugMode = true;
             SoundManager.enabled = false;
             loadText();
-            SaveGame.paused = false;
+            SaveGame.musicOn = false;
             MenuData.extraItems = TextRenderer.loadTextLines(42, -1);
 
             // sound on/off question
             int choice;
-            // Asks until runMenu returns non-zero. Answer 1 turns sound on, and SaveGame.paused
+            // Asks until runMenu returns non-zero. Answer 1 turns sound on, and SaveGame.musicOn
             // holds that choice.
             for (choice = 0; choice == 0; choice = MenuData.runMenu(MenuData.extraItems, false, 0, 2, true, 1)) {
             }
 
             MenuData.itemVisibility[0] = true;
             MenuData.savedChoices[0] = (short) (choice == 1 ? 1 : 0);
-            SaveGame.paused = MenuData.savedChoices[0] == 1;
-            SoundManager.enabled = SaveGame.paused;
+            SaveGame.musicOn = MenuData.savedChoices[0] == 1;
+            SoundManager.enabled = SaveGame.musicOn;
             showSplash(false);
             initSounds();
             TimerUtil.setSeed((int) System.currentTimeMillis());
@@ -532,7 +532,7 @@ public final class Game {
             SaveGame.load();
             ResourceArchive.debugMode = false;
             firstRun = false;
-            SoundManager.setAllVolumes(SaveGame.stage);
+            SoundManager.setAllVolumes(SaveGame.volume);
             SoundManager.requestPlay(8, 1);
             SoundManager.update();
             showSplash(true);

@@ -157,15 +157,15 @@ public final class MenuData {
                 // volume from savedChoices, which applyPending never touched. A hidden music row
                 // had no preview, so music stays as it is.
                 if (itemVisibility[0]) {
-                    SaveGame.paused = savedChoices[0] == 1;
+                    SaveGame.musicOn = savedChoices[0] == 1;
                 }
-                if (SoundManager.enabled && !SaveGame.paused) {
+                if (SoundManager.enabled && !SaveGame.musicOn) {
                     SoundManager.queueStopAll();
                 }
-                SaveGame.stage = savedChoices[1] + 1;
-                SoundManager.setAllVolumes(SaveGame.stage);
+                SaveGame.volume = savedChoices[1] + 1;
+                SoundManager.setAllVolumes(SaveGame.volume);
                 SoundManager.update();
-                SoundManager.enabled = SaveGame.paused;
+                SoundManager.enabled = SaveGame.musicOn;
             }
             pageIndex = 0;
             return 9999;
@@ -234,18 +234,18 @@ public final class MenuData {
                             // that item is hidden (see loadTexts). Lowering that row turns music
                             // off at once.
                             if (row + 1 == Game.level && Game.level != -1) {
-                                SaveGame.stage = pendingChoices[1] + 1;
-                                SoundManager.setAllVolumes(SaveGame.stage);
+                                SaveGame.volume = pendingChoices[1] + 1;
+                                SoundManager.setAllVolumes(SaveGame.volume);
                                 SoundManager.queueStopAll();
                                 SoundManager.update();
-                                SaveGame.paused = false;
+                                SaveGame.musicOn = false;
                                 SoundManager.enabled = false;
                             }
                             // Game.stage holds the option row of item 1, or -1. Changing it
                             // sets the volume stage live, before the choice is confirmed.
                             if (row + 1 == Game.stage && Game.stage != -1) {
-                                SaveGame.stage = pendingChoices[1] + 1;
-                                SoundManager.setAllVolumes(SaveGame.stage);
+                                SaveGame.volume = pendingChoices[1] + 1;
+                                SoundManager.setAllVolumes(SaveGame.volume);
                             }
                             break;
                         }
@@ -268,17 +268,17 @@ public final class MenuData {
                             // Raising the item 0 row turns music on at once and plays sound 8 as a
                             // preview.
                             if (row + 1 == Game.level && Game.level != -1) {
-                                SaveGame.stage = pendingChoices[1] + 1;
-                                SoundManager.setAllVolumes(SaveGame.stage);
+                                SaveGame.volume = pendingChoices[1] + 1;
+                                SoundManager.setAllVolumes(SaveGame.volume);
                                 SoundManager.update();
-                                SaveGame.paused = true;
+                                SaveGame.musicOn = true;
                                 SoundManager.enabled = true;
                                 SoundManager.requestPlay(8, 1);
                                 SoundManager.update();
                             }
                             if (row + 1 == Game.stage && Game.stage != -1) {
-                                SaveGame.stage = pendingChoices[1] + 1;
-                                SoundManager.setAllVolumes(SaveGame.stage);
+                                SaveGame.volume = pendingChoices[1] + 1;
+                                SoundManager.setAllVolumes(SaveGame.volume);
                             }
                             break;
                         }
@@ -416,7 +416,7 @@ public final class MenuData {
         }
         if (itemVisibility[1]) {
             savedChoices[1] = pendingChoices[1];
-            SaveGame.stage = pendingChoices[1] + 1;
+            SaveGame.volume = pendingChoices[1] + 1;
         }
         if (itemVisibility[2]) {
             savedChoices[2] = pendingChoices[2];
@@ -476,8 +476,8 @@ public final class MenuData {
     public static final void loadTexts() {
         trailingSkip = 0;
         itemVisibility[1] = true;
-        savedChoices[1] = (short) (SaveGame.stage - 1);
-        SoundManager.setAllVolumes(SaveGame.stage);
+        savedChoices[1] = (short) (SaveGame.volume - 1);
+        SoundManager.setAllVolumes(SaveGame.volume);
         savedChoices[2] = (short) (GameView.enabled ? 1 : 0);
         itemVisibility[3] = true;
         savedChoices[3] = (short) (TimerUtil.vibrateEnabled ? 1 : 0);

@@ -7,12 +7,12 @@ public final class SaveGame
 	public static int count;
 	public static int timer;
 	public static int selection;
-	public static int stage;
+	public static int volume;
 	
 	public static int lives;		//Vidas
 	public static int level;		// coins caught in the current level, less those taken by expired hints
 	public static String text; 		//Texto gravado (até 8 caracteres)
-	public static boolean paused; 	// music on (the sound option)
+	public static boolean musicOn; 	// the sound option
 	public static int speed; 		// lives of side 1, saved from Game.lifeCounts[1]
 	public static short[] grid;		//Matriz
 	public static int bonus;
@@ -40,8 +40,8 @@ public final class SaveGame
 		for (int i = 0; i < grid.length; ++i)
 			grid[i] = 0;
 			
-		paused = true;
-		stage = 5;
+		musicOn = true;
+		volume = 5;
 		GameView.enabled = true;
 		TimerUtil.vibrateEnabled = true;
 		speed = 5;
@@ -94,10 +94,10 @@ public final class SaveGame
 				}
 
 
-				paused = (readInt(index, rec) == 1);
+				musicOn = (readInt(index, rec) == 1);
 				index +=  (Integer.SIZE)/8;
 				
-				stage = readInt(index, rec);
+				volume = readInt(index, rec);
 				index +=  (Integer.SIZE)/8;
 				
 				GameView.enabled = (readInt(index,  rec) == 1);
@@ -166,8 +166,8 @@ public final class SaveGame
 			for (int j = 0; j < grid.length; ++j)
 				len += writeInt(grid[j], len, b_record);			
 				
-			len += writeInt(paused ? 1 : 0, len, b_record);
-			len += writeInt(stage, len, b_record);
+			len += writeInt(musicOn ? 1 : 0, len, b_record);
+			len += writeInt(volume, len, b_record);
 			len += writeInt(GameView.enabled ? 1 : 0, len, b_record);
 			len += writeInt(TimerUtil.vibrateEnabled ? 1 : 0, len, b_record);
 			len += writeInt(speed, len, b_record);

@@ -21,11 +21,11 @@ public class OptionsTest {
         Phone.choose(OPTIONS);
         Phone.waitFor("options", () -> MenuData.currentItems == MenuData.optionItems);
         Phone.press(Phone.RIGHT);
-        Phone.waitFor("music on", () -> SaveGame.paused && SoundManager.enabled);
+        Phone.waitFor("music on", () -> SaveGame.musicOn && SoundManager.enabled);
         Phone.press(Phone.LEFT);
-        Phone.waitFor("music off", () -> !SaveGame.paused && !SoundManager.enabled);
+        Phone.waitFor("music off", () -> !SaveGame.musicOn && !SoundManager.enabled);
         change(VOLUME, Phone.LEFT);
-        Phone.waitFor("volume down, heard by the sound code", () -> SaveGame.stage == 4 && volume() == 4);
+        Phone.waitFor("volume down, heard by the sound code", () -> SaveGame.volume == 4 && volume() == 4);
         change(DIALOGUES, Phone.LEFT);
         change(VIBRATION, Phone.LEFT);
         Phone.choose(MUSIC);
@@ -38,11 +38,11 @@ public class OptionsTest {
         Phone.waitFor("options", () -> MenuData.currentItems == MenuData.optionItems);
         Phone.press(Phone.RIGHT);
         change(VOLUME, Phone.RIGHT);
-        Phone.waitFor("volume up", () -> SaveGame.paused && volume() == 5);
+        Phone.waitFor("volume up", () -> SaveGame.musicOn && volume() == 5);
         change(DIALOGUES, Phone.RIGHT);
         back();
-        assertFalse(SaveGame.paused || SoundManager.enabled);
-        assertEquals(4, SaveGame.stage);
+        assertFalse(SaveGame.musicOn || SoundManager.enabled);
+        assertEquals(4, SaveGame.volume);
         assertEquals(4, volume());
         assertFalse(GameView.enabled);
 
@@ -55,8 +55,8 @@ public class OptionsTest {
         Phone.waitFor("main menu", Phone::onMainMenu);
 
         restart();
-        assertFalse(SaveGame.paused);
-        assertEquals(4, SaveGame.stage);
+        assertFalse(SaveGame.musicOn);
+        assertEquals(4, SaveGame.volume);
         assertFalse(GameView.enabled);
         assertFalse(TimerUtil.vibrateEnabled);
         assertEquals(3, MenuData.savedChoices[1]);

@@ -19,8 +19,8 @@ public class SaveRulesTest {
         SaveGame.level = value + 1;
         SaveGame.selection = value + 2;
         SaveGame.timer = value + 3;
-        SaveGame.paused = on;
-        SaveGame.stage = value + 4;
+        SaveGame.musicOn = on;
+        SaveGame.volume = value + 4;
         GameView.enabled = on;
         TimerUtil.vibrateEnabled = on;
         SaveGame.speed = value + 5;
@@ -35,8 +35,8 @@ public class SaveRulesTest {
         assertEquals(value + 1, SaveGame.level);
         assertEquals(value + 2, SaveGame.selection);
         assertEquals(value + 3, SaveGame.timer);
-        assertEquals(on, SaveGame.paused);
-        assertEquals(value + 4, SaveGame.stage);
+        assertEquals(on, SaveGame.musicOn);
+        assertEquals(value + 4, SaveGame.volume);
         assertEquals(on, GameView.enabled);
         assertEquals(on, TimerUtil.vibrateEnabled);
         assertEquals(value + 5, SaveGame.speed);
@@ -65,13 +65,13 @@ public class SaveRulesTest {
         assertEquals(0, SaveGame.timer);
         assertEquals(0, SaveGame.bonus);
         assertEquals(0, SaveGame.grid[0]);
-        assertTrue(SaveGame.paused);
-        assertEquals(5, SaveGame.stage);
+        assertTrue(SaveGame.musicOn);
+        assertEquals(5, SaveGame.volume);
         assertTrue(GameView.enabled);
         assertTrue(TimerUtil.vibrateEnabled);
         assertEquals(5, SaveGame.speed);
         assertEquals(5, SaveGame.lives);
-        SaveGame.paused = GameView.enabled = TimerUtil.vibrateEnabled = false;
+        SaveGame.musicOn = GameView.enabled = TimerUtil.vibrateEnabled = false;
 
         assertTrue(SaveGame.load());
         // eight characters are kept
