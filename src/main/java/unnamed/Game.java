@@ -166,8 +166,8 @@ public final class Game {
 
     /**
      * Refills all three sides to 5 lives and zeroes both scores and their saved copies.
-     * SaveGame.speed, SaveGame.lives and SaveGame.timer mirror lifeCounts[1], lifeCounts[2] and
-     * score. With rollBack set it also rolls progress back to start and saves.
+     * SaveGame.side1Lives, SaveGame.side2Lives and SaveGame.timer mirror lifeCounts[1],
+     * lifeCounts[2] and score. With rollBack set it also rolls progress back to start and saves.
      */
     public static final void restartRun(boolean rollBack) {
         lifeCounts[0] = 5;
@@ -175,8 +175,8 @@ public final class Game {
         lifeCounts[2] = 5;
         pendingScore = 0;
         score = 0;
-        SaveGame.speed = 5;
-        SaveGame.lives = 5;
+        SaveGame.side1Lives = 5;
+        SaveGame.side2Lives = 5;
         SaveGame.timer = 0;
 
         if (rollBack) {
@@ -208,7 +208,7 @@ public final class Game {
         // Wipes all progress: lives, scores, best score, selection, grid and level states, then
         // saves.
         restartRun(false);
-        SaveGame.bonus = 0;
+        SaveGame.bestScore = 0;
         SaveGame.selection = 0;
 
         for (int index = 0; index < SaveGame.grid.length; ++index) {
@@ -550,8 +550,8 @@ public final class Game {
             // Side 0 always starts with 5 lives; the other two sides and the score come from the
             // save.
             lifeCounts[0] = 5;
-            lifeCounts[1] = (short) SaveGame.speed;
-            lifeCounts[2] = (short) SaveGame.lives;
+            lifeCounts[1] = (short) SaveGame.side1Lives;
+            lifeCounts[2] = (short) SaveGame.side2Lives;
             score = SaveGame.timer;
             texts = TextRenderer.loadTextLines(52, -1);
             ResourceArchive.debugMode = false;
@@ -687,8 +687,8 @@ public final class Game {
                         }
                     } else {
                         bonusRound = false;
-                        lifeCounts[1] = (short) SaveGame.speed;
-                        lifeCounts[2] = (short) SaveGame.lives;
+                        lifeCounts[1] = (short) SaveGame.side1Lives;
+                        lifeCounts[2] = (short) SaveGame.side2Lives;
                         SoundManager.stopSound(8);
                         SoundManager.update();
                         // Returns the picked level, or -1 to leave the map.
@@ -774,9 +774,9 @@ public final class Game {
                             lifeCounts[activeSide] = 5;
                         }
 
-                        // SaveGame.bonus holds the best score.
-                        if (SaveGame.bonus < score) {
-                            SaveGame.bonus = score;
+                        // Keeps a new best score.
+                        if (SaveGame.bestScore < score) {
+                            SaveGame.bestScore = score;
                         }
 
                         // Game over when sides 1 and 2 together have no lives.
@@ -790,12 +790,12 @@ public final class Game {
                             MenuData.listText51[1] = score + " " + texts[0];
                             // bonus was already raised to score above, so a new best shows up as
                             // equality here.
-                            if (SaveGame.bonus <= score) {
+                            if (SaveGame.bestScore <= score) {
                                 newRecord = true;
                                 MenuData.listText51[2] = texts[1];
-                                SaveGame.bonus = score;
+                                SaveGame.bestScore = score;
                             } else {
-                                MenuData.listText51[2] = texts[2] + " " + SaveGame.bonus;
+                                MenuData.listText51[2] = texts[2] + " " + SaveGame.bestScore;
                             }
 
                             MenuData.listText51[4] = texts[4];
@@ -840,8 +840,8 @@ public final class Game {
                         }
 
                         // Campaign progress is saved after every level.
-                        SaveGame.speed = lifeCounts[1];
-                        SaveGame.lives = lifeCounts[2];
+                        SaveGame.side1Lives = lifeCounts[1];
+                        SaveGame.side2Lives = lifeCounts[2];
                         SaveGame.timer = score;
                         SaveGame.save();
                     }
@@ -988,11 +988,11 @@ public final class Game {
                             MenuData.listText51[1] = score + " " + texts[0];
                             // bonus was not updated before this point, so a plain < finds a new
                             // best.
-                            if (SaveGame.bonus < score) {
+                            if (SaveGame.bestScore < score) {
                                 MenuData.listText51[2] = texts[1];
-                                SaveGame.bonus = score;
+                                SaveGame.bestScore = score;
                             } else {
-                                MenuData.listText51[2] = texts[2] + " " + SaveGame.bonus;
+                                MenuData.listText51[2] = texts[2] + " " + SaveGame.bestScore;
                             }
 
                             MenuData.listText51[4] = texts[3];
@@ -1079,7 +1079,7 @@ public final class Game {
                 }
 
                 if (screen == 7) {
-                    MenuData.listText53[1] = "" + SaveGame.bonus;
+                    MenuData.listText53[1] = "" + SaveGame.bestScore;
                     int selected = MenuData.runMenu(MenuData.listText53, false, 0, 3, true, -1);
                     if (selected > 0) {
                         screen = 0;

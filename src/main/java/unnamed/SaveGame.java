@@ -9,13 +9,13 @@ public final class SaveGame
 	public static int selection;
 	public static int volume;
 	
-	public static int lives;		//Vidas
+	public static int side2Lives;		//Vidas
 	public static int level;		// coins caught in the current level, less those taken by expired hints
 	public static String text; 		//Texto gravado (até 8 caracteres)
 	public static boolean musicOn; 	// the sound option
-	public static int speed; 		// lives of side 1, saved from Game.lifeCounts[1]
+	public static int side1Lives; 		// saved from Game.lifeCounts[1]
 	public static short[] grid;		//Matriz
-	public static int bonus;
+	public static int bestScore;
 	private static int recordSize;	//Tamanho da gravação
 	
 	
@@ -35,7 +35,7 @@ public final class SaveGame
 		count = 0;
 		timer = 0;
 		selection = -1;
-		bonus = 0;
+		bestScore = 0;
 		
 		for (int i = 0; i < grid.length; ++i)
 			grid[i] = 0;
@@ -44,8 +44,8 @@ public final class SaveGame
 		volume = 5;
 		GameView.enabled = true;
 		TimerUtil.vibrateEnabled = true;
-		speed = 5;
-		lives = 5;
+		side1Lives = 5;
+		side2Lives = 5;
 	}
 	public static final boolean load() // Carregar grávação
 	{
@@ -106,13 +106,13 @@ public final class SaveGame
 				TimerUtil.vibrateEnabled = (readInt(index, rec) == 1);
 				index +=  (Integer.SIZE)/8;
 				
-				speed = readInt(index, rec);
+				side1Lives = readInt(index, rec);
 				index +=  (Integer.SIZE)/8;
 
-				lives = readInt(index, rec);
+				side2Lives = readInt(index, rec);
 				index +=  (Integer.SIZE)/8;
 
-				bonus = readInt(index, rec);
+				bestScore = readInt(index, rec);
 			}
 			
 			if (s != null)
@@ -170,9 +170,9 @@ public final class SaveGame
 			len += writeInt(volume, len, b_record);
 			len += writeInt(GameView.enabled ? 1 : 0, len, b_record);
 			len += writeInt(TimerUtil.vibrateEnabled ? 1 : 0, len, b_record);
-			len += writeInt(speed, len, b_record);
-			len += writeInt(lives, len, b_record);
-			len += writeInt(bonus, len, b_record);
+			len += writeInt(side1Lives, len, b_record);
+			len += writeInt(side2Lives, len, b_record);
+			len += writeInt(bestScore, len, b_record);
 				
 			// With no readable record 1, the record is added; in an empty store it gets id 1.
 			if (b_existing == null)

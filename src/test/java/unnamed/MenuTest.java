@@ -42,19 +42,19 @@ public class MenuTest {
     @Test
     public void b_resetAsksAndOnlyYesWipesProgressAndBestScore() {
         Phone.startToMainMenu();
-        SaveGame.bonus = 1234;
+        SaveGame.bestScore = 1234;
         SaveGame.selection = 3;
         SaveGame.grid[0] = 0x300;
         Phone.choose(OPTIONS);
         openResetConfirmation();
         Phone.choose(2);
         Phone.waitFor("options after no", () -> MenuData.currentItems == MenuData.optionItems);
-        assertEquals(1234, SaveGame.bonus);
+        assertEquals(1234, SaveGame.bestScore);
         assertEquals(0x300, SaveGame.grid[0]);
         openResetConfirmation();
         Phone.choose(3);
         Phone.waitFor("options after yes", () -> MenuData.currentItems == MenuData.optionItems);
-        assertEquals(0, SaveGame.bonus);
+        assertEquals(0, SaveGame.bestScore);
         assertEquals(0, SaveGame.selection);
         assertEquals(0, SaveGame.grid[0]);
         back();
@@ -63,7 +63,7 @@ public class MenuTest {
     @Test
     public void c_bestScorePageShowsTheBestScore() {
         Phone.startToMainMenu();
-        SaveGame.bonus = 4321;
+        SaveGame.bestScore = 4321;
         Phone.choose(BEST);
         Phone.waitFor("best score page", () -> MenuData.currentItems == MenuData.listText53);
         assertEquals("4321", MenuData.listText53[1]);

@@ -140,7 +140,7 @@ public class PlayCampaignTest {
         Phone.choose(4);
         Pilot.await("main menu", 15000, Phone::onMainMenu);
         short grid0 = SaveGame.grid[0];
-        int best = SaveGame.bonus;
+        int best = SaveGame.bestScore;
         short lives = Game.lifeCounts[1];
         assertTrue(best > 0);
         assertTrue(lives < 5);
@@ -151,7 +151,7 @@ public class PlayCampaignTest {
         assertEquals(3, SaveGame.selection);
         assertFalse(GameLevels.isLocked(3));
         assertTrue(GameLevels.isLocked(4));
-        assertEquals(best, SaveGame.bonus);
+        assertEquals(best, SaveGame.bestScore);
         assertEquals(lives, Game.lifeCounts[1]);
         assertEquals(5, Game.lifeCounts[2]);
     }
@@ -417,8 +417,8 @@ public class PlayCampaignTest {
             await("MIDlet end", 10000, () -> !Phone.midletRunning());
 
             SaveGame.initGrid(50);
-            SaveGame.speed = 0;
-            SaveGame.lives = 0;
+            SaveGame.side1Lives = 0;
+            SaveGame.side2Lives = 0;
             GameLevels.levelState = new byte[50];
             for (int i = 9; i < 50; i += 10) {
                 GameLevels.levelState[i] = 1;

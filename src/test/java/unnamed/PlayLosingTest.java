@@ -18,8 +18,8 @@ public class PlayLosingTest {
     @Test
     public void a_aLostBallCostsALifeAndTheLastEndsTheLevelWithTheLosingText() {
         Phone.startToMainMenu();
-        SaveGame.speed = 2;
-        SaveGame.lives = 1;
+        SaveGame.side1Lives = 2;
+        SaveGame.side2Lives = 1;
         Phone.choose(0);
         Pilot.pressUntil(Phone.SELECT, "map", () -> !GameLevels.firstVisit && GameView.dialogText == null);
         Phone.press(Phone.SELECT);

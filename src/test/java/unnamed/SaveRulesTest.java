@@ -23,9 +23,9 @@ public class SaveRulesTest {
         SaveGame.volume = value + 4;
         GameView.enabled = on;
         TimerUtil.vibrateEnabled = on;
-        SaveGame.speed = value + 5;
-        SaveGame.lives = value + 6;
-        SaveGame.bonus = value + 7;
+        SaveGame.side1Lives = value + 5;
+        SaveGame.side2Lives = value + 6;
+        SaveGame.bestScore = value + 7;
         SaveGame.grid[0] = (short) (value << 8 | 5);
         SaveGame.grid[49] = -256;
     }
@@ -39,9 +39,9 @@ public class SaveRulesTest {
         assertEquals(value + 4, SaveGame.volume);
         assertEquals(on, GameView.enabled);
         assertEquals(on, TimerUtil.vibrateEnabled);
-        assertEquals(value + 5, SaveGame.speed);
-        assertEquals(value + 6, SaveGame.lives);
-        assertEquals(value + 7, SaveGame.bonus);
+        assertEquals(value + 5, SaveGame.side1Lives);
+        assertEquals(value + 6, SaveGame.side2Lives);
+        assertEquals(value + 7, SaveGame.bestScore);
         assertEquals(value << 8 | 5, SaveGame.grid[0]);
         assertEquals(-256, SaveGame.grid[49]);
     }
@@ -63,14 +63,14 @@ public class SaveRulesTest {
         assertEquals(0, SaveGame.level);
         assertEquals(-1, SaveGame.selection);
         assertEquals(0, SaveGame.timer);
-        assertEquals(0, SaveGame.bonus);
+        assertEquals(0, SaveGame.bestScore);
         assertEquals(0, SaveGame.grid[0]);
         assertTrue(SaveGame.musicOn);
         assertEquals(5, SaveGame.volume);
         assertTrue(GameView.enabled);
         assertTrue(TimerUtil.vibrateEnabled);
-        assertEquals(5, SaveGame.speed);
-        assertEquals(5, SaveGame.lives);
+        assertEquals(5, SaveGame.side1Lives);
+        assertEquals(5, SaveGame.side2Lives);
         SaveGame.musicOn = GameView.enabled = TimerUtil.vibrateEnabled = false;
 
         assertTrue(SaveGame.load());

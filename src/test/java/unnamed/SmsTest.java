@@ -183,8 +183,8 @@ public class SmsTest {
     @Test
     public void f_gameOverUploadAnswersUnpaidAndLocksTheCampaign() throws Exception {
         Phone.startToMainMenu();
-        SaveGame.speed = 1; // one ball left on side 1, none on side 2
-        SaveGame.lives = 0;
+        SaveGame.side1Lives = 1; // one ball left on side 1, none on side 2
+        SaveGame.side2Lives = 0;
         SaveGame.timer = 4321;
         enterLevel();
         // miss the ball on purpose
