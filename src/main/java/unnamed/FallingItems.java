@@ -223,7 +223,7 @@ public final class FallingItems {
 				// paddle hit
 				if (type[i] >= 20) {
 					Game.hintIndex = type[i] - 20;
-					Game.cheatTimer = now + 1500;
+					Game.hintEndTime = now + 1500;
 					expireTimes[Game.hintIndex] = now
 							+ durations[Game.hintIndex];
 					activatePowerUp(type[i] - 20);
@@ -243,7 +243,7 @@ public final class FallingItems {
 							if (RoundController.score % 5 == 0) {
 								Game.paddleLives++;
 								Game.hintIndex = 7;
-								Game.cheatTimer = TimerUtil.getElapsed() + 2000;
+								Game.hintEndTime = TimerUtil.getElapsed() + 2000;
 							}
 						}
 						SoundManager.requestPlay(0, 1);

@@ -52,7 +52,7 @@ public final class Game {
     public static int pendingScore;
     public static int score;
     public static boolean bonusRound;
-    public static boolean redrawFlag;
+    public static boolean paddleHit;
     public static boolean paused;
     public static String[] texts;
     public static boolean skipRequested;
@@ -72,7 +72,7 @@ public final class Game {
     public static boolean firstRun = true;
     public static int[] wobbleOffsets;
     public static long startTime;
-    public static int frameCount;
+    public static int loadingBall;
     public static Image infoBackground;
     public static int chosenIndex;
     public static int loadedBlockSet;
@@ -134,7 +134,7 @@ public final class Game {
      * Lives of the level in play, moved out of lifeCounts for its duration.
      */
     public static short paddleLives;
-    public static long cheatTimer;
+    public static long hintEndTime;
     public static int hintIndex;
     public static boolean crosshairShown;
     public static int gunAnimBits;
@@ -1530,7 +1530,7 @@ public final class Game {
         // time or a hint ends and sets 0.
         nextFireTime = TimerUtil.getElapsed() + 150000L;
         phase = 0;
-        PuzzleBoard.ballsFree = false;
+        PuzzleBoard.noLiveBlocks = false;
         hintIndex = -1;
         displayedScore = pendingScore;
         if (FallingItems.images == null) {
@@ -1552,7 +1552,7 @@ public final class Game {
         ResourceArchive.debugMode = wasDebug;
         if (RoundController.active) {
             hintIndex = 0;
-            cheatTimer = TimerUtil.getElapsed() + 2000L;
+            hintEndTime = TimerUtil.getElapsed() + 2000L;
         }
 
         skipRequested = false;
@@ -1655,7 +1655,7 @@ public final class Game {
 
                     ButtonIcons.statusFlags = 3;
                     ButtonIcons.drawButtons();
-                    DirtyRects.addRect(0, 149 - GameView.titleHeight, 128, GameView.titleHeight);
+                    DirtyRects.addRect(0, 149 - GameView.faceHeight, 128, GameView.faceHeight);
                     if ((GameView.keyState & 1) > 0 || (GameView.keyState & 4) > 0) {
                         GameView.startText(4, null);
                     }
@@ -2050,9 +2050,9 @@ public final class Game {
         }
 
         // One-frame 2 px drop.
-        if (redrawFlag) {
+        if (paddleHit) {
             paddleY += 2;
-            redrawFlag = false;
+            paddleHit = false;
         }
 
         // The line shows one frame in 16.
@@ -2318,9 +2318,9 @@ public final class Game {
         updatePopups();
         GenieGame.draw();
         String message = null;
-        // Text priority: the countdown overrides the hint line, which overrides the ballsFree
+        // Text priority: the countdown overrides the hint line, which overrides the noLiveBlocks
         // label.
-        if (PuzzleBoard.ballsFree && ballsInPlay > 0) {
+        if (PuzzleBoard.noLiveBlocks && ballsInPlay > 0) {
             message = labels[1];
         }
 
@@ -2343,7 +2343,7 @@ public final class Game {
         }
 
         if (message != null) {
-            if (cheatTimer < TimerUtil.getElapsed()) {
+            if (hintEndTime < TimerUtil.getElapsed()) {
                 hintIndex = -1;
             }
 
@@ -2358,7 +2358,7 @@ public final class Game {
 
         if (hintShown) {
             if (GameView.updateText() == 1) {
-                DirtyRects.addRect(0, 149 - GameView.titleHeight, 128, GameView.titleHeight);
+                DirtyRects.addRect(0, 149 - GameView.faceHeight, 128, GameView.faceHeight);
             } else {
                 hintShown = false;
                 // Once the hint text has ended, launching is allowed at once.

@@ -53,7 +53,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int bitPos;
 
     // height of the speaker face images
-    public static int titleHeight = 0;
+    public static int faceHeight = 0;
     // should the speaker sounds be played?
     public static boolean soundEnabled = true;
     // are dialogues enabled?
@@ -254,7 +254,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // ball 0 takes its y from entry 12 and ball 5 from entry 1.
             l_y = l_baseY + Game.wobbleOffsets[(l_i + Game.wobbleOffsets.length * 3 / 4) % l_llen];
             // draws the highlighted ball or a normal one
-            if (Game.frameCount == l_i) {
+            if (Game.loadingBall == l_i) {
                 Game.screenGraphics.drawImage(Game.redBallImage, l_x - (Game.redBallImage.getWidth() / 2), l_y - (Game.redBallImage.getHeight() / 2), 0);
             } else {
                 graphics.drawImage(Game.ballImage, l_x - (Game.ballImage.getWidth() / 2), l_y - (Game.ballImage.getHeight() / 2), 0);
@@ -262,7 +262,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         if (l_now > Game.startTime + l_maxTime) {
             // Wraps to 0 after the last ball, e.g. 15 -> 0 with 16 entries.
-            Game.frameCount = (Game.frameCount + 1) % l_llen;
+            Game.loadingBall = (Game.loadingBall + 1) % l_llen;
             Game.startTime = l_now;
         }
         if (!titlePending) {
@@ -786,7 +786,7 @@ public final class GameView extends GameCanvas implements Runnable {
             happyImages[0] = loadImage("boy.png", "");
             happyImages[1] = loadImage("girl.png", "");
             happyImages[2] = loadImage("genie_face.png", "");
-            titleHeight = happyImages[0].getHeight();
+            faceHeight = happyImages[0].getHeight();
         }
         if (upArrow == null) {
             upArrow = loadImage("uparrow.png", "");

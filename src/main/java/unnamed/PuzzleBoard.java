@@ -84,7 +84,7 @@ public static int chargeStep; // Больше 0, когда заряд поло�
 public static int effectTimers[] = new int[30]; // Время жизни кадра эффекта исчезновения предмета
 public static int effectCols[] = new int[30]; // Колонки эффекта исчезновения предмета
 public static int effectRows[] = new int[30]; // Ряды
-public static boolean ballsFree; // Живых тайлов не осталось
+public static boolean noLiveBlocks; // Живых тайлов не осталось
 
 public static int bonusIndex; // Для левлов-бонусов
 public static int currentLevel; // Номер текущего уровня
@@ -475,7 +475,7 @@ public static final void queueEffect(int index) {
  * Главный метод, в котором проворачивается значительная часть игры (отпрыгивание от ракетки/стен/блочков)
  */
 public static final void updateGame(boolean bl, boolean br, boolean charge, boolean release) {
-	ballsFree = !hasLiveBlocks();
+	noLiveBlocks = !hasLiveBlocks();
 	
 	long now = TimerUtil.getElapsed();
 	
@@ -731,7 +731,7 @@ public static final void updateGame(boolean bl, boolean br, boolean charge, bool
 						
 						// With no live tiles left the ball is taken off at the paddle and counted
 						// back as a life.
-						if (ballsFree) { // Тайлов не осталось — шарик убирается
+						if (noLiveBlocks) { // Тайлов не осталось — шарик убирается
 							ballState[bPos1] = 0;
 							Game.paddleLives++;
 						} else if (FallingItems.active[2]) { // Шарик прилипает
@@ -750,7 +750,7 @@ public static final void updateGame(boolean bl, boolean br, boolean charge, bool
 							FallingItems.active[0] = false;
 						}
 						
-						Game.redrawFlag = true;
+						Game.paddleHit = true;
 						SoundManager.requestPlay(0, 1);
 						TimerUtil.vibrate(30);
 						ultimateCharge = 0;
@@ -772,7 +772,7 @@ public static final void updateGame(boolean bl, boolean br, boolean charge, bool
 			int cell;
 			
 			if ((cell = bounceOffCells(bPos1)) >= 0 && cells[0][cell] > 0) {
-				ballsFree = !hasLiveBlocks();
+				noLiveBlocks = !hasLiveBlocks();
 				hitCell(bPos1, cell);
 			}
 			
