@@ -98,7 +98,7 @@ public final class Game {
     /**
      * Non-fixed tiles left on the board, from the last drawFrame.
      */
-    public static int dirtyCount;
+    public static int tilesLeft;
     public static long lastBlockTimer;
 
     public static int[][] trailX;
@@ -1565,7 +1565,7 @@ public final class Game {
             }
 
             // only one block left: after a while knock it out automatically
-            if (!firstFrame && dirtyCount == 1 && !GenieGame.active && !PuzzleBoard.bonusLevel) {
+            if (!firstFrame && tilesLeft == 1 && !GenieGame.active && !PuzzleBoard.bonusLevel) {
                 // On the first frame with one tile left, a 15 s timer is armed. On level 0 outside
                 // bonus rounds a dialog also appears, followed by a 3 s resume countdown.
                 if (lastBlockTimer == 0L) {
@@ -1991,7 +1991,7 @@ public final class Game {
 
     /**
      * Draws one in-level frame through DirtyRects. Along the way it recounts ballsInPlay and
-     * dirtyCount and advances the trails and effect slots. Board coordinates map to the screen as
+     * tilesLeft and advances the trails and effect slots. Board coordinates map to the screen as
      * (6 + x, 17 + y).
      */
     public static final void drawFrame() {
@@ -2108,7 +2108,7 @@ public final class Game {
         gunAnimBits = 0;
         screenGraphics.setColor(0, 0, 170);
         Graphics boardGraphics = boardImage.getGraphics();
-        dirtyCount = 0;
+        tilesLeft = 0;
         if (!RoundController.active) {
             // redraw changed block columns into the board image
             for (int column = 0; column < 11; ++column) {
@@ -2156,9 +2156,9 @@ public final class Game {
                     PuzzleBoard.columnDirty[column] = false;
                 }
 
-                // dirtyCount is the number of non-fixed tiles on the board. Counts are recomputed
+                // tilesLeft is the number of non-fixed tiles on the board. Counts are recomputed
                 // only for dirty columns, but all eleven are summed every frame.
-                dirtyCount += PuzzleBoard.columnCounts[column];
+                tilesLeft += PuzzleBoard.columnCounts[column];
             }
 
             screenGraphics.setClip(0, 0, 128, 149);

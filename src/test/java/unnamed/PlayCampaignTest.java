@@ -45,7 +45,7 @@ public class PlayCampaignTest {
         // the "# buys balls" note, then the board is built
         Pilot.await("note", 5000, () -> SmsSender.state == 5);
         Phone.press(Phone.SELECT);
-        Pilot.await("board", 15000, () -> Game.inGame && Game.dirtyCount == 9);
+        Pilot.await("board", 15000, () -> Game.inGame && Game.tilesLeft == 9);
         assertEquals(1, Game.activeSide);
         assertEquals(1, PuzzleBoard.cells[0][2 * 11 + 5] & 31);
         // launch with select: the ball costs a life

@@ -110,7 +110,7 @@ public class PlayLosingTest {
         Phone.press(Phone.SELECT);
         Pilot.await("note", 5000, () -> SmsSender.state == 5);
         Phone.press(Phone.SELECT);
-        Pilot.await("board", 15000, () -> Game.inGame && Game.dirtyCount == 9);
+        Pilot.await("board", 15000, () -> Game.inGame && Game.tilesLeft == 9);
         assertEquals(side, Game.activeSide);
     }
 }
